@@ -1,0 +1,50 @@
+package br.com.allavio.oscontrol.frag;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
+/**
+ * Both tab fragments are created once and kept. The getters therefore return the very instances
+ * the pager shows.
+ */
+public class PagerAdapter extends FragmentStatePagerAdapter {
+    private int mNumOfTabs;
+    private TabHomeActionsFrag homeActions;
+    private TabHomeMessagesFrag homeMessages;
+
+    public PagerAdapter(FragmentManager fm, int NumOfTabs) {
+        super(fm);
+        this.mNumOfTabs = NumOfTabs;
+        homeActions = new TabHomeActionsFrag();
+        homeMessages = new TabHomeMessagesFrag();
+    }
+
+    public TabHomeActionsFrag getHomeActions() {
+        return homeActions;
+    }
+
+    public TabHomeMessagesFrag getHomeMessages() {
+        return homeMessages;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+
+        // Position 0 is messages and 1 is actions. Only these two return a fragment, so NumOfTabs
+        // should not exceed 2.
+        switch (position) {
+            case 0:
+                return homeMessages;
+            case 1:
+                return homeActions;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return mNumOfTabs;
+    }
+}
