@@ -476,7 +476,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 
 	private ListAdapter cretaePavimentacaoAdapter() {
 
-		AllaVioListAdapter<PavimentacaoOrdemServico, ViewHolderGeneric> listAdapter = new AllaVioListAdapter<PavimentacaoOrdemServico, ViewHolderGeneric>(
+		AllaVioListAdapter<PavimentacaoOrdemServico> listAdapter = new AllaVioListAdapter<PavimentacaoOrdemServico>(
 				this, ordemServico.getPavimentacoes(), R.layout.view_column_os_pavimentacao, ViewHolderGeneric.class);
 
 		listAdapter.setViewHolderControl(new ViewHolderControl<PavimentacaoOrdemServico>() {
@@ -518,7 +518,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 
 	private ListAdapter cretaeServicoAdapter() {
 
-		AllaVioListAdapter<OrdemServicoProduto, ViewHolderGeneric> listAdapter = new AllaVioListAdapter<OrdemServicoProduto, ViewHolderGeneric>(
+		AllaVioListAdapter<OrdemServicoProduto> listAdapter = new AllaVioListAdapter<OrdemServicoProduto>(
 				this, ordemServico.getProdutosByTipo(ProdutoTipoDestino.MANUTENCAO_HIDRAULICA), R.layout.view_column_os_servico_e_material,
 				ViewHolderGeneric.class);
 
@@ -551,7 +551,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 
 	private ListAdapter cretaeMaterialAdapter() {
 
-		AllaVioListAdapter<OrdemServicoProduto, ViewHolderGeneric> listAdapter = new AllaVioListAdapter<OrdemServicoProduto, ViewHolderGeneric>(
+		AllaVioListAdapter<OrdemServicoProduto> listAdapter = new AllaVioListAdapter<OrdemServicoProduto>(
 				this, ordemServico.getMateriais(), R.layout.view_column_os_servico_e_material, ViewHolderGeneric.class);
 
 		listAdapter.setViewHolderControl(new ViewHolderControl<OrdemServicoProduto>() {
@@ -583,7 +583,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 
 	private ListAdapter cretaeOcorrenciaAdapter() {
 
-		AllaVioListAdapter<OcorrenciaOrdemServico, ViewHolderGeneric> listAdapter = new AllaVioListAdapter<OcorrenciaOrdemServico, ViewHolderGeneric>(
+		AllaVioListAdapter<OcorrenciaOrdemServico> listAdapter = new AllaVioListAdapter<OcorrenciaOrdemServico>(
 				this, ordemServico.getOcorrencias(), R.layout.view_column_os_ocorrencia, ViewHolderGeneric.class);
 
 		listAdapter.setViewHolderControl(new ViewHolderControl<OcorrenciaOrdemServico>() {

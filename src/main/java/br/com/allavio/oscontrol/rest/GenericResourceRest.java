@@ -51,8 +51,9 @@ public class GenericResourceRest {
 		return this;
 	}
 
-	public GenericResourceRest setWsEntityConverter(WsEntityConverter<List> converter) {
-		this.converter = converter;
+	@SuppressWarnings("unchecked")
+	public GenericResourceRest setWsEntityConverter(WsEntityConverter<? extends List> converter) {
+		this.converter = (WsEntityConverter<List>) converter;
 		return this;
 	}
 	

@@ -1,0 +1,8 @@
+/* Stand-in for the maker's droidutil library, written from the app's calls. */
+package br.com.allavio.api.droidutil.dialog;
+
+public interface RespostaListener {
+	void onOk();
+
+	void onCancel();
+}

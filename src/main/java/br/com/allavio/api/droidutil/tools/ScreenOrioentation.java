@@ -1,0 +1,6 @@
+/* Stand-in for the maker's droidutil library, written from the app's calls. */
+package br.com.allavio.api.droidutil.tools;
+
+public enum ScreenOrioentation {
+	PORTRAIT, LANDSCAPE
+}
