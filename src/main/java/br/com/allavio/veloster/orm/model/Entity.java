@@ -1,0 +1,9 @@
+package br.com.allavio.veloster.orm.model;
+
+/** A persisted object with a local id. */
+public interface Entity {
+
+    Long getId();
+
+    void setId(Long id);
+}

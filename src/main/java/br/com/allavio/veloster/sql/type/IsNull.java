@@ -1,0 +1,5 @@
+package br.com.allavio.veloster.sql.type;
+
+/** property is null */
+public class IsNull extends SqlType {
+}
