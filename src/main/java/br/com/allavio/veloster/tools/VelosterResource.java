@@ -1,7 +1,24 @@
 package br.com.allavio.veloster.tools;
 
-/** Settings of the ORM, read from veloster.properties. */
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/** Settings of the ORM, read from the class-path resource veloster.properties. */
 public class VelosterResource {
 
-    public static String getProperty(String key) { throw new UnsupportedOperationException(); }
+    private static Properties properties;
+
+    public static synchronized String getProperty(String key) {
+        if (properties == null) {
+            Properties p = new Properties();
+            try (InputStream in = VelosterResource.class.getResourceAsStream("/veloster.properties")) {
+                if (in != null) p.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read veloster.properties", e);
+            }
+            properties = p;
+        }
+        return properties.getProperty(key);
+    }
 }

@@ -1,5 +1,13 @@
 package br.com.allavio.veloster.sql.type;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 /** property is null */
 public class IsNull extends SqlType {
+
+    @Override
+    protected String toSql(String column, Field field, List<Object> args) {
+        return column + " is null";
+    }
 }
