@@ -1,0 +1,51 @@
+package br.com.allavio.oscontrol.model;
+
+import br.com.allavio.api.json.annotations.JsonColumn;
+import br.com.allavio.api.json.annotations.JsonEntity;
+import br.com.allavio.veloster.orm.annotations.Column;
+import br.com.allavio.veloster.orm.annotations.Table;
+import br.com.allavio.veloster.orm.validator.Length;
+import br.com.allavio.veloster.orm.validator.NotNull;
+
+/**
+ * Contract that products, works and service orders belong to, synced from the server.
+ */
+@Table
+@JsonEntity
+public class Contrato extends EntityImpl<Contrato> {
+
+    @Column(nullable = true)
+    @JsonColumn
+    private Boolean enabled = true;
+
+    @Column(length = 100)
+    @Length(max = 100)
+    @JsonColumn
+    @NotNull
+    private String descricao;
+
+    public Contrato() {
+    }
+
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public String getDescricao() {
+        return descricao;
+    }
+
+    public void setDescricao(String descricao) {
+        this.descricao = descricao;
+    }
+
+    @Override
+    public String toString() {
+        return descricao;
+    }
+
+}
