@@ -295,6 +295,7 @@ public class Obra extends EntityImpl<Obra> {
      * Does not call lazy(), unlike the other join getters, so it returns the field as loaded.
      */
     public Equipe getEquipe() {
+        lazy("equipe");
         return equipe;
     }
 
