@@ -57,7 +57,7 @@ public class TokenRest {
 
 	public TokenRest(Context context) {
 		this.context = context;
-		this.restDataManager = new RestDataManager<Token>();
+		this.restDataManager = new RestDataManager();
 		init();
 	}
 
