@@ -23,10 +23,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -114,19 +116,28 @@ public final class EntityMapping {
 
     /** Creates the table, and those of the classes it joins, when missing. */
     public void ensureTable() {
-        VelosterConfig conf = VelosterConfig.getConf();
-        if (!conf.isTableKnown(entityClass)) createTable();
+        if (!VelosterConfig.getConf().isTableKnown(entityClass)) createTable();
     }
 
     /** create table if not exists, for this class and the classes it joins. */
     public void createTable() {
-        VelosterConfig.getConf().setTableKnown(entityClass);
+        create(new HashSet<Class<?>>());
+    }
+
+    private void create(Set<Class<?>> done) {
+        if (!done.add(entityClass)) return;
+        // a table created inside a transaction is gone again if it rolls back
+        if (!db().inTransaction()) VelosterConfig.getConf().setTableKnown(entityClass);
         db().execSQL(createSql());
+        List<Class<?>> joined = new ArrayList<Class<?>>();
         for (Field f : columns.values()) {
-            if (isEntity(f.getType())) of(f.getType()).ensureTable();
+            if (isEntity(f.getType())) joined.add(f.getType());
         }
         for (Field f : hasMany) {
-            of(listElement(f)).ensureTable();
+            joined.add(listElement(f));
+        }
+        for (Class<?> c : joined) {
+            if (!VelosterConfig.getConf().isTableKnown(c)) of(c).create(done);
         }
     }
 
