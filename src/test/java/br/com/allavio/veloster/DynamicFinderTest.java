@@ -10,6 +10,8 @@ import br.com.allavio.oscontrol.model.Equipe;
 import br.com.allavio.oscontrol.model.Manutencao;
 import br.com.allavio.oscontrol.model.Notification;
 import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.ObraDiario;
+import br.com.allavio.oscontrol.model.ObraDiarioDia;
 import br.com.allavio.oscontrol.model.User;
 import br.com.allavio.oscontrol.model.Zona;
 import br.com.allavio.oscontrol.model.enums.ObraTipo;
@@ -19,6 +21,7 @@ import br.com.allavio.oscontrol.repositories.ControleHorasRepository;
 import br.com.allavio.oscontrol.repositories.ControleManutencaoAlertaRepository;
 import br.com.allavio.oscontrol.repositories.EquipeRepository;
 import br.com.allavio.oscontrol.repositories.NotificationRepository;
+import br.com.allavio.oscontrol.repositories.ObraDiarioDiaRepository;
 import br.com.allavio.oscontrol.repositories.ObraRepository;
 import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.veloster.tools.VelosterConfig;
@@ -145,6 +148,27 @@ public class DynamicFinderTest {
         assertEquals(centro, found.get(0));
         assertEquals("Vila Nova", repo.findById(centro.getId() + 1).getDescricao());
         assertNull(repo.findById(99L));
+    }
+
+    @Test
+    public void betweenOnDatesWithTheOtherMismatchedEntity() {
+        ObraDiario diario = new ObraDiario();
+        diario.setLastUpdate(new Date());
+        save(diario);
+        User user = save(new User());
+        for (long t : new long[]{1000000000000L, 1000090000000L}) {
+            ObraDiarioDia dia = new ObraDiarioDia();
+            dia.setData(new Date(t));
+            dia.setObraDiario(diario);
+            dia.setUser(user);
+            save(dia);
+        }
+        // ObraDiarioDiaListActivity passes Obra.class
+        ObraDiarioDiaRepository repo = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, Obra.class);
+        ObraDiarioDia dia = repo.findByDataBetween(new Date(1000080000000L), new Date(1000100000000L));
+        assertEquals(new Date(1000090000000L), dia.getData());
+        assertNull(repo.findByDataBetween(new Date(1000000001000L), new Date(1000080000000L)));
+        assertEquals(2, repo.findAllByObraDiarioOrderByDataDesc(diario).size());
     }
 
     private static Contrato newContrato() {
