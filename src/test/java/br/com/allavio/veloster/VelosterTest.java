@@ -129,6 +129,19 @@ public class VelosterTest {
     }
 
     @Test
+    public void tableCreateThenNativeDeleteByServerId() {
+        Veloster<Equipe> veloster = VelosterRepository.getVeloster(Equipe.class);
+        assertFalse(veloster.tableExists());
+        veloster.tableCreate();
+        assertTrue(veloster.tableExists());
+        Equipe equipe = new Equipe("E");
+        equipe.setServerId(7L);
+        veloster.persist(equipe);
+        veloster.executeNativeQuery("delete from Equipe where serverId = ?", 7L);
+        assertEquals(0, veloster.count());
+    }
+
+    @Test
     public void nestedRunTransRollsBackAsOne() {
         final Veloster<Equipe> veloster = VelosterRepository.getVeloster(Equipe.class);
         try {
