@@ -291,9 +291,6 @@ public class Obra extends EntityImpl<Obra> {
         this.numOs = numOs;
     }
 
-    /**
-     * Does not call lazy(), unlike the other join getters, so it returns the field as loaded.
-     */
     public Equipe getEquipe() {
         lazy("equipe");
         return equipe;
