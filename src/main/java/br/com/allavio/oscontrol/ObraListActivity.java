@@ -739,16 +739,18 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
         Dialog.showOptions(ObraListActivity.this, opcoes.toArray(new String[opcoes.size()]), (dialogInterface, position) -> {
 
             // When the labels and the enum constants differ in count, position 0 clears every
-            // filter. Otherwise the position selects the constant whose ordinal equals it.
+            // filter. Otherwise the position selects the constant whose ordinal equals it, less
+            // one where a "Nenhum" label stands before the constants.
             if (opcoes.size() != values.size()) {
                 if (position == 0) {
                     filterApply(null, null);
                     return;
                 }
             }
+            int shift = opcoes.size() > values.size() ? 1 : 0;
 
             for (Enum item : values) {
-                if (item.ordinal() == position) {
+                if (item.ordinal() == position - shift) {
                     filterApply(null, item);
                     return;
                 }

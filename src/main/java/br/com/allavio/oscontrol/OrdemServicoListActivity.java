@@ -1133,7 +1133,7 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
 
                                 // The deletion is recorded by serverId so it stays known after the
                                 // local row is gone.
-                                itemRemovidoRepository.persist(new ItemRemovido("OrdemServico", adapter.getSelectedItem().getServerId()));
+                                itemRemovidoRepository.persist(new ItemRemovido("ordem-servico", adapter.getSelectedItem().getServerId()));
 
                                 // This comes last because the two lines above still read the
                                 // selected item from the adapter.
