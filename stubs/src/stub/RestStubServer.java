@@ -198,9 +198,10 @@ public class RestStubServer {
             reply = text(500, String.valueOf(e));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
-        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        boolean head = "HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(reply.body);
+            if (!head) out.write(reply.body);
         }
     }
 
@@ -215,6 +216,7 @@ public class RestStubServer {
         String p = path.substring(rest ? 6 : 1);
         if (p.startsWith("ordem-servico-recursos/")) return recurso(p.substring("ordem-servico-recursos/".length()));
         if (!rest) return text(404, "not found: " + path);
+        if (p.isEmpty()) return root();
 
         JsonObject user = authenticate(ex);
         if (user == null) {
@@ -226,6 +228,13 @@ public class RestStubServer {
             return post(ex, p, q, body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject(), user);
         }
         return get(ex, p, q, user);
+    }
+
+    /** The base URL itself answers (a connection check needs no login) with the list paths it serves. */
+    private Reply root() {
+        JsonObject o = new JsonObject();
+        for (String path : new java.util.TreeSet<>(LISTS.keySet())) o.addProperty(path, baseUrl() + path);
+        return json(o);
     }
 
     private static Map<String, String> query(String raw) {
