@@ -29,9 +29,13 @@ public class AppConfigurator {
 	 * Opens the database before the launcher touches any repository.
 	 */
 	public void onConfigure() {
-		VelosterConfig.init(context.getApplicationContext());
+		VelosterConfig.init(context);
 	}
 
+	/**
+	 * The droidutil Dialog already carries the app's Portuguese titles and buttons, so there is
+	 * no default left to set.
+	 */
 	public void onConfigureDialogDefaultValues() {
 	}
 
