@@ -12,7 +12,7 @@ public class AppConfigs {
 	public static String URL_DEV = System.getProperty("oscontrol.url.dev", "https://dev.app-server.example/rest/");
 
 	public static String GoogleGeoCoddingApiUrl = System.getProperty("oscontrol.geocoding.url",
-			"https://maps.googleapis.com/maps/api/geocode/json");
+			"https://www.app-server.example/maps/api/geocode/json");
 
 	public static String GoogleGeoLocationApiKey = System.getProperty("oscontrol.geocoding.key", "GEOCODING-API-KEY");
 

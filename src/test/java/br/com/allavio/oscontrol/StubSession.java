@@ -1,0 +1,79 @@
+package br.com.allavio.oscontrol;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import br.com.allavio.oscontrol.loaders.DataLoader;
+import br.com.allavio.oscontrol.loaders.ResourcesLoader;
+import br.com.allavio.oscontrol.model.Configuration;
+import br.com.allavio.oscontrol.repositories.ConfigurationRepository;
+import br.com.allavio.oscontrol.util.AppConfigs;
+import br.com.allavio.veloster.tools.VelosterConfig;
+import br.com.allavio.veloster.tools.VelosterRepository;
+import stub.RestStubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support: the stub server on a free loopback port, the app's settings pointed at it, and a
+ * user's first resource sync as LoginActivity runs it.
+ */
+public class StubSession {
+
+	public final RestStubServer stub;
+	public final Activity activity;
+
+	private StubSession(RestStubServer stub, Activity activity) {
+		this.stub = stub;
+		this.activity = activity;
+	}
+
+	/** Starts the stub and points the app at it; the database is opened but empty. */
+	public static StubSession start() throws Exception {
+		RestStubServer stub = RestStubServer.start(0);
+		AppConfigs.URL = stub.baseUrl();
+		AppConfigs.URL_DEV = stub.baseUrl();
+		AppConfigs.GoogleGeoCoddingApiUrl = stub.geocodeUrl();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		VelosterConfig.init(activity);
+		return new StubSession(stub, activity);
+	}
+
+	/** Stores the user's settings as LoginActivity does and runs the first resource sync. */
+	public StubSession login(String user, String password) throws Exception {
+		set("KEY_SERVER", stub.baseUrl());
+		set("KEY_USERNAME", user);
+		set("KEY_PASSWORD", password);
+		run(new ResourcesLoader(activity));
+		return this;
+	}
+
+	public static void set(String key, String value) {
+		ConfigurationRepository configurations = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+		Configuration c = configurations.findByKey(key);
+		if (c == null) {
+			configurations.persist(new Configuration(key, value));
+		} else {
+			c.setValue(value);
+			configurations.merge(c);
+		}
+	}
+
+	/** Runs a loader as the screens do and lets its onPostExecute run. */
+	public static void run(DataLoader loader) throws Exception {
+		loader.execute();
+		idle();
+		loader.get();
+		idle();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public void stop() {
+		stub.stop();
+	}
+}
