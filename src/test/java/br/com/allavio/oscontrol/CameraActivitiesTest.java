@@ -17,7 +17,16 @@ import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import br.com.allavio.oscontrol.loaders.ObraLoader;
+import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.enums.ObraTipo;
+import br.com.allavio.oscontrol.repositories.ObraRepository;
+import br.com.allavio.veloster.tools.VelosterRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +45,7 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -155,5 +165,28 @@ public class CameraActivitiesTest {
 
 		assertNotNull(((ImageView) form.findViewById(R.id.imgViewPhoto)).getDrawable());
 		assertEquals(1, OrdemServicoActivity.getImageDir(form).list().length);
+	}
+
+	@Test
+	public void cameraCaptureSavedReachesTheWorkPhotoScreen() throws Exception {
+		StubSession.run(new ObraLoader(session.activity, ObraTipo.NORMAL).setShowSuccess(false));
+		Obra obra = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class).findByServerId(1L);
+		ObraDiarioDiaFotoActivity photos = Robolectric.buildActivity(ObraDiarioDiaFotoActivity.class, new Intent()
+				.putExtra("OBRA_KEY", obra.getId()).putExtra("OBRA_DIARIO_KEY", obra.getObraDiario().getId())
+				.putExtra("ObraFotoTipo", "ABERTURA")).setup().get();
+		photos.onPhotoTake(null);
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(photos).getNextStartedActivity()).setup().get();
+
+		// the system creates the preview's surface
+		SurfaceView preview = camera.findViewById(R.id.surfaceview);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+
+		camera.findViewById(R.id.btnPhotoTake).performClick();
+		camera.findViewById(R.id.btnPhotoSave).performClick();
+		LinearLayout thumbnails = photos.findViewById(R.id.layoutPhotos);
+		assertEquals(1, thumbnails.getChildCount());
+		assertNotNull(((ImageView) ((LinearLayout) thumbnails.getChildAt(0)).getChildAt(0)).getDrawable());
 	}
 }
