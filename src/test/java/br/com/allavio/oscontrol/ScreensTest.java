@@ -1,0 +1,170 @@
+package br.com.allavio.oscontrol;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import br.com.allavio.api.droidutil.ioc.InjectView;
+import br.com.allavio.oscontrol.model.Bairro;
+import br.com.allavio.oscontrol.model.Configuration;
+import br.com.allavio.oscontrol.model.Contrato;
+import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.ObraDiario;
+import br.com.allavio.oscontrol.model.ObraDiarioDia;
+import br.com.allavio.oscontrol.model.Rua;
+import br.com.allavio.oscontrol.model.User;
+import br.com.allavio.oscontrol.model.Zona;
+import br.com.allavio.oscontrol.model.enums.ObraDiarioDiaStatus;
+import br.com.allavio.oscontrol.model.enums.ObraDiarioStatus;
+import br.com.allavio.oscontrol.model.enums.ObraStatusProcessamento;
+import br.com.allavio.oscontrol.model.enums.ObraTipo;
+import br.com.allavio.veloster.tools.VelosterConfig;
+import br.com.allavio.veloster.tools.VelosterRepository;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Every screen in the build opens from the extras its callers send, with its views injected. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private Obra obra;
+
+    @SuppressWarnings("unchecked")
+    private static <T> T save(T entity) {
+        VelosterRepository.getVeloster((Class<T>) entity.getClass()).persist(entity);
+        return entity;
+    }
+
+    @BeforeClass
+    public static void realSpinners() {
+        // Robolectric otherwise calls onItemSelected from setSelection, even with position -1.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @Before
+    public void seed() {
+        VelosterConfig.init(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        save(new Configuration("KEY_USERNAME", "joao"));
+        User user = new User();
+        user.setName("João");
+        user.setUsername("joao");
+        user.setMotorista(false);
+        save(user);
+
+        Contrato contrato = new Contrato();
+        contrato.setDescricao("Contrato 1");
+        Rua rua = new Rua();
+        rua.setDescricao("Rua das Flores");
+        Zona zona = new Zona();
+        zona.setDescricao("Norte");
+        Bairro bairro = new Bairro("Centro");
+        bairro.setZona(save(zona));
+        ObraDiario diario = new ObraDiario();
+        diario.setLastUpdate(new Date());
+        diario.setStatus(ObraDiarioStatus.OBRA_INICIADA);
+        obra = new Obra();
+        obra.setDescricao("Obra da praça");
+        obra.setContrato(save(contrato));
+        obra.setRua(save(rua));
+        obra.setBairro(save(bairro));
+        obra.setObraDiario(save(diario));
+        obra.setLastUpdate(new Date());
+        obra.setObraTipo(ObraTipo.NORMAL);
+        obra.setStatusProcessamento(ObraStatusProcessamento.NENHUM);
+        save(obra);
+        ObraDiarioDia dia = new ObraDiarioDia();
+        dia.setData(new Date());
+        dia.setObraDiario(diario);
+        dia.setUser(user);
+        dia.setStatus(ObraDiarioDiaStatus.NORMAL);
+        save(dia);
+    }
+
+    private static Bundle extras(Object... keysAndValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Long) bundle.putLong((String) keysAndValues[i], (Long) value);
+            else bundle.putString((String) keysAndValues[i], (String) value);
+        }
+        return bundle;
+    }
+
+    private <A extends Activity> A open(Class<A> screen, Bundle extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        if (extras != null) intent.putExtras(extras);
+        A activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void everyScreenOpensFromItsCallersExtras() throws Exception {
+        Long obraKey = obra.getId(), diarioKey = obra.getObraDiario().getId();
+        Object[][] screens = {
+                {ObraListActivity.class, extras("ObraTipo", "NORMAL")},
+                {ObraActivity.class, extras("OBRA_KEY", obraKey)},
+                {ObraDiarioDiaListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaProdutoListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey, "PRODUTO_TIPO_DESTINO", "MATERIAL_OBRA")},
+                {ObraDiarioDiaProdutoActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey, "PRODUTO_TIPO_DESTINO", "SERVICO_OBRA")},
+                {ObraDiarioDiaCargaListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaCargaActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaEquipamentoListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaEquipamentoActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaFotoListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey, "ObraFotoTipo", "NORMAL")},
+                {ObraDiarioDiaFotoActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey, "ObraFotoTipo", "NORMAL")},
+                {ObraDiarioDiaObservacaoListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaObservacaoActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaFuncionarioListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioDiaFuncionarioActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioLembreteListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {ObraDiarioLembreteActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
+                {CargaChamadaActivity.class, null},
+                {ServicosValoresPagarListActivity.class, null},
+                {ControleAbastecimentoListActivity.class, null},
+                {ControleAbastecimentoActivity.class, null},
+                {ControleManutencaoActivity.class, null},
+                {CameraActivity.class, null},
+                {Camera2Activity.class, null},
+        };
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) screen[0];
+            Activity activity = open(type, (Bundle) screen[1]);
+            assertFalse(type.getSimpleName() + " finished", activity.isFinishing());
+            for (Class<?> c = type; c != Activity.class; c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    if (!field.isAnnotationPresent(InjectView.class)) continue;
+                    field.setAccessible(true);
+                    assertNotNull(type.getSimpleName() + "." + field.getName(), field.get(activity));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void workListShowsTheStoredWork() {
+        ObraListActivity activity = open(ObraListActivity.class, extras("ObraTipo", "NORMAL"));
+        ListView list = activity.findViewById(R.id.listViewObraList);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+}
