@@ -1,8 +1,6 @@
 package br.com.allavio.oscontrol.adapters;
 
 import android.content.Context;
-import android.widget.ArrayAdapter;
-import android.widget.Filter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +16,7 @@ import br.com.allavio.veloster.tools.VelosterRepository;
  * Suggests the products of one destination whose description or code starts with the typed text,
  * limited to the work's contract when the work has one. The picked product is kept here.
  */
-public class ProdutoFilterAdapter extends ArrayAdapter<Produto> {
+public class ProdutoFilterAdapter extends AbstractFilterAdapter<Produto> {
 
 	private final ProdutoTipoDestino tipoDestino;
 	// Read at filter time: callers change this instance after building the adapter.
@@ -28,7 +26,7 @@ public class ProdutoFilterAdapter extends ArrayAdapter<Produto> {
 
 	public ProdutoFilterAdapter(Context context, int resource, int textViewResourceId,
 			ProdutoTipoDestino tipoDestino, Obra obra) {
-		super(context, resource, textViewResourceId, new ArrayList<Produto>());
+		super(context, resource, textViewResourceId);
 		this.tipoDestino = tipoDestino;
 		this.obra = obra;
 		this.produtoRepository = VelosterRepository.getDynamicFinder(ProdutoRepository.class, Produto.class);
@@ -42,7 +40,8 @@ public class ProdutoFilterAdapter extends ArrayAdapter<Produto> {
 		this.selectedItem = selectedItem;
 	}
 
-	private List<Produto> search(String text) {
+	@Override
+	protected List<Produto> search(String text) {
 		Contrato contrato = obra == null ? null : obra.getContrato();
 		List<Produto> produtos = new ArrayList<Produto>();
 		List<Produto> porCodigo;
@@ -57,28 +56,6 @@ public class ProdutoFilterAdapter extends ArrayAdapter<Produto> {
 			if (!produtos.contains(produto)) produtos.add(produto);
 		}
 		return produtos;
-	}
-
-	@Override
-	public Filter getFilter() {
-		return new Filter() {
-			@Override
-			protected FilterResults performFiltering(CharSequence constraint) {
-				FilterResults results = new FilterResults();
-				List<Produto> produtos = constraint == null ? new ArrayList<Produto>() : search(constraint.toString());
-				results.values = produtos;
-				results.count = produtos.size();
-				return results;
-			}
-
-			@Override
-			@SuppressWarnings("unchecked")
-			protected void publishResults(CharSequence constraint, FilterResults results) {
-				clear();
-				addAll((List<Produto>) results.values);
-				notifyDataSetChanged();
-			}
-		};
 	}
 
 }

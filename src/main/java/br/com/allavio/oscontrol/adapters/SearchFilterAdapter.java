@@ -1,8 +1,6 @@
 package br.com.allavio.oscontrol.adapters;
 
 import android.content.Context;
-import android.widget.ArrayAdapter;
-import android.widget.Filter;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -23,7 +21,7 @@ import br.com.allavio.veloster.tools.VelosterRepository;
  * number that starts with the typed text, or the orders of every street or district whose name
  * contains it.
  */
-public class SearchFilterAdapter extends ArrayAdapter<OrdemServico> {
+public class SearchFilterAdapter extends AbstractFilterAdapter<OrdemServico> {
 
 	private final Spinner searchType;
 	private final OrdemServicoRepository ordemServicoRepository;
@@ -31,14 +29,15 @@ public class SearchFilterAdapter extends ArrayAdapter<OrdemServico> {
 	private final BairroRepository bairroRepository;
 
 	public SearchFilterAdapter(Context context, int resource, int textViewResourceId, Spinner searchType) {
-		super(context, resource, textViewResourceId, new ArrayList<OrdemServico>());
+		super(context, resource, textViewResourceId);
 		this.searchType = searchType;
 		this.ordemServicoRepository = VelosterRepository.getDynamicFinder(OrdemServicoRepository.class, OrdemServico.class);
 		this.ruaRepository = VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
 		this.bairroRepository = VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
 	}
 
-	private List<OrdemServico> search(String text) {
+	@Override
+	protected List<OrdemServico> search(String text) {
 		Object tipo = searchType.getSelectedItem();
 		List<OrdemServico> ordens = new ArrayList<OrdemServico>();
 		if ("Rua".equals(tipo)) {
@@ -59,28 +58,6 @@ public class SearchFilterAdapter extends ArrayAdapter<OrdemServico> {
 		Criteria<OrdemServico> criteria = ordemServicoRepository.createCriteria();
 		criteria.add(property, new Eq<Object>(value));
 		return criteria.list();
-	}
-
-	@Override
-	public Filter getFilter() {
-		return new Filter() {
-			@Override
-			protected FilterResults performFiltering(CharSequence constraint) {
-				FilterResults results = new FilterResults();
-				List<OrdemServico> ordens = constraint == null ? new ArrayList<OrdemServico>() : search(constraint.toString());
-				results.values = ordens;
-				results.count = ordens.size();
-				return results;
-			}
-
-			@Override
-			@SuppressWarnings("unchecked")
-			protected void publishResults(CharSequence constraint, FilterResults results) {
-				clear();
-				addAll((List<OrdemServico>) results.values);
-				notifyDataSetChanged();
-			}
-		};
 	}
 
 }
