@@ -65,7 +65,9 @@ public class AppStart {
 		System.setProperty("oscontrol.url", System.getProperty("oscontrol.url", base + "/rest/"));
 		System.setProperty("oscontrol.url.dev", System.getProperty("oscontrol.url.dev", base + "/rest/"));
 		System.setProperty("oscontrol.geocoding.url", System.getProperty("oscontrol.geocoding.url", base + "/maps/api/geocode/json"));
-		System.out.println("oscontrol.url = " + System.getProperty("oscontrol.url"));
+		for (String key : new String[] {"oscontrol.url", "oscontrol.url.dev", "oscontrol.geocoding.url", "oscontrol.geocoding.key"}) {
+			if (System.getProperty(key) != null) System.out.println(key + " = " + System.getProperty(key));
+		}
 		try {
 			run(user, password);
 		} finally {
