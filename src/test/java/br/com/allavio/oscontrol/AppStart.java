@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -106,8 +107,11 @@ public class AppStart {
 		Intent home = shadowOf(login).getNextStartedActivity();
 		System.out.println("  (" + (System.currentTimeMillis() - t0) / 1000 + " s)");
 		if (home == null) {
-			print(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), null);
 			show("2-login-error", login);
+			if (messageShown()) {
+				System.out.println("\n== Dialog on " + login.getClass().getSimpleName() + " ==");
+				print(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), null);
+			}
 			throw new IllegalStateException("The login did not reach the home screen");
 		}
 
@@ -181,6 +185,7 @@ public class AppStart {
 			String text = t.getText().toString();
 			String kind = t instanceof EditText ? "field" : t instanceof android.widget.Button ? "button" : "text";
 			if (t instanceof EditText && text.isEmpty() && t.getHint() != null) text = "[" + t.getHint() + "]";
+			else if (t.getTransformationMethod() instanceof PasswordTransformationMethod) text = text.replaceAll(".", "•");
 			if (!text.isEmpty()) System.out.println("  " + (label != null ? label : kind) + ": " + text);
 		}
 	}
