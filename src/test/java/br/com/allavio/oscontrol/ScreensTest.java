@@ -4,8 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -14,13 +14,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Date;
 
 import br.com.allavio.api.droidutil.ioc.InjectView;
 import br.com.allavio.oscontrol.model.Bairro;
+import br.com.allavio.oscontrol.model.Cliente;
+import br.com.allavio.oscontrol.model.OrdemServico;
+import br.com.allavio.oscontrol.model.enums.OrdemServicoStatus;
+import br.com.allavio.oscontrol.model.enums.OrdemServicoTipo;
+import br.com.allavio.oscontrol.model.enums.OsTipo;
+import br.com.allavio.oscontrol.model.enums.Prioridade;
+import br.com.allavio.oscontrol.model.enums.YesNotNi;
 import br.com.allavio.oscontrol.model.Configuration;
 import br.com.allavio.oscontrol.model.Contrato;
 import br.com.allavio.oscontrol.model.Obra;
@@ -44,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreensTest {
 
     private Obra obra;
+    private OrdemServico ordem;
 
     @SuppressWarnings("unchecked")
     private static <T> T save(T entity) {
@@ -96,6 +106,22 @@ public class ScreensTest {
         dia.setUser(user);
         dia.setStatus(ObraDiarioDiaStatus.NORMAL);
         save(dia);
+
+        ordem = new OrdemServico();
+        ordem.setCliente(save(new Cliente("Maria")));
+        ordem.setContrato(contrato);
+        ordem.setRua(rua);
+        ordem.setBairro(bairro);
+        ordem.setPrioridade(Prioridade.NORMAL);
+        ordem.setStatus(OrdemServicoStatus.AGUARDANDO);
+        ordem.setDataAbertura(new Date());
+        ordem.setAguaFechada(YesNotNi.NOT);
+        ordem.setUsoMaquina(YesNotNi.NOT);
+        ordem.setUsoCaminhao(YesNotNi.NOT);
+        ordem.setTipoServico(OrdemServicoTipo.RAMAL);
+        ordem.setOsTipo(OsTipo.MANUTENCAO_HIDRAULICA);
+        ordem.setOsCliente("123");
+        save(ordem);
     }
 
     private static Bundle extras(Object... keysAndValues) {
@@ -119,7 +145,16 @@ public class ScreensTest {
     @Test
     public void everyScreenOpensFromItsCallersExtras() throws Exception {
         Long obraKey = obra.getId(), diarioKey = obra.getObraDiario().getId();
+        Long osKey = ordem.getId();
         Object[][] screens = {
+                {LoginActivity.class, null},
+                {MainActivity.class, null},
+                {ConfigurationsActivity.class, null},
+                {OrdemServicoListActivity.class, extras("OsTipo", "MANUTENCAO_HIDRAULICA")},
+                {OrdemServicoViewActivity.class, extras("OS_KEY", osKey, "OsTipo", "MANUTENCAO_HIDRAULICA")},
+                {OrdemServicoActivity.class, extras("OS_KEY", osKey, "OsTipo", "MANUTENCAO_HIDRAULICA")},
+                {OrdemServicoActivity.class, extras("OS_KEY", 0L, "OsTipo", "LIGACAO_AGUA")},
+                {WebViewActivity.class, extras("OS_RECURSO_URI", "http://127.0.0.1/os.pdf", "OS_RECURSO_TIPO", "pdf")},
                 {ObraListActivity.class, extras("ObraTipo", "NORMAL")},
                 {ObraActivity.class, extras("OBRA_KEY", obraKey)},
                 {ObraDiarioDiaListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
@@ -142,6 +177,10 @@ public class ScreensTest {
                 {ServicosValoresPagarListActivity.class, null},
                 {ControleAbastecimentoListActivity.class, null},
                 {ControleAbastecimentoActivity.class, null},
+                {ControleHorasListActivity.class, null},
+                {ControleHorasActivity.class, null},
+                {ControleManutencaoListActivity.class, null},
+                {ControleManutencaoAlertaListActivity.class, null},
                 {ControleManutencaoActivity.class, null},
                 {CameraActivity.class, null},
                 {Camera2Activity.class, null},
@@ -162,9 +201,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void launcherAsksForThePermissionsThenGoesHomeOnceLoggedIn() {
+        LoginActivity login = open(LoginActivity.class, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        assertEquals(555, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.SEND_SMS));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("loggedIn", true).commit();
+        login = open(LoginActivity.class, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void workListShowsTheStoredWork() {
         ObraListActivity activity = open(ObraListActivity.class, extras("ObraTipo", "NORMAL"));
         ListView list = activity.findViewById(R.id.listViewObraList);
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(obra.getId(), ((Obra) list.getAdapter().getItem(0)).getId());
     }
 }
