@@ -2,10 +2,13 @@ package br.com.allavio.oscontrol;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,17 +21,23 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import br.com.allavio.api.droidutil.ioc.InjectView;
+import br.com.allavio.oscontrol.adapters.ProdutoFilterAdapter;
+import br.com.allavio.oscontrol.adapters.SearchFilterAdapter;
 import br.com.allavio.oscontrol.model.Bairro;
 import br.com.allavio.oscontrol.model.Cliente;
 import br.com.allavio.oscontrol.model.OrdemServico;
+import br.com.allavio.oscontrol.model.Produto;
 import br.com.allavio.oscontrol.model.enums.OrdemServicoStatus;
 import br.com.allavio.oscontrol.model.enums.OrdemServicoTipo;
 import br.com.allavio.oscontrol.model.enums.OsTipo;
 import br.com.allavio.oscontrol.model.enums.Prioridade;
+import br.com.allavio.oscontrol.model.enums.ProdutoTipoDestino;
 import br.com.allavio.oscontrol.model.enums.YesNotNi;
 import br.com.allavio.oscontrol.model.Configuration;
 import br.com.allavio.oscontrol.model.Contrato;
@@ -48,7 +57,10 @@ import br.com.allavio.veloster.tools.VelosterRepository;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Every screen in the build opens from the extras its callers send, with its views injected. */
+/**
+ * Every screen opens from the extras its callers send, with its views injected; the launcher's
+ * start; a list from the database; the autocomplete suggestions of the adapters.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -63,7 +75,8 @@ public class ScreensTest {
 
     @BeforeClass
     public static void realSpinners() {
-        // Robolectric otherwise calls onItemSelected from setSelection, even with position -1.
+        // Otherwise Robolectric's setSelection only calls onItemSelected (even with position -1)
+        // and keeps the old item.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
@@ -107,7 +120,16 @@ public class ScreensTest {
         dia.setStatus(ObraDiarioDiaStatus.NORMAL);
         save(dia);
 
-        ordem = new OrdemServico();
+        ordem = ordem("123", contrato, rua, bairro);
+        Rua avenida = new Rua();
+        avenida.setDescricao("Avenida Brasil");
+        Bairro jardim = new Bairro("Jardim América");
+        jardim.setZona(zona);
+        ordem("456", contrato, save(avenida), save(jardim));
+    }
+
+    private static OrdemServico ordem(String osCliente, Contrato contrato, Rua rua, Bairro bairro) {
+        OrdemServico ordem = new OrdemServico();
         ordem.setCliente(save(new Cliente("Maria")));
         ordem.setContrato(contrato);
         ordem.setRua(rua);
@@ -120,8 +142,8 @@ public class ScreensTest {
         ordem.setUsoCaminhao(YesNotNi.NOT);
         ordem.setTipoServico(OrdemServicoTipo.RAMAL);
         ordem.setOsTipo(OsTipo.MANUTENCAO_HIDRAULICA);
-        ordem.setOsCliente("123");
-        save(ordem);
+        ordem.setOsCliente(osCliente);
+        return save(ordem);
     }
 
     private static Bundle extras(Object... keysAndValues) {
@@ -220,5 +242,60 @@ public class ScreensTest {
         ListView list = activity.findViewById(R.id.listViewObraList);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(obra.getId(), ((Obra) list.getAdapter().getItem(0)).getId());
+    }
+
+    private static void produto(String descricao, String codigo, ProdutoTipoDestino destino, Contrato contrato) {
+        Produto p = new Produto(descricao, 1);
+        p.setCodigo(codigo);
+        p.setTipoDestino(destino);
+        p.setContrato(contrato);
+        save(p);
+    }
+
+    /** Runs the filter as the text field does and returns what the adapter then shows. */
+    private static List<String> suggestions(ArrayAdapter<?> adapter, String typed) throws InterruptedException {
+        final boolean[] done = {false};
+        adapter.getFilter().filter(typed, count -> done[0] = true);
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) shown.add(adapter.getItem(i).toString());
+        return shown;
+    }
+
+    @Test
+    public void orderSearchByTheKindPickedInTheSpinner() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Spinner searchType = new Spinner(context);
+        searchType.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
+                new String[]{"O.S", "Rua", "Bairro"}));
+        SearchFilterAdapter adapter = new SearchFilterAdapter(context, android.R.layout.simple_dropdown_item_1line,
+                android.R.id.text1, searchType);
+
+        assertEquals(List.of("123"), suggestions(adapter, "12"));
+        assertEquals(List.of(), suggestions(adapter, "Flores"));
+        searchType.setSelection(1);
+        assertEquals(List.of("123"), suggestions(adapter, "Flores"));
+        searchType.setSelection(2);
+        assertEquals(List.of("456"), suggestions(adapter, "América"));
+        assertTrue(adapter.getItem(0) instanceof OrdemServico);
+    }
+
+    @Test
+    public void productSuggestionsOfTheDestinationAndOfTheWorksContract() throws Exception {
+        produto("Cimento", "100", ProdutoTipoDestino.MATERIAL_OBRA, obra.getContrato());
+        produto("Cimento branco", "200", ProdutoTipoDestino.MATERIAL_OBRA, null);
+        produto("Cimentação", "300", ProdutoTipoDestino.SERVICO_OBRA, obra.getContrato());
+        Obra semContrato = new Obra();
+        ProdutoFilterAdapter adapter = new ProdutoFilterAdapter(RuntimeEnvironment.getApplication(),
+                android.R.layout.simple_dropdown_item_1line, android.R.id.text1, ProdutoTipoDestino.MATERIAL_OBRA, semContrato);
+
+        // The load-call screen's own work has no contract: every material of the destination.
+        assertEquals(List.of("Cimento", "Cimento branco"), suggestions(adapter, "Cim"));
+        semContrato.setContrato(obra.getContrato());
+        assertEquals(List.of("Cimento"), suggestions(adapter, "Cim"));
+        assertEquals(List.of("Cimento"), suggestions(adapter, "10"));
     }
 }
