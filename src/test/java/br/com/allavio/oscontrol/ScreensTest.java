@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,13 +70,6 @@ public class ScreensTest {
     private static <T> T save(T entity) {
         VelosterRepository.getVeloster((Class<T>) entity.getClass()).persist(entity);
         return entity;
-    }
-
-    @BeforeClass
-    public static void realSpinners() {
-        // Otherwise Robolectric's setSelection only calls onItemSelected (even with position -1)
-        // and keeps the old item.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @Before
