@@ -752,7 +752,6 @@ public class RestStubServer {
 
     /** Removes a row by the removal name the app uses and lists the removal for item-removido/. */
     private Reply removeByName(String name, Long id) {
-        if ("OrdemServico".equals(name)) name = "ordem-servico";
         String table = REMOVABLE.get(name);
         if (table == null) return text(400, "unknown name: " + name);
         JsonObject removed = store.remove(table, id);
