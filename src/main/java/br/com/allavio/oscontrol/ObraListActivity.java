@@ -682,6 +682,7 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
 
         if (obraTipo == ObraTipo.NORMAL) {
             doPreFilterShow(ObraDiarioStatus.class);
+            return;
         } else {
             // Position 0, "Nenhum", has no case below and leaves the current list unchanged.
             actions = new String[]{"Nenhum", "Status", "Status de Processamento", "Prioridade"};

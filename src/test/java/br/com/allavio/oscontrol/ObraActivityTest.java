@@ -1,0 +1,70 @@
+package br.com.allavio.oscontrol;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import br.com.allavio.oscontrol.loaders.ObraLoader;
+import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.enums.ObraTipo;
+import br.com.allavio.oscontrol.repositories.ObraRepository;
+import br.com.allavio.veloster.tools.VelosterRepository;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The work screen: its details, the drawer of its parts and the new-options button. */
+@RunWith(RobolectricTestRunner.class)
+public class ObraActivityTest {
+
+	private StubSession session;
+
+	@Before
+	public void setUp() throws Exception {
+		session = StubSession.start().login("equipe", "equipe");
+		StubSession.run(new ObraLoader(session.activity, ObraTipo.NORMAL).setShowSuccess(false));
+		ObraActivity.DATA_UPDATING = false;
+	}
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	@Test
+	public void workShowsItsDetailsAndOpensItsParts() throws Exception {
+		Obra obra = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class).findByServerId(1L);
+		ObraActivity screen = Robolectric.buildActivity(ObraActivity.class, new Intent().putExtra("OBRA_KEY", obra.getId())).setup().get();
+		StubSession.idle();
+		assertEquals("Substituição de rede na Rua das Araucárias", ((TextView) screen.findViewById(R.id.obraDescricao)).getText().toString());
+		assertEquals("Obra iniciada", ((TextView) screen.findViewById(R.id.obraStatus)).getText().toString());
+		assertEquals("Lembretes: 0", ((TextView) screen.findViewById(R.id.txtObraLembretesCount)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.btnObraFinalizar).getVisibility());
+
+		// Drawer: "Voltar", then Carga, Dia, Equipamento, Foto, Funcionário, Lembrete, Material, Observação, Serviço
+		ListView drawer = screen.findViewById(R.id.drawerNavObrasList);
+		assertEquals(10, drawer.getAdapter().getCount());
+		drawer.performItemClick(null, 7, 7);
+		Intent list = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ObraDiarioDiaProdutoListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("MATERIAL_OBRA", list.getStringExtra("PRODUTO_TIPO_DESTINO"));
+		assertEquals(obra.getObraDiario().getId().longValue(), list.getLongExtra("OBRA_DIARIO_KEY", 0));
+
+		screen.findViewById(R.id.btnNewOptions).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3); // Foto
+		Intent form = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ObraDiarioDiaFotoActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals("NORMAL", form.getStringExtra("ObraFotoTipo"));
+		assertEquals(obra.getId().longValue(), form.getLongExtra("OBRA_KEY", 0));
+	}
+}

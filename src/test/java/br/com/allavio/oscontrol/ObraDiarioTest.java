@@ -1,0 +1,213 @@
+package br.com.allavio.oscontrol;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Filterable;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.Consumer;
+
+import br.com.allavio.oscontrol.loaders.ObraDiarioDiaComponentesLoader;
+import br.com.allavio.oscontrol.loaders.ObraLoader;
+import br.com.allavio.oscontrol.model.EntityImpl;
+import br.com.allavio.oscontrol.model.ItemRemovido;
+import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.enums.ObraTipo;
+import br.com.allavio.oscontrol.repositories.ItemRemovidoRepository;
+import br.com.allavio.oscontrol.repositories.ObraRepository;
+import br.com.allavio.veloster.tools.VelosterRepository;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The daily log of a work: each kind's list, form (create, edit, remove) and sync with the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ObraDiarioTest {
+
+	/** One kind of daily-log entry, as ObraActivity's drawer opens it. */
+	static class Kind {
+		final String name;            // the server's component list and the removal path's kind
+		final String list;            // component list in obra/dia/componentes/
+		final Class<? extends Activity> screen;
+		final String extra;           // PRODUTO_TIPO_DESTINO, or null
+		final int saved;              // rows of the seed's first day
+		final Consumer<Activity> fill;
+
+		Kind(String name, String list, Class<? extends Activity> screen, String extra, int saved, Consumer<Activity> fill) {
+			this.name = name;
+			this.list = list;
+			this.screen = screen;
+			this.extra = extra;
+			this.saved = saved;
+			this.fill = fill;
+		}
+	}
+
+	static final Kind[] KINDS = {
+			new Kind("observacao", "observacoes", ObraDiarioDiaObservacaoListActivity.class, null, 1,
+					f -> text(f, R.id.textObservacao, "Trecho 2 aberto")),
+			new Kind("material", "produtos", ObraDiarioDiaProdutoListActivity.class, "MATERIAL_OBRA", 1,
+					f -> { text(f, R.id.textQuantidade, "2"); pick(f.findViewById(R.id.spProduto), "Brita"); }),
+			new Kind("servico", "produtos", ObraDiarioDiaProdutoListActivity.class, "SERVICO_OBRA", 1,
+					f -> { text(f, R.id.textQuantidade, "8"); pick(f.findViewById(R.id.spProduto), "Assentamento"); }),
+			new Kind("carga", "cargas", ObraDiarioDiaCargaListActivity.class, null, 1,
+					f -> { text(f, R.id.textQuantidade, "3"); pick(f.findViewById(R.id.spProduto), "Areia"); }),
+			new Kind("equipamento", "equipamentos", ObraDiarioDiaEquipamentoListActivity.class, null, 1,
+					f -> { text(f, R.id.textHorimetroInicio, "2316"); text(f, R.id.textHorimetroFim, "2320"); }),
+	};
+
+	private StubSession session;
+	private Obra obra;
+
+	@Before
+	public void setUp() throws Exception {
+		session = StubSession.start().login("equipe", "equipe");
+		StubSession.run(new ObraLoader(session.activity, ObraTipo.NORMAL).setShowSuccess(false));
+		obra = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class).findByServerId(1L);
+		sync();
+	}
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	private void sync() throws Exception {
+		StubSession.run(new ObraDiarioDiaComponentesLoader(session.activity, obra).setShowSuccess(false));
+	}
+
+	static void text(Activity form, int id, String value) {
+		((EditText) form.findViewById(id)).setText(value);
+	}
+
+	static void pick(AutoCompleteTextView view, String text) {
+		try {
+			((Filterable) view.getAdapter()).getFilter().filter(text);
+			ObraListActivityTest.waitFor(() -> view.getAdapter().getCount() > 0);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		view.showDropDown();
+		StubSession.idle();
+		view.setListSelection(0);
+		view.performCompletion();
+	}
+
+	private static void ok() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StubSession.idle();
+	}
+
+	private AbstractObraComponenteListActivity<?> openList(Kind kind) {
+		Intent intent = new Intent().putExtra("OBRA_DIARIO_KEY", obra.getObraDiario().getId()).putExtra("OBRA_KEY", obra.getId());
+		if (kind.extra != null) intent.putExtra("PRODUTO_TIPO_DESTINO", kind.extra);
+		return (AbstractObraComponenteListActivity<?>) Robolectric.buildActivity(kind.screen, intent).setup().get();
+	}
+
+	private static Activity openNext(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Server ids of one component kind on the server's copy of the work's daily log. */
+	private List<Long> onServer(Kind kind) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl()
+				+ "obra/dia/componentes/?page_size=100&page=1&lastUpdate=0&obra_diario_id=1").openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("equipe:equipe".getBytes(StandardCharsets.UTF_8)));
+		List<Long> ids = new ArrayList<>();
+		for (JsonElement day : JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+				.getAsJsonObject().getAsJsonArray("results")) {
+			for (JsonElement item : day.getAsJsonObject().getAsJsonArray(kind.list)) {
+				ids.add(item.getAsJsonObject().get("id").getAsLong());
+			}
+		}
+		return ids;
+	}
+
+	private void removeOnServer(Kind kind, long id) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl() + "obra/dia/" + kind.name + "/remove/" + id).openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(200, c.getResponseCode());
+	}
+
+	@Test
+	public void eachKindIsListedCreatedEditedRemovedAndSynced() throws Exception {
+		ItemRemovidoRepository removidos = VelosterRepository.getDynamicFinder(ItemRemovidoRepository.class, ItemRemovido.class);
+		long[] removed = new long[KINDS.length];
+		for (int k = 0; k < KINDS.length; k++) {
+			Kind kind = KINDS[k];
+			AbstractObraComponenteListActivity<?> list = openList(kind);
+			ListView rows = list.getListView();
+			assertEquals(kind.name, kind.saved, rows.getAdapter().getCount());
+
+			// remove the saved row
+			removed[k] = ((EntityImpl<?>) rows.getAdapter().getItem(0)).getServerId();
+			rows.performItemClick(null, 0, 0);
+			Activity form = openNext(list);
+			shadowOf(form).clickMenuItem(R.id.item_delete);
+			ok();
+			assertEquals(kind.name, kind.saved - 1, openList(kind).getListView().getAdapter().getCount());
+
+			// create one through the new-options button
+			list.findViewById(R.id.btnNewOptions).performClick();
+			form = openNext(list);
+			kind.fill.accept(form);
+			shadowOf(form).clickMenuItem(R.id.item_save);
+			ok();
+			assertTrue(kind.name, form.isFinishing());
+
+			// edit it and save again: still one row
+			list = openList(kind);
+			list.getListView().performItemClick(null, 0, 0);
+			form = openNext(list);
+			shadowOf(form).clickMenuItem(R.id.item_save);
+			ok();
+			assertEquals(kind.name, kind.saved, openList(kind).getListView().getAdapter().getCount());
+		}
+		assertEquals(KINDS.length, removidos.list().size());
+
+		sync();
+		assertTrue(removidos.list().isEmpty());
+		for (int k = 0; k < KINDS.length; k++) {
+			Kind kind = KINDS[k];
+			List<Long> ids = onServer(kind);
+			assertFalse(kind.name, ids.contains(removed[k]));
+			Object created = openList(kind).getListView().getAdapter().getItem(0);
+			Long serverId = ((EntityImpl<?>) created).getServerId();
+			assertNotNull(kind.name, serverId);
+			assertTrue(kind.name, ids.contains(serverId));
+			removeOnServer(kind, serverId);
+		}
+
+		sync();
+		for (Kind kind : KINDS) {
+			assertEquals(kind.name, 0, openList(kind).getListView().getAdapter().getCount());
+		}
+	}
+}
