@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Filterable;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TimePicker;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,14 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaComponentesLoader;
@@ -49,13 +54,17 @@ public class ObraDiarioTest {
 	/** One kind of daily-log entry, as ObraActivity's drawer opens it. */
 	static class Kind {
 		final String name;            // the server's component list and the removal path's kind
-		final String list;            // component list in obra/dia/componentes/
+		final String list;            // component list in obra/dia/componentes/, or null for the reminders' own list
 		final Class<? extends Activity> screen;
 		final String extra;           // PRODUTO_TIPO_DESTINO, or null
 		final int saved;              // rows of the seed's first day
 		final Consumer<Activity> fill;
+		final String field, value;    // what the server's copy of the new row holds
 
-		Kind(String name, String list, Class<? extends Activity> screen, String extra, int saved, Consumer<Activity> fill) {
+		Kind(String name, String list, Class<? extends Activity> screen, String extra, int saved, Consumer<Activity> fill,
+				String field, String value) {
+			this.field = field;
+			this.value = value;
 			this.name = name;
 			this.list = list;
 			this.screen = screen;
@@ -67,16 +76,31 @@ public class ObraDiarioTest {
 
 	static final Kind[] KINDS = {
 			new Kind("observacao", "observacoes", ObraDiarioDiaObservacaoListActivity.class, null, 1,
-					f -> text(f, R.id.textObservacao, "Trecho 2 aberto")),
+					f -> text(f, R.id.textObservacao, "Trecho 2 aberto"), "observacao", "Trecho 2 aberto"),
 			new Kind("material", "produtos", ObraDiarioDiaProdutoListActivity.class, "MATERIAL_OBRA", 1,
-					f -> { text(f, R.id.textQuantidade, "2"); pick(f.findViewById(R.id.spProduto), "Brita"); }),
+					f -> { text(f, R.id.textQuantidade, "2"); pick(f.findViewById(R.id.spProduto), "Brita"); }, "quantidade", "2"),
 			new Kind("servico", "produtos", ObraDiarioDiaProdutoListActivity.class, "SERVICO_OBRA", 1,
-					f -> { text(f, R.id.textQuantidade, "8"); pick(f.findViewById(R.id.spProduto), "Assentamento"); }),
+					f -> { text(f, R.id.textQuantidade, "8"); pick(f.findViewById(R.id.spProduto), "Assentamento"); }, "quantidade", "8"),
 			new Kind("carga", "cargas", ObraDiarioDiaCargaListActivity.class, null, 1,
-					f -> { text(f, R.id.textQuantidade, "3"); pick(f.findViewById(R.id.spProduto), "Areia"); }),
+					f -> { text(f, R.id.textQuantidade, "3"); pick(f.findViewById(R.id.spProduto), "Areia"); }, "quantidade", "3"),
 			new Kind("equipamento", "equipamentos", ObraDiarioDiaEquipamentoListActivity.class, null, 1,
-					f -> { text(f, R.id.textHorimetroInicio, "2316"); text(f, R.id.textHorimetroFim, "2320"); }),
+					f -> { text(f, R.id.textHorimetroInicio, "2316"); text(f, R.id.textHorimetroFim, "2320"); }, "horimetro_final", "2320"),
+			new Kind("funcionario", "funcionarios", ObraDiarioDiaFuncionarioListActivity.class, null, 2,
+					f -> { f.findViewById(R.id.textHoraInicio).performClick(); time(7, 30);
+						((Switch) f.findViewById(R.id.switchFalta)).setChecked(true); }, "hora_inicio", "07:30"),
+			new Kind("lembrete", null, ObraDiarioLembreteListActivity.class, null, 1,
+					f -> { text(f, R.id.textLembrete, "Medir o trecho 2"); f.findViewById(R.id.textDataLembrar).performClick(); time(8, 0);
+						((Switch) f.findViewById(R.id.switchRealizado)).setChecked(true); }, "status", "2"),
 	};
+
+	/** Picks the time in the app's date-time dialog. */
+	static void time(int hour, int minute) {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		TimePicker picker = d.findViewById(R.id.timePicker1);
+		picker.setCurrentHour(hour);
+		picker.setCurrentMinute(minute);
+		d.findViewById(R.id.btnDateTimePickerSelecionar).performClick();
+	}
 
 	private StubSession session;
 	private Obra obra;
@@ -135,23 +159,24 @@ public class ObraDiarioTest {
 		}
 	}
 
-	/** Server ids of one component kind on the server's copy of the work's daily log. */
-	private List<Long> onServer(Kind kind) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl()
-				+ "obra/dia/componentes/?page_size=100&page=1&lastUpdate=0&obra_diario_id=1").openConnection();
+	/** One kind's rows on the server's copy of the work's daily log, by id. */
+	private Map<Long, JsonObject> onServer(Kind kind) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl() + (kind.list == null ? "obra/lembrete/" : "obra/dia/componentes/")
+				+ "?page_size=100&page=1&lastUpdate=0&obra_diario_id=1").openConnection();
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("equipe:equipe".getBytes(StandardCharsets.UTF_8)));
-		List<Long> ids = new ArrayList<>();
-		for (JsonElement day : JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+		Map<Long, JsonObject> rows = new HashMap<>();
+		for (JsonElement result : JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
 				.getAsJsonObject().getAsJsonArray("results")) {
-			for (JsonElement item : day.getAsJsonObject().getAsJsonArray(kind.list)) {
-				ids.add(item.getAsJsonObject().get("id").getAsLong());
+			Iterable<JsonElement> items = kind.list == null ? List.of(result) : result.getAsJsonObject().getAsJsonArray(kind.list);
+			for (JsonElement item : items) {
+				rows.put(item.getAsJsonObject().get("id").getAsLong(), item.getAsJsonObject());
 			}
 		}
-		return ids;
+		return rows;
 	}
 
 	private void removeOnServer(Kind kind, long id) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl() + "obra/dia/" + kind.name + "/remove/" + id).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl() + "obra/" + (kind.list == null ? "" : "dia/") + kind.name + "/remove/" + id).openConnection();
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
 		assertEquals(200, c.getResponseCode());
 	}
@@ -196,18 +221,20 @@ public class ObraDiarioTest {
 		assertTrue(removidos.list().isEmpty());
 		for (int k = 0; k < KINDS.length; k++) {
 			Kind kind = KINDS[k];
-			List<Long> ids = onServer(kind);
-			assertFalse(kind.name, ids.contains(removed[k]));
-			Object created = openList(kind).getListView().getAdapter().getItem(0);
-			Long serverId = ((EntityImpl<?>) created).getServerId();
-			assertNotNull(kind.name, serverId);
-			assertTrue(kind.name, ids.contains(serverId));
+			Map<Long, JsonObject> rows = onServer(kind);
+			assertFalse(kind.name, rows.containsKey(removed[k]));
+			ListAdapter adapter = openList(kind).getListView().getAdapter();
+			Long serverId = 0L; // the new row has the highest id the server gave
+			for (int i = 0; i < adapter.getCount(); i++) {
+				serverId = Math.max(serverId, ((EntityImpl<?>) adapter.getItem(i)).getServerId());
+			}
+			assertEquals(kind.name, kind.value, rows.get(serverId).get(kind.field).getAsString());
 			removeOnServer(kind, serverId);
 		}
 
 		sync();
 		for (Kind kind : KINDS) {
-			assertEquals(kind.name, 0, openList(kind).getListView().getAdapter().getCount());
+			assertEquals(kind.name, kind.saved - 1, openList(kind).getListView().getAdapter().getCount());
 		}
 	}
 }
