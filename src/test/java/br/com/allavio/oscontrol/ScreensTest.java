@@ -2,25 +2,42 @@ package br.com.allavio.oscontrol;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.Spinner;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import br.com.allavio.api.droidutil.ioc.InjectView;
+import br.com.allavio.oscontrol.adapters.ProdutoFilterAdapter;
+import br.com.allavio.oscontrol.adapters.SearchFilterAdapter;
 import br.com.allavio.oscontrol.model.Bairro;
+import br.com.allavio.oscontrol.model.Cliente;
+import br.com.allavio.oscontrol.model.OrdemServico;
+import br.com.allavio.oscontrol.model.Produto;
+import br.com.allavio.oscontrol.model.enums.OrdemServicoStatus;
+import br.com.allavio.oscontrol.model.enums.OrdemServicoTipo;
+import br.com.allavio.oscontrol.model.enums.OsTipo;
+import br.com.allavio.oscontrol.model.enums.Prioridade;
+import br.com.allavio.oscontrol.model.enums.ProdutoTipoDestino;
+import br.com.allavio.oscontrol.model.enums.YesNotNi;
 import br.com.allavio.oscontrol.model.Configuration;
 import br.com.allavio.oscontrol.model.Contrato;
 import br.com.allavio.oscontrol.model.Obra;
@@ -39,22 +56,20 @@ import br.com.allavio.veloster.tools.VelosterRepository;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Every screen in the build opens from the extras its callers send, with its views injected. */
+/**
+ * Every screen opens from the extras its callers send, with its views injected; the launcher's
+ * start; a list from the database; the autocomplete suggestions of the adapters.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     private Obra obra;
+    private OrdemServico ordem;
 
     @SuppressWarnings("unchecked")
     private static <T> T save(T entity) {
         VelosterRepository.getVeloster((Class<T>) entity.getClass()).persist(entity);
         return entity;
-    }
-
-    @BeforeClass
-    public static void realSpinners() {
-        // Robolectric otherwise calls onItemSelected from setSelection, even with position -1.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     @Before
@@ -96,6 +111,31 @@ public class ScreensTest {
         dia.setUser(user);
         dia.setStatus(ObraDiarioDiaStatus.NORMAL);
         save(dia);
+
+        ordem = ordem("123", contrato, rua, bairro);
+        Rua avenida = new Rua();
+        avenida.setDescricao("Avenida Brasil");
+        Bairro jardim = new Bairro("Jardim América");
+        jardim.setZona(zona);
+        ordem("456", contrato, save(avenida), save(jardim));
+    }
+
+    private static OrdemServico ordem(String osCliente, Contrato contrato, Rua rua, Bairro bairro) {
+        OrdemServico ordem = new OrdemServico();
+        ordem.setCliente(save(new Cliente("Maria")));
+        ordem.setContrato(contrato);
+        ordem.setRua(rua);
+        ordem.setBairro(bairro);
+        ordem.setPrioridade(Prioridade.NORMAL);
+        ordem.setStatus(OrdemServicoStatus.AGUARDANDO);
+        ordem.setDataAbertura(new Date());
+        ordem.setAguaFechada(YesNotNi.NOT);
+        ordem.setUsoMaquina(YesNotNi.NOT);
+        ordem.setUsoCaminhao(YesNotNi.NOT);
+        ordem.setTipoServico(OrdemServicoTipo.RAMAL);
+        ordem.setOsTipo(OsTipo.MANUTENCAO_HIDRAULICA);
+        ordem.setOsCliente(osCliente);
+        return save(ordem);
     }
 
     private static Bundle extras(Object... keysAndValues) {
@@ -119,7 +159,16 @@ public class ScreensTest {
     @Test
     public void everyScreenOpensFromItsCallersExtras() throws Exception {
         Long obraKey = obra.getId(), diarioKey = obra.getObraDiario().getId();
+        Long osKey = ordem.getId();
         Object[][] screens = {
+                {LoginActivity.class, null},
+                {MainActivity.class, null},
+                {ConfigurationsActivity.class, null},
+                {OrdemServicoListActivity.class, extras("OsTipo", "MANUTENCAO_HIDRAULICA")},
+                {OrdemServicoViewActivity.class, extras("OS_KEY", osKey, "OsTipo", "MANUTENCAO_HIDRAULICA")},
+                {OrdemServicoActivity.class, extras("OS_KEY", osKey, "OsTipo", "MANUTENCAO_HIDRAULICA")},
+                {OrdemServicoActivity.class, extras("OS_KEY", 0L, "OsTipo", "LIGACAO_AGUA")},
+                {WebViewActivity.class, extras("OS_RECURSO_URI", "http://127.0.0.1/os.pdf", "OS_RECURSO_TIPO", "pdf")},
                 {ObraListActivity.class, extras("ObraTipo", "NORMAL")},
                 {ObraActivity.class, extras("OBRA_KEY", obraKey)},
                 {ObraDiarioDiaListActivity.class, extras("OBRA_DIARIO_KEY", diarioKey, "OBRA_KEY", obraKey)},
@@ -142,6 +191,10 @@ public class ScreensTest {
                 {ServicosValoresPagarListActivity.class, null},
                 {ControleAbastecimentoListActivity.class, null},
                 {ControleAbastecimentoActivity.class, null},
+                {ControleHorasListActivity.class, null},
+                {ControleHorasActivity.class, null},
+                {ControleManutencaoListActivity.class, null},
+                {ControleManutencaoAlertaListActivity.class, null},
                 {ControleManutencaoActivity.class, null},
                 {CameraActivity.class, null},
                 {Camera2Activity.class, null},
@@ -162,9 +215,79 @@ public class ScreensTest {
     }
 
     @Test
+    public void launcherAsksForThePermissionsThenGoesHomeOnceLoggedIn() {
+        LoginActivity login = open(LoginActivity.class, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        assertEquals(555, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.SEND_SMS));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("loggedIn", true).commit();
+        login = open(LoginActivity.class, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void workListShowsTheStoredWork() {
         ObraListActivity activity = open(ObraListActivity.class, extras("ObraTipo", "NORMAL"));
         ListView list = activity.findViewById(R.id.listViewObraList);
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(obra.getId(), ((Obra) list.getAdapter().getItem(0)).getId());
+    }
+
+    private static void produto(String descricao, String codigo, ProdutoTipoDestino destino, Contrato contrato) {
+        Produto p = new Produto(descricao, 1);
+        p.setCodigo(codigo);
+        p.setTipoDestino(destino);
+        p.setContrato(contrato);
+        save(p);
+    }
+
+    /** Runs the filter as the text field does and returns what the adapter then shows. */
+    private static List<String> suggestions(ArrayAdapter<?> adapter, String typed) throws InterruptedException {
+        final boolean[] done = {false};
+        adapter.getFilter().filter(typed, count -> done[0] = true);
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) shown.add(adapter.getItem(i).toString());
+        return shown;
+    }
+
+    @Test
+    public void orderSearchByTheKindPickedInTheSpinner() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Spinner searchType = new Spinner(context);
+        searchType.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
+                new String[]{"O.S", "Rua", "Bairro"}));
+        SearchFilterAdapter adapter = new SearchFilterAdapter(context, android.R.layout.simple_dropdown_item_1line,
+                android.R.id.text1, searchType);
+
+        assertEquals(List.of("123"), suggestions(adapter, "12"));
+        assertEquals(List.of(), suggestions(adapter, "Flores"));
+        searchType.setSelection(1);
+        assertEquals(List.of("123"), suggestions(adapter, "Flores"));
+        searchType.setSelection(2);
+        assertEquals(List.of("456"), suggestions(adapter, "América"));
+        assertTrue(adapter.getItem(0) instanceof OrdemServico);
+    }
+
+    @Test
+    public void productSuggestionsOfTheDestinationAndOfTheWorksContract() throws Exception {
+        produto("Cimento", "100", ProdutoTipoDestino.MATERIAL_OBRA, obra.getContrato());
+        produto("Cimento branco", "200", ProdutoTipoDestino.MATERIAL_OBRA, null);
+        produto("Cimentação", "300", ProdutoTipoDestino.SERVICO_OBRA, obra.getContrato());
+        Obra semContrato = new Obra();
+        ProdutoFilterAdapter adapter = new ProdutoFilterAdapter(RuntimeEnvironment.getApplication(),
+                android.R.layout.simple_dropdown_item_1line, android.R.id.text1, ProdutoTipoDestino.MATERIAL_OBRA, semContrato);
+
+        // The load-call screen's own work has no contract: every material of the destination.
+        assertEquals(List.of("Cimento", "Cimento branco"), suggestions(adapter, "Cim"));
+        semContrato.setContrato(obra.getContrato());
+        assertEquals(List.of("Cimento"), suggestions(adapter, "Cim"));
+        assertEquals(List.of("Cimento"), suggestions(adapter, "10"));
     }
 }
