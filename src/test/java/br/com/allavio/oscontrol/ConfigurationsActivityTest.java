@@ -143,6 +143,12 @@ public class ConfigurationsActivityTest {
 		click("Restore");
 		shadowOf(dialog()).clickOnItem(0);
 		StubSession.idle();
+		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals("outro", value("KEY_USERNAME"));
+
+		click("Restore");
+		shadowOf(dialog()).clickOnItem(0);
+		StubSession.idle();
 		assertTrue(message(), message().startsWith("Deseja restaurar o backup de "));
 		answerYes();
 		assertEquals("Restauração da base de dados realizada com sucesso!", message());
