@@ -165,6 +165,8 @@ public class CameraActivitiesTest {
 
 		assertNotNull(((ImageView) form.findViewById(R.id.imgViewPhoto)).getDrawable());
 		assertEquals(1, OrdemServicoActivity.getImageDir(form).list().length);
+		camera.findViewById(R.id.btnPhotoClose).performClick();
+		assertTrue(camera.isFinishing());
 	}
 
 	@Test
@@ -185,6 +187,8 @@ public class CameraActivitiesTest {
 
 		camera.findViewById(R.id.btnPhotoTake).performClick();
 		camera.findViewById(R.id.btnPhotoSave).performClick();
+		camera.findViewById(R.id.btnPhotoClose).performClick();
+		assertTrue(camera.isFinishing());
 		LinearLayout thumbnails = photos.findViewById(R.id.layoutPhotos);
 		assertEquals(1, thumbnails.getChildCount());
 		assertNotNull(((ImageView) ((LinearLayout) thumbnails.getChildAt(0)).getChildAt(0)).getDrawable());
