@@ -145,7 +145,8 @@ public class WsExecutor<T> {
 	}
 
 	private String execute(String method) throws IOException {
-		if (testConnection && !ConnectionTools.isConnected(context))
+		// TokenRest() hands its executors no context: then there is nothing to test the connection with.
+		if (testConnection && context != null && !ConnectionTools.isConnected(context))
 			throw new IOException("Sem conexão com a internet");
 
 		String body = null;
