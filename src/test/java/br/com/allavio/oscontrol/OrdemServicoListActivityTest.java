@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import br.com.allavio.oscontrol.loaders.OrdemServicoLoader;
 import br.com.allavio.oscontrol.model.OrdemServico;
 import br.com.allavio.oscontrol.model.PavimentacaoOrdemServico;
@@ -389,5 +391,36 @@ public class OrdemServicoListActivityTest {
 		assertNull(shadowOf(list).getNextStartedActivity());
 		assertEquals("Não foi possível encontrar as coordenadas para o endereço solicitado.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void adminFiltersThePavingListByCrewState() throws Exception {
+		session.login("admin", "admin");
+		StubSession.run(new OrdemServicoLoader(session.activity));
+		OrdemServicoListActivity list = open("PAVIMENTACAO", 1);
+		ListView rows = list.getListView();
+		assertEquals("Trecho", status(row(rows, "OS-0105")));
+
+		menu(list, R.id.filter_ordem_servico, "Sem equipe");
+		waitFor(() -> rows.getAdapter().getCount() == 0);
+		menu(list, R.id.order_ordem_servico, "Data de Abertura - Decrescente");
+		menu(list, R.id.filter_ordem_servico, "Trecho");
+		waitFor(() -> rows.getAdapter().getCount() == 1);
+		menu(list, R.id.filter_ordem_servico, "Hoje");
+		waitFor(() -> rows.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void aFailedSyncEndsTheRefresh() throws Exception {
+		session.login("equipe", "equipe");
+		StubSession.run(new OrdemServicoLoader(session.activity));
+		OrdemServicoListActivity list = open("MANUTENCAO_HIDRAULICA", 2);
+		session.stop();
+
+		shadowOf(list).clickMenuItem(R.id.sincronizar_ordem_servico_e);
+		assertTrue(OrdemServicoListActivity.DATA_UPDATING);
+		waitFor(() -> !OrdemServicoListActivity.DATA_UPDATING);
+		assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swiperefresh)).isRefreshing());
+		assertEquals(2, list.getListView().getAdapter().getCount());
 	}
 }
