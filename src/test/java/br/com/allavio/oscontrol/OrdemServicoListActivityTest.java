@@ -19,11 +19,13 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.allavio.oscontrol.loaders.OrdemServicoLoader;
+import br.com.allavio.oscontrol.model.ItemRemovido;
 import br.com.allavio.oscontrol.model.OrdemServico;
 import br.com.allavio.oscontrol.model.PavimentacaoOrdemServico;
 import br.com.allavio.oscontrol.model.Rua;
 import br.com.allavio.oscontrol.model.enums.CalceteiroStatus;
 import br.com.allavio.oscontrol.model.enums.OrdemServicoStatus;
+import br.com.allavio.oscontrol.repositories.ItemRemovidoRepository;
 import br.com.allavio.oscontrol.repositories.OrdemServicoRepository;
 import br.com.allavio.oscontrol.repositories.PavimentacaoOrdemServicoRepository;
 import br.com.allavio.oscontrol.repositories.RuaRepository;
@@ -51,8 +53,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
+import static br.com.allavio.oscontrol.StubSession.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,13 +77,10 @@ public class OrdemServicoListActivityTest {
 		session.stop();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			StubSession.idle();
-			Thread.sleep(25);
-		}
-		StubSession.idle();
-		assertTrue(condition.getAsBoolean());
+	/** Logs in and runs the first order sync as the list's menu does. */
+	private void login(String user) throws Exception {
+		session.login(user, user);
+		StubSession.run(new OrdemServicoLoader(session.activity));
 	}
 
 	static OrdemServicoListActivity open(String osTipo, int rows) throws InterruptedException {
@@ -166,8 +165,7 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void crewSeesItsOrdersOfEachTypeWithStatusColours() throws Exception {
-		session.login("equipe", "equipe");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+		login("equipe");
 
 		ListView hidraulica = open("MANUTENCAO_HIDRAULICA", 2).getListView();
 		View aguardando = row(hidraulica, "OS-0101");
@@ -183,8 +181,7 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void receberMovesTheOrderToReceivedAndTheSyncSendsIt() throws Exception {
-		session.login("equipe", "equipe");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+		login("equipe");
 		OrdemServicoListActivity list = open("MANUTENCAO_HIDRAULICA", 2);
 
 		tap(list, "OS-0101", "Receber O.S");
@@ -198,9 +195,8 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void menuSyncSendsChangesWithPhotosAndBringsTheServersChanges() throws Exception {
-		session.login("equipe", "equipe");
+		login("equipe");
 		StubSession.set("ENVIAR_FOTOS", "true");
-		StubSession.run(new OrdemServicoLoader(session.activity));
 		OrdemServicoListActivity list = open("MANUTENCAO_HIDRAULICA", 2);
 		long serverId = withPhoto("OS-0102").getServerId();
 		HttpURLConnection c = call("ordem-servico/");
@@ -221,9 +217,8 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void photosHeldBackBySettingGoUpWhenTheListOpensOnWifi() throws Exception {
-		session.login("equipe", "equipe");
+		login("equipe");
 		StubSession.set("ENVIAR_FOTOS", "false");
-		StubSession.run(new OrdemServicoLoader(session.activity));
 		long serverId = withPhoto("OS-0102").getServerId();
 		new OrdemServicoSincronizer(session.activity).post(false);
 		assertTrue(ordens.findByServerId(serverId).isImageUpdated());
@@ -239,8 +234,7 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void adminFiltersByStatusAndDateOrdersAndSearches() throws Exception {
-		session.login("admin", "admin");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+		login("admin");
 		OrdemServicoListActivity list = open("MANUTENCAO_HIDRAULICA", 2);
 		ListView rows = list.getListView();
 		assertEquals("OS-0101", first(rows)); // Centro before Jardim das Flores
@@ -277,8 +271,7 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void moreOrdersLoadAsTheListScrolls() throws Exception {
-		session.login("admin", "admin");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+		login("admin");
 		OrdemServico model = ordens.findAllByOsClienteStartsWith("OS-0104").get(0);
 		for (int i = 0; i < 24; i++) {
 			OrdemServico os = new OrdemServico();
@@ -303,9 +296,8 @@ public class OrdemServicoListActivityTest {
 	}
 
 	@Test
-	public void adminNewAndEditOpenTheForm() throws Exception {
-		session.login("admin", "admin");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+	public void adminNewAndEditOpenTheFormAndRemoveTakesTheOrderOut() throws Exception {
+		login("admin");
 		OrdemServicoListActivity list = open("LIGACAO_AGUA", 1);
 
 		shadowOf(list).clickMenuItem(R.id.add_ordem_sevico);
@@ -325,12 +317,20 @@ public class OrdemServicoListActivityTest {
 		Intent view = shadowOf(list).getNextStartedActivity();
 		assertEquals(OrdemServicoViewActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(id, view.getLongExtra("OS_KEY", -1));
+
+		long serverId = ordens.load(id).getServerId();
+		tap(list, "OS-0103", "Remover O.S");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StubSession.idle();
+		assertEquals(0, list.getListView().getAdapter().getCount());
+		assertNull(ordens.findByServerId(serverId));
+		assertEquals(serverId, VelosterRepository.getDynamicFinder(ItemRemovidoRepository.class, ItemRemovido.class)
+				.findAllByName("ordem-servico").get(0).getValue().longValue());
 	}
 
 	@Test
 	public void pavingCrewReceivesFinishesAndSeesTheClosedStretch() throws Exception {
-		session.login("calceteiro", "calceteiro");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+		login("calceteiro");
 		PavimentacaoOrdemServicoRepository trechos = VelosterRepository.getDynamicFinder(PavimentacaoOrdemServicoRepository.class, PavimentacaoOrdemServico.class);
 		PavimentacaoOrdemServico trecho = trechos.list().get(0);
 		trecho.setStatusCalceteiro(CalceteiroStatus.ABERTO);
@@ -362,8 +362,7 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void openInGoogleMapsNavigatesToTheGeocodedAddress() throws Exception {
-		session.login("equipe", "equipe");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+		login("equipe");
 		// The maps app, as far as the package manager knows it.
 		ComponentName maps = new ComponentName("com.google.android.apps.maps", "Navigation");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -395,8 +394,7 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void adminFiltersThePavingListByCrewState() throws Exception {
-		session.login("admin", "admin");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+		login("admin");
 		OrdemServicoListActivity list = open("PAVIMENTACAO", 1);
 		ListView rows = list.getListView();
 		assertEquals("Trecho", status(row(rows, "OS-0105")));
@@ -412,8 +410,7 @@ public class OrdemServicoListActivityTest {
 
 	@Test
 	public void aFailedSyncEndsTheRefresh() throws Exception {
-		session.login("equipe", "equipe");
-		StubSession.run(new OrdemServicoLoader(session.activity));
+		login("equipe");
 		OrdemServicoListActivity list = open("MANUTENCAO_HIDRAULICA", 2);
 		session.stop();
 

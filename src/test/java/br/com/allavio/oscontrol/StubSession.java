@@ -12,8 +12,11 @@ import br.com.allavio.oscontrol.repositories.ConfigurationRepository;
 import br.com.allavio.oscontrol.util.AppConfigs;
 import br.com.allavio.veloster.tools.VelosterConfig;
 import br.com.allavio.veloster.tools.VelosterRepository;
+import java.util.function.BooleanSupplier;
+
 import stub.RestStubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,6 +74,16 @@ public class StubSession {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (10 s at most) and asserts it. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(25);
+		}
+		idle();
+		assertTrue(condition.getAsBoolean());
 	}
 
 	public void stop() {
