@@ -152,7 +152,7 @@ public class RestStubServer {
         RestStubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("REST stub: KEY_SERVER = " + stub.baseUrl());
         System.out.println("geocoding: GoogleGeoCoddingApiUrl = " + stub.geocodeUrl());
-        System.out.println("users: admin/admin, equipe/equipe, calceteiro/calceteiro");
+        System.out.println("users: admin/admin, equipe/equipe, repav/repav, calceteiro/calceteiro");
         Thread.currentThread().join();
     }
 
