@@ -8,7 +8,9 @@ import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.gson.JsonElement;
@@ -35,13 +37,17 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaComponentesLoader;
+import br.com.allavio.oscontrol.loaders.ObraDiarioDiaLoader;
 import br.com.allavio.oscontrol.loaders.ObraLoader;
 import br.com.allavio.oscontrol.model.EntityImpl;
 import br.com.allavio.oscontrol.model.ItemRemovido;
 import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.ObraDiarioDia;
 import br.com.allavio.oscontrol.model.enums.ObraTipo;
 import br.com.allavio.oscontrol.repositories.ItemRemovidoRepository;
+import br.com.allavio.oscontrol.repositories.ObraDiarioDiaRepository;
 import br.com.allavio.oscontrol.repositories.ObraRepository;
+import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.veloster.tools.VelosterRepository;
 
 import static org.junit.Assert.*;
@@ -161,13 +167,18 @@ public class ObraDiarioTest {
 
 	/** One kind's rows on the server's copy of the work's daily log, by id. */
 	private Map<Long, JsonObject> onServer(Kind kind) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl() + (kind.list == null ? "obra/lembrete/" : "obra/dia/componentes/")
+		return onServer(kind.list == null ? "obra/lembrete/" : "obra/dia/componentes/", kind.list);
+	}
+
+	/** Rows of a daily-log list of the server, or of one component list within its days. */
+	private Map<Long, JsonObject> onServer(String path, String list) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl() + path
 				+ "?page_size=100&page=1&lastUpdate=0&obra_diario_id=1").openConnection();
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("equipe:equipe".getBytes(StandardCharsets.UTF_8)));
 		Map<Long, JsonObject> rows = new HashMap<>();
 		for (JsonElement result : JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
 				.getAsJsonObject().getAsJsonArray("results")) {
-			Iterable<JsonElement> items = kind.list == null ? List.of(result) : result.getAsJsonObject().getAsJsonArray(kind.list);
+			Iterable<JsonElement> items = list == null ? List.of(result) : result.getAsJsonObject().getAsJsonArray(list);
 			for (JsonElement item : items) {
 				rows.put(item.getAsJsonObject().get("id").getAsLong(), item.getAsJsonObject());
 			}
@@ -236,5 +247,36 @@ public class ObraDiarioTest {
 		for (Kind kind : KINDS) {
 			assertEquals(kind.name, kind.saved - 1, openList(kind).getListView().getAdapter().getCount());
 		}
+	}
+	@Test
+	public void daysAreListedAddedAndSynced() throws Exception {
+		ObraDiarioDiaListActivity list = Robolectric.buildActivity(ObraDiarioDiaListActivity.class,
+				new Intent().putExtra("OBRA_KEY", obra.getId())).setup().get();
+		ListView rows = list.findViewById(R.id.list);
+		assertEquals(2, rows.getAdapter().getCount());
+		TextView status = rows.getAdapter().getView(1, null, rows).findViewById(R.id.txtObraDiarioDiaStatus);
+		assertEquals("Status: Parcial", status.getText().toString());
+
+		// a new day: today, "Não trabalhado"
+		list.onNew(null);
+		Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
+		ObraDiarioDiaActivity form = Robolectric.buildActivity(ObraDiarioDiaActivity.class, started).setup().get();
+		((Spinner) form.findViewById(R.id.spStatusDia)).setSelection(2);
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		ok();
+		assertTrue(form.isFinishing());
+		shadowOf(list).receiveResult(started, shadowOf(form).getResultCode(), null);
+		assertEquals(3, rows.getAdapter().getCount());
+
+		// the same date again is refused
+		form = Robolectric.buildActivity(ObraDiarioDiaActivity.class, started).setup().get();
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("já está cadastrado"));
+
+		StubSession.run(new ObraDiarioDiaLoader(session.activity, obra.getObraDiario().getServerId()));
+		ObraDiarioDia day = (ObraDiarioDia) rows.getAdapter().getItem(2);
+		day = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class).load(day.getId());
+		assertEquals(SyncStatus.SINCRONIZADO, day.getSyncStatus());
+		assertEquals(3, onServer("obra/dia/", null).get(day.getServerId()).get("status").getAsInt());
 	}
 }
