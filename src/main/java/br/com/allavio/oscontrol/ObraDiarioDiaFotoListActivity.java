@@ -20,6 +20,8 @@ import br.com.allavio.oscontrol.model.enums.ObraFotoTipo;
 import br.com.allavio.oscontrol.repositories.ItemRemovidoRepository;
 import br.com.allavio.oscontrol.repositories.ObraDiarioDiaFotoRepository;
 import br.com.allavio.oscontrol.services.StyleService;
+import br.com.allavio.veloster.sql.type.Criteria;
+import br.com.allavio.veloster.sql.type.Eq;
 import br.com.allavio.veloster.tools.VelosterRepository;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -27,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 
 /**
- * Lists the photos of one diary day. Tapping a row offers removal of the photo rather than opening
+ * Lists the photos of one work's daily log. Tapping a row offers removal of the photo rather than opening
  * it for editing.
  */
 @ContentView(R.layout.activity_obra_diario_dia_foto_list)
@@ -132,7 +134,10 @@ public class ObraDiarioDiaFotoListActivity extends AbstractObraComponenteListAct
         // The query and the click listener are set up only when the cached adapter is null.
         // Otherwise the existing adapter is returned unchanged.
         if(this.customListAdapter == null) {
-            this.items = this.obraDiarioDiaFotoRepository.findAllByObraDiarioDia(this.obraDiarioDia);
+            // The photos of the whole daily log, as the other lists show (no day is picked here).
+            Criteria<ObraDiarioDiaFoto> criteria = new Criteria<ObraDiarioDiaFoto>(ObraDiarioDiaFoto.class);
+            criteria.add("obraDiarioDia.obraDiario", new Eq(this.obraDiario));
+            this.items = criteria.list();
 
             this.customListAdapter = new CustomListAdapter(this, this.items, this.obraDiario.getObra());
 

@@ -2,10 +2,19 @@ package br.com.allavio.oscontrol;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Filterable;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -25,7 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaComponentesLoader;
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaLoader;
@@ -49,6 +62,8 @@ import br.com.allavio.oscontrol.repositories.ObraDiarioDiaRepository;
 import br.com.allavio.oscontrol.repositories.ObraRepository;
 import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.veloster.tools.VelosterRepository;
+
+import stub.RestStubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -278,5 +293,75 @@ public class ObraDiarioTest {
 		day = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class).load(day.getId());
 		assertEquals(SyncStatus.SINCRONIZADO, day.getSyncStatus());
 		assertEquals(3, onServer("obra/dia/", null).get(day.getServerId()).get("status").getAsInt());
+	}
+	/** The phone's gallery as MediaStore answers a picked image's path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {path});
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+	}
+
+	@Test
+	public void photosAreTakenPickedListedRemovedAndSynced() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
+		Intent intent = new Intent().putExtra("OBRA_KEY", obra.getId()).putExtra("OBRA_DIARIO_KEY", obra.getObraDiario().getId());
+		ObraDiarioDiaFotoActivity form = Robolectric.buildActivity(ObraDiarioDiaFotoActivity.class,
+				new Intent(intent).putExtra("ObraFotoTipo", "NORMAL")).setup().get();
+
+		// taken with the camera
+		form.onPhotoTake(null);
+		CameraActivity camera = (CameraActivity) openNext(form);
+		camera.onPhotoTake(null); // preview
+		camera.onPhotoTake(null); // shot
+		camera.onPhotoSave(null);
+
+		// picked from the gallery
+		File picked = File.createTempFile("picked", ".jpeg");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.path = picked.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		form.onPhotoPickLocal(null);
+		Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(2, ((LinearLayout) form.findViewById(R.id.layoutPhotos)).getChildCount());
+
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		ok(); // "Você confirma?"
+		ok(); // saved
+		assertTrue(form.isFinishing());
+
+		ListView rows = Robolectric.buildActivity(ObraDiarioDiaFotoListActivity.class, intent).setup().get().getListView();
+		assertEquals(2, rows.getAdapter().getCount());
+		sync();
+		assertEquals(2, fotosOnServer().size());
+
+		rows = Robolectric.buildActivity(ObraDiarioDiaFotoListActivity.class, intent).setup().get().getListView();
+		rows.performItemClick(null, 0, 0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // "Remover"
+		assertEquals(1, rows.getAdapter().getCount());
+		sync();
+		assertEquals(1, fotosOnServer().size());
+		assertFalse(fotosOnServer().get(0).get("imagem_base_64").getAsString().isEmpty());
+	}
+
+	/** The server's photos (it lists them nowhere, so its store is read). */
+	@SuppressWarnings("unchecked")
+	private List<JsonObject> fotosOnServer() throws Exception {
+		java.lang.reflect.Field field = RestStubServer.class.getDeclaredField("store");
+		field.setAccessible(true);
+		Object store = field.get(session.stub);
+		java.lang.reflect.Method list = store.getClass().getDeclaredMethod("list", String.class, Predicate.class);
+		list.setAccessible(true);
+		return (List<JsonObject>) list.invoke(store, "obra-dia-fotos", (Predicate<JsonObject>) row -> true);
 	}
 }
