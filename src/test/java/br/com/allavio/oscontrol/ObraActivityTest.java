@@ -1,7 +1,10 @@
 package br.com.allavio.oscontrol;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,11 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import br.com.allavio.oscontrol.loaders.ObraLoader;
 import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.ObraDiarioDia;
+import br.com.allavio.oscontrol.model.enums.ObraFotoTipo;
+import br.com.allavio.oscontrol.model.enums.ObraStatusLimpeza;
 import br.com.allavio.oscontrol.model.enums.ObraTipo;
+import br.com.allavio.oscontrol.repositories.ObraDiarioDiaRepository;
 import br.com.allavio.oscontrol.repositories.ObraRepository;
+import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.veloster.tools.VelosterRepository;
 
 import static org.junit.Assert.*;
@@ -66,5 +75,54 @@ public class ObraActivityTest {
 		assertEquals(ObraDiarioDiaFotoActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals("NORMAL", form.getStringExtra("ObraFotoTipo"));
 		assertEquals(obra.getId().longValue(), form.getLongExtra("OBRA_KEY", 0));
+	}
+	/** A photo of the work as the photo screen saves it from the camera. */
+	private static void photo(Obra obra, ObraFotoTipo tipo) {
+		ObraDiarioDiaFotoActivity form = Robolectric.buildActivity(ObraDiarioDiaFotoActivity.class,
+				new Intent().putExtra("OBRA_KEY", obra.getId()).putExtra("ObraFotoTipo", tipo.name())).setup().get();
+		form.done(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		yes();
+	}
+
+	private static void yes() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StubSession.idle();
+	}
+
+	@Test
+	public void finishingARepavingWorkTellsTheServer() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StubSession.run(new ObraLoader(session.activity, ObraTipo.REPAVIMENTACAO).setShowSuccess(false));
+		ObraRepository obras = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
+		Obra obra = obras.findByServerId(2L);
+		ObraActivity screen = Robolectric.buildActivity(ObraActivity.class, new Intent().putExtra("OBRA_KEY", obra.getId())).setup().get();
+		ObraDiarioDiaRepository dias = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class);
+		ObraListActivityTest.waitFor(() -> !dias.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario()).isEmpty());
+
+		screen.onFinalizar(null);
+		String problems = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(problems, problems.contains("abertura") && problems.contains("finalização") && problems.contains("materiais"));
+
+		photo(obra, ObraFotoTipo.ABERTURA); // as "Receber" in the list opens it
+		ObraListActivityTest.waitFor(() -> obras.findByServerId(2L).getSyncStatus() == SyncStatus.SINCRONIZADO);
+		assertEquals(3, ObraListActivityTest.serverObra(session, 2).get("status_processamento").getAsInt()); // Recebido
+		photo(obra, ObraFotoTipo.FECHAMENTO);
+		yes();
+		Activity material = Robolectric.buildActivity(ObraDiarioDiaProdutoActivity.class, new Intent().putExtra("OBRA_KEY", obra.getId())
+				.putExtra("OBRA_DIARIO_KEY", obra.getObraDiario().getId()).putExtra("PRODUTO_TIPO_DESTINO", "MATERIAL_OBRA")).setup().get();
+		ObraDiarioTest.KINDS[1].fill.accept(material);
+		shadowOf(material).clickMenuItem(R.id.item_save);
+		yes();
+
+		screen.onFinalizar(null);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // needs cleaning
+		StubSession.idle();
+		yes();
+		ObraListActivityTest.waitFor(() -> obras.findByServerId(2L).getSyncStatus() == SyncStatus.SINCRONIZADO);
+		assertEquals(ObraStatusLimpeza.PENDENTE, obras.findByServerId(2L).getStatusLimpeza());
+		assertEquals(5, ObraListActivityTest.serverObra(session, 2).get("status_processamento").getAsInt()); // Aguardando limpeza
+		yes(); // "Obra finalizada com sucesso!"
+		assertTrue(screen.isFinishing());
 	}
 }
