@@ -771,20 +771,7 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
         if (ConnectionTools.isConnected(context)) {
             swiperefresh.setRefreshing(true);
 
-            ObraLoader loader = new ObraLoader(ObraListActivity.this, obraTipo, onlyStatusLimpeza).setShowSuccess(false).runOnError(new ObraLoader.ErrorRunnable() {
-                @Override
-                public void run(Exception exception) {
-                    Delegate.processException(ObraListActivity.this, exception);
-                    initListView();
-                }
-            }).runOnSuccess(new Runnable() {
-                @Override
-                public void run() {
-                    initListView();
-                }
-            });
-
-            loader.setTimeoutListener(new ConnectionTimeoutListener() {
+            final ConnectionTimeoutListener timeoutListener = new ConnectionTimeoutListener() {
                 @Override
                 public void on() {
                     Dialog.showQuestion(context, "O servidor demorou para responder. Tentar novamente?", new OnRespostEvent() {
@@ -798,7 +785,22 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
                         }
                     });
                 }
+            };
+
+            ObraLoader loader = new ObraLoader(ObraListActivity.this, obraTipo, onlyStatusLimpeza).setShowSuccess(false).runOnError(new ObraLoader.ErrorRunnable() {
+                @Override
+                public void run(Exception exception) {
+                    Delegate.processException(ObraListActivity.this, exception, timeoutListener);
+                    initListView();
+                }
+            }).runOnSuccess(new Runnable() {
+                @Override
+                public void run() {
+                    initListView();
+                }
             });
+
+            loader.setTimeoutListener(timeoutListener);
 
             loader.execute();
         } else {

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -176,5 +178,25 @@ public class ObraListActivityTest {
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(ObraDiarioDiaFotoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(ObraFotoTipo.LIMPEZA.name(), next.getStringExtra("ObraFotoTipo"));
+	}
+	@Test
+	public void aServerThatNeverAnswersBringsTheRetryQuestion() throws Exception {
+		session.login("admin", "admin");
+		// Accepts connections (backlog) and never answers.
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			StubSession.set("KEY_SERVER", "http://127.0.0.1:" + silent.getLocalPort() + "/rest/");
+			Robolectric.buildActivity(ObraListActivity.class, new Intent().putExtra("ObraTipo", ObraTipo.NORMAL.name())).setup();
+			String question = "O servidor demorou para responder. Tentar novamente?";
+			for (int i = 0; i < 240 && !question.equals(latestMessage()); i++) { // the loader's timeout is 10 s
+				StubSession.idle();
+				Thread.sleep(250);
+			}
+			assertEquals(question, latestMessage());
+		}
+	}
+
+	private static String latestMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 }
