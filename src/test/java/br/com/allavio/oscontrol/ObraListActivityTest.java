@@ -167,6 +167,7 @@ public class ObraListActivityTest {
 		view.performItemClick(row(list, 0), 0, 0);
 		pick(0); // "Receber"
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StubSession.idle(); // the click runs from the looper: before it the work is still synced
 		ObraRepository obras = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
 		waitFor(() -> obras.findByServerId(3L).getSyncStatus() == SyncStatus.SINCRONIZADO);
 		assertEquals(ObraStatusLimpeza.RECEBIDA, obras.findByServerId(3L).getStatusLimpeza());
