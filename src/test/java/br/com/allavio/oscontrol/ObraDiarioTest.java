@@ -2,13 +2,24 @@ package br.com.allavio.oscontrol;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Filterable;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.gson.JsonElement;
@@ -23,7 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,16 +47,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaComponentesLoader;
+import br.com.allavio.oscontrol.loaders.ObraDiarioDiaLoader;
 import br.com.allavio.oscontrol.loaders.ObraLoader;
 import br.com.allavio.oscontrol.model.EntityImpl;
 import br.com.allavio.oscontrol.model.ItemRemovido;
 import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.ObraDiarioDia;
 import br.com.allavio.oscontrol.model.enums.ObraTipo;
 import br.com.allavio.oscontrol.repositories.ItemRemovidoRepository;
+import br.com.allavio.oscontrol.repositories.ObraDiarioDiaRepository;
 import br.com.allavio.oscontrol.repositories.ObraRepository;
+import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.veloster.tools.VelosterRepository;
+
+import stub.RestStubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,13 +182,18 @@ public class ObraDiarioTest {
 
 	/** One kind's rows on the server's copy of the work's daily log, by id. */
 	private Map<Long, JsonObject> onServer(Kind kind) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl() + (kind.list == null ? "obra/lembrete/" : "obra/dia/componentes/")
+		return onServer(kind.list == null ? "obra/lembrete/" : "obra/dia/componentes/", kind.list);
+	}
+
+	/** Rows of a daily-log list of the server, or of one component list within its days. */
+	private Map<Long, JsonObject> onServer(String path, String list) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(session.stub.baseUrl() + path
 				+ "?page_size=100&page=1&lastUpdate=0&obra_diario_id=1").openConnection();
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("equipe:equipe".getBytes(StandardCharsets.UTF_8)));
 		Map<Long, JsonObject> rows = new HashMap<>();
 		for (JsonElement result : JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
 				.getAsJsonObject().getAsJsonArray("results")) {
-			Iterable<JsonElement> items = kind.list == null ? List.of(result) : result.getAsJsonObject().getAsJsonArray(kind.list);
+			Iterable<JsonElement> items = list == null ? List.of(result) : result.getAsJsonObject().getAsJsonArray(list);
 			for (JsonElement item : items) {
 				rows.put(item.getAsJsonObject().get("id").getAsLong(), item.getAsJsonObject());
 			}
@@ -236,5 +262,106 @@ public class ObraDiarioTest {
 		for (Kind kind : KINDS) {
 			assertEquals(kind.name, kind.saved - 1, openList(kind).getListView().getAdapter().getCount());
 		}
+	}
+	@Test
+	public void daysAreListedAddedAndSynced() throws Exception {
+		ObraDiarioDiaListActivity list = Robolectric.buildActivity(ObraDiarioDiaListActivity.class,
+				new Intent().putExtra("OBRA_KEY", obra.getId())).setup().get();
+		ListView rows = list.findViewById(R.id.list);
+		assertEquals(2, rows.getAdapter().getCount());
+		TextView status = rows.getAdapter().getView(1, null, rows).findViewById(R.id.txtObraDiarioDiaStatus);
+		assertEquals("Status: Parcial", status.getText().toString());
+
+		// a new day: today, "Não trabalhado"
+		list.onNew(null);
+		Intent started = shadowOf(list).getNextStartedActivityForResult().intent;
+		ObraDiarioDiaActivity form = Robolectric.buildActivity(ObraDiarioDiaActivity.class, started).setup().get();
+		((Spinner) form.findViewById(R.id.spStatusDia)).setSelection(2);
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		ok();
+		assertTrue(form.isFinishing());
+		shadowOf(list).receiveResult(started, shadowOf(form).getResultCode(), null);
+		assertEquals(3, rows.getAdapter().getCount());
+
+		// the same date again is refused
+		form = Robolectric.buildActivity(ObraDiarioDiaActivity.class, started).setup().get();
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("já está cadastrado"));
+
+		StubSession.run(new ObraDiarioDiaLoader(session.activity, obra.getObraDiario().getServerId()));
+		ObraDiarioDia day = (ObraDiarioDia) rows.getAdapter().getItem(2);
+		day = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class).load(day.getId());
+		assertEquals(SyncStatus.SINCRONIZADO, day.getSyncStatus());
+		assertEquals(3, onServer("obra/dia/", null).get(day.getServerId()).get("status").getAsInt());
+	}
+	/** The phone's gallery as MediaStore answers a picked image's path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {path});
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String where, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+	}
+
+	@Test
+	public void photosAreTakenPickedListedRemovedAndSynced() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
+		Intent intent = new Intent().putExtra("OBRA_KEY", obra.getId()).putExtra("OBRA_DIARIO_KEY", obra.getObraDiario().getId());
+		ObraDiarioDiaFotoActivity form = Robolectric.buildActivity(ObraDiarioDiaFotoActivity.class,
+				new Intent(intent).putExtra("ObraFotoTipo", "NORMAL")).setup().get();
+
+		// taken with the camera
+		form.onPhotoTake(null);
+		CameraActivity camera = (CameraActivity) openNext(form);
+		camera.onPhotoTake(null); // preview
+		camera.onPhotoTake(null); // shot
+		camera.onPhotoSave(null);
+
+		// picked from the gallery
+		File picked = File.createTempFile("picked", ".jpeg");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.path = picked.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		form.onPhotoPickLocal(null);
+		Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+		shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertEquals(2, ((LinearLayout) form.findViewById(R.id.layoutPhotos)).getChildCount());
+
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		ok(); // "Você confirma?"
+		ok(); // saved
+		assertTrue(form.isFinishing());
+
+		ListView rows = Robolectric.buildActivity(ObraDiarioDiaFotoListActivity.class, intent).setup().get().getListView();
+		assertEquals(2, rows.getAdapter().getCount());
+		sync();
+		assertEquals(2, fotosOnServer().size());
+
+		rows = Robolectric.buildActivity(ObraDiarioDiaFotoListActivity.class, intent).setup().get().getListView();
+		rows.performItemClick(null, 0, 0);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // "Remover"
+		assertEquals(1, rows.getAdapter().getCount());
+		sync();
+		assertEquals(1, fotosOnServer().size());
+		assertFalse(fotosOnServer().get(0).get("imagem_base_64").getAsString().isEmpty());
+	}
+
+	/** The server's photos (it lists them nowhere, so its store is read). */
+	@SuppressWarnings("unchecked")
+	private List<JsonObject> fotosOnServer() throws Exception {
+		java.lang.reflect.Field field = RestStubServer.class.getDeclaredField("store");
+		field.setAccessible(true);
+		Object store = field.get(session.stub);
+		java.lang.reflect.Method list = store.getClass().getDeclaredMethod("list", String.class, Predicate.class);
+		list.setAccessible(true);
+		return (List<JsonObject>) list.invoke(store, "obra-dia-fotos", (Predicate<JsonObject>) row -> true);
 	}
 }
