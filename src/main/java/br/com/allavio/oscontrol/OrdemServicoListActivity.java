@@ -1200,20 +1200,7 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
 
         swiperefresh.setRefreshing(true);
 
-        OrdemServicoLoader ordemServicoLoader = new OrdemServicoLoader(this);
-        ordemServicoLoader.setPavimentacao(pavimentacao);
-        ordemServicoLoader.setNotShowMessage(true);
-
-        ordemServicoLoader.runOnSuccess(new Runnable() {
-            @Override
-            public void run() {
-                boolean adm = admMode;
-                currentPage = 0;
-                new OrdemServicoLazyLoad(currentPage, 0).execute("");
-
-                DATA_UPDATING = false;
-            }
-        }).setTimeoutListener(new ConnectionTimeoutListener() {
+        final ConnectionTimeoutListener timeoutListener = new ConnectionTimeoutListener() {
             @Override
             public void on() {
                 swiperefresh.setRefreshing(false);
@@ -1229,11 +1216,28 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
 
                 DATA_UPDATING = false;
             }
-        }).runOnError(new OrdemServicoLoader.ErrorRunnable() {
+        };
+
+        OrdemServicoLoader ordemServicoLoader = new OrdemServicoLoader(this);
+        ordemServicoLoader.setPavimentacao(pavimentacao);
+        ordemServicoLoader.setNotShowMessage(true);
+
+        ordemServicoLoader.runOnSuccess(new Runnable() {
+            @Override
+            public void run() {
+                boolean adm = admMode;
+                currentPage = 0;
+                new OrdemServicoLazyLoad(currentPage, 0).execute("");
+
+                DATA_UPDATING = false;
+            }
+        }).setTimeoutListener(timeoutListener).runOnError(new OrdemServicoLoader.ErrorRunnable() {
                     @Override
                     public void run(Exception e) {
                         swiperefresh.setRefreshing(false);
                         DATA_UPDATING = false;
+                        // The loader gives every failure to this callback: a timeout asks to retry.
+                        Delegate.processException(context, e, timeoutListener);
                     }
                 }
 

@@ -50,6 +50,8 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -419,5 +421,27 @@ public class OrdemServicoListActivityTest {
 		waitFor(() -> !OrdemServicoListActivity.DATA_UPDATING);
 		assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swiperefresh)).isRefreshing());
 		assertEquals(2, list.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aServerThatNeverAnswersBringsTheRetryQuestion() throws Exception {
+		login("equipe");
+		OrdemServicoListActivity list = open("MANUTENCAO_HIDRAULICA", 2);
+		// Accepts connections (backlog) and never answers.
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			StubSession.set("KEY_SERVER", "http://127.0.0.1:" + silent.getLocalPort() + "/rest/");
+			shadowOf(list).clickMenuItem(R.id.sincronizar_ordem_servico_e);
+			String question = "O servidor demorou para responder. Tentar novamente?";
+			for (int i = 0; i < 240 && !question.equals(latestMessage()); i++) { // the loader's timeout is 10 s
+				StubSession.idle();
+				Thread.sleep(250);
+			}
+			assertEquals(question, latestMessage());
+		}
+	}
+
+	private static String latestMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 }
