@@ -53,8 +53,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static br.com.allavio.oscontrol.StubSession.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,14 +118,6 @@ public class CameraActivitiesTest {
 	@After
 	public void tearDown() {
 		session.stop();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			StubSession.idle();
-			Thread.sleep(25);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test

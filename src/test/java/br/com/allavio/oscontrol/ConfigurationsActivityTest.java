@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.function.BooleanSupplier;
 
+import static br.com.allavio.oscontrol.StubSession.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,14 +90,6 @@ public class ConfigurationsActivityTest {
 	private static void answerYes() {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StubSession.idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			StubSession.idle();
-			Thread.sleep(25);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test

@@ -98,14 +98,14 @@ public class ObraActivityTest {
 		Obra obra = obras.findByServerId(2L);
 		ObraActivity screen = Robolectric.buildActivity(ObraActivity.class, new Intent().putExtra("OBRA_KEY", obra.getId())).setup().get();
 		ObraDiarioDiaRepository dias = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class);
-		ObraListActivityTest.waitFor(() -> !dias.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario()).isEmpty());
+		StubSession.waitFor(() -> !dias.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario()).isEmpty());
 
 		screen.onFinalizar(null);
 		String problems = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(problems, problems.contains("abertura") && problems.contains("finalização") && problems.contains("materiais"));
 
 		photo(obra, ObraFotoTipo.ABERTURA); // as "Receber" in the list opens it
-		ObraListActivityTest.waitFor(() -> obras.findByServerId(2L).getSyncStatus() == SyncStatus.SINCRONIZADO);
+		StubSession.waitFor(() -> obras.findByServerId(2L).getSyncStatus() == SyncStatus.SINCRONIZADO);
 		assertEquals(3, ObraListActivityTest.serverObra(session, 2).get("status_processamento").getAsInt()); // Recebido
 		photo(obra, ObraFotoTipo.FECHAMENTO);
 		yes();
@@ -119,7 +119,7 @@ public class ObraActivityTest {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // needs cleaning
 		StubSession.idle();
 		yes();
-		ObraListActivityTest.waitFor(() -> obras.findByServerId(2L).getSyncStatus() == SyncStatus.SINCRONIZADO);
+		StubSession.waitFor(() -> obras.findByServerId(2L).getSyncStatus() == SyncStatus.SINCRONIZADO);
 		assertEquals(ObraStatusLimpeza.PENDENTE, obras.findByServerId(2L).getStatusLimpeza());
 		assertEquals(5, ObraListActivityTest.serverObra(session, 2).get("status_processamento").getAsInt()); // Aguardando limpeza
 		yes(); // "Obra finalizada com sucesso!"

@@ -150,7 +150,7 @@ public class ObraDiarioTest {
 	static void pick(AutoCompleteTextView view, String text) {
 		try {
 			((Filterable) view.getAdapter()).getFilter().filter(text);
-			ObraListActivityTest.waitFor(() -> view.getAdapter().getCount() > 0);
+			StubSession.waitFor(() -> view.getAdapter().getCount() > 0);
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}

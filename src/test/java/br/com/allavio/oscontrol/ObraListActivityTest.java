@@ -23,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -37,6 +36,7 @@ import br.com.allavio.oscontrol.repositories.ObraRepository;
 import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.veloster.tools.VelosterRepository;
 
+import static br.com.allavio.oscontrol.StubSession.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,15 +55,6 @@ public class ObraListActivityTest {
 	@After
 	public void tearDown() {
 		session.stop();
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			StubSession.idle();
-			Thread.sleep(25);
-		}
-		StubSession.idle();
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Opens the list as MainActivity's drawer entry does and waits for the first sync to fill it. */

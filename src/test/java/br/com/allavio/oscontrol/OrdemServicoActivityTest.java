@@ -44,10 +44,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import stub.RestStubServer;
 
+import static br.com.allavio.oscontrol.StubSession.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,15 +81,6 @@ public class OrdemServicoActivityTest {
 		DataLoader loader = new ResourcesLoader(activity);
 		loader.execute();
 		waitFor(() -> loader.getStatus() == android.os.AsyncTask.Status.FINISHED);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static OrdemServicoActivity openForm(long id, String osTipo) {

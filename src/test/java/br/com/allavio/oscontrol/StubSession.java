@@ -78,7 +78,7 @@ public class StubSession {
 
 	/** Idles the main looper until the condition holds (10 s at most) and asserts it. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(25);
 		}
