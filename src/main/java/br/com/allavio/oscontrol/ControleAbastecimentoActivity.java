@@ -346,7 +346,7 @@ public class ControleAbastecimentoActivity extends AppCompatActivity {
     // The hour meter value is required only when litres are above zero. A zero litre entry may
     // leave it empty.
     if (controleAbastecimento.getLitros() > 0 && AllaVioUtil.isNullOrEmpty(controleAbastecimento.getHorimetro())) {
-      Dialog.showWarning(context, "Informe o valor do hor\ufffdmetro");
+      Dialog.showWarning(context, "Informe o valor do horímetro");
       return false;
     }
     return true;

@@ -246,7 +246,7 @@ public class ControleAbastecimentoListActivity extends AppCompatActivity impleme
             // from the first day of the current month until the end of today
             Calendar c = Calendar.getInstance();
             c.set(Calendar.DAY_OF_MONTH, 1);
-            c.clear(Calendar.HOUR);
+            c.set(Calendar.HOUR_OF_DAY, 0);
             c.clear(Calendar.MINUTE);
             c.clear(Calendar.SECOND);
             c.clear(Calendar.MILLISECOND);

@@ -3,7 +3,17 @@ package br.com.allavio.oscontrol;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.robolectric.Robolectric;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
 
 import br.com.allavio.oscontrol.loaders.DataLoader;
 import br.com.allavio.oscontrol.loaders.ResourcesLoader;
@@ -71,6 +81,25 @@ public class StubSession {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (background loaders and threads), or fails. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(25);
+		}
+		idle();
+		org.junit.Assert.assertTrue(condition.getAsBoolean());
+	}
+
+	/** What the stub answers to a GET of the path (after "rest/") for a seed user whose password is its name. */
+	public JsonElement get(String path, String user) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(stub.baseUrl() + path).openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+			return JsonParser.parseReader(in);
+		}
 	}
 
 	public void stop() {

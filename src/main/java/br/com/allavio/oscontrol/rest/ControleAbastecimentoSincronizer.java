@@ -127,6 +127,7 @@ public class ControleAbastecimentoSincronizer {
                 controleAbastecimento.setEquipamento(equipamentoRepository.findByServerId(controleAbastecimento.getEquipamento().getServerId()));
                 controleAbastecimento.setUser(userRepository.findByServerId(controleAbastecimento.getUser().getServerId()));
                 controleAbastecimento.setPosto(postoRepository.findByServerId(controleAbastecimento.getPosto().getServerId()));
+                controleAbastecimento.setSyncStatus(SyncStatus.SINCRONIZADO);
             }
 
             restDataManager.onResolver(controleAbastecimentoRepository, abastecimentoList);
