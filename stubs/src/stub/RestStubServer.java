@@ -400,15 +400,19 @@ public class RestStubServer {
         return page(ex, q, mine, true);
     }
 
-    /** Totals of hours per equipment, from the hour records (horimetro_fim - horimetro_inicio). */
+    /**
+     * Total hours per equipment: its hour meter's last reading in the hour records (the app starts
+     * a new record from it).
+     */
     private Reply horasEquipamentos(HttpExchange ex, Map<String, String> q) {
         List<JsonObject> totals = new ArrayList<>();
         for (JsonObject eq : store.list("equipamentos", e -> true)) {
             double total = 0;
             for (JsonObject h : store.list("controle-horas", h -> same(Store.idOf(eq), Store.ref(h, "equipamento")))) {
-                Double start = number(str(h, "horimetro_inicio"));
-                Double end = number(str(h, "horimetro_fim"));
-                if (start != null && end != null) total += end - start;
+                for (String field : new String[]{"horimetro_inicio", "horimetro_fim"}) {
+                    Double reading = number(str(h, field));
+                    if (reading != null) total = Math.max(total, reading);
+                }
             }
             JsonObject t = new JsonObject();
             t.addProperty("equipamento_id", Store.idOf(eq));
