@@ -84,7 +84,7 @@ public class ControleAbastecimentoActivityTest {
 
 	private static String lastMessage() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
 	/** The row of the record with the given hour meter. */
