@@ -309,6 +309,7 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 			});
 
 		} else {
+			progressBar.closeProgressDialog();
 			Dialog.showError(context, "Verifique os campos: obra, dia.");
 		}
 	}

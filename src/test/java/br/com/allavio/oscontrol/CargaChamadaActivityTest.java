@@ -1,0 +1,136 @@
+package br.com.allavio.oscontrol;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Filterable;
+import android.widget.Spinner;
+
+import br.com.allavio.oscontrol.loaders.ObraDiarioDiaLoader;
+import br.com.allavio.oscontrol.loaders.ObraLoader;
+import br.com.allavio.oscontrol.model.ObraDiarioDiaCarga;
+import br.com.allavio.oscontrol.model.enums.ObraTipo;
+import br.com.allavio.oscontrol.rest.SyncStatus;
+import br.com.allavio.veloster.tools.VelosterRepository;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static br.com.allavio.oscontrol.StubSession.idle;
+import static br.com.allavio.oscontrol.StubSession.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Load calls ("Entrega de material"): a load saved and sent; a failure offers the report e-mail; the form's check. */
+@RunWith(RobolectricTestRunner.class)
+public class CargaChamadaActivityTest {
+
+	private StubSession session;
+
+	/** Logs in and pulls the works and the days of the started one, as the works screens do. */
+	private CargaChamadaActivity open(String user) throws Exception {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		session = StubSession.start().login(user, user);
+		StubSession.run(new ObraLoader(session.activity, ObraTipo.NORMAL));
+		StubSession.run(new ObraDiarioDiaLoader(session.activity, 1L));
+		return Robolectric.buildActivity(CargaChamadaActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		session.stop();
+	}
+
+	private static void fill(CargaChamadaActivity form) throws InterruptedException {
+		((Spinner) form.findViewById(R.id.spObra)).setSelection(1);
+		idle();
+		AutoCompleteTextView produto = form.findViewById(R.id.spProduto);
+		((Filterable) produto.getAdapter()).getFilter().filter("Brita");
+		waitFor(() -> produto.getAdapter().getCount() > 0);
+		produto.showDropDown();
+		idle();
+		produto.setListSelection(0);
+		produto.performCompletion();
+		((EditText) form.findViewById(R.id.textQuantidade)).setText("6");
+	}
+
+	private static AlertDialog waitForMessage(String message) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void adminSendsALoadWithItsDriver() throws Exception {
+		CargaChamadaActivity form = open("admin");
+		fill(form);
+		((Spinner) form.findViewById(R.id.spMotorista)).setSelection(1);
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		waitForMessage("Sincronização realizada com sucesso!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(form.isFinishing());
+
+		ObraDiarioDiaCarga carga = VelosterRepository.getVeloster(ObraDiarioDiaCarga.class).list().get(0);
+		assertEquals(SyncStatus.SINCRONIZADO, carga.getSyncStatus());
+		JsonObject sent = sentLoad(carga.getServerId());
+		assertEquals(2, sent.getAsJsonObject("obra_diario_dia").get("id").getAsLong()); // the latest day comes first
+		assertEquals("Brita nº 1", sent.getAsJsonObject("produto").get("descricao").getAsString());
+		assertEquals(6, sent.get("quantidade").getAsDouble(), 0.001);
+		assertEquals("marcos", sent.getAsJsonObject("motorista").get("username").getAsString());
+		assertEquals("admin", sent.getAsJsonObject("user").get("username").getAsString());
+	}
+
+	/** The load among the days of the started work on the server. */
+	private JsonObject sentLoad(long id) throws Exception {
+		for (JsonElement day : session.get("obra/dia/componentes/?obra_diario_id=1", "admin").getAsJsonObject().getAsJsonArray("results")) {
+			for (JsonElement carga : day.getAsJsonObject().getAsJsonArray("cargas")) {
+				if (carga.getAsJsonObject().get("id").getAsLong() == id) return carga.getAsJsonObject();
+			}
+		}
+		throw new AssertionError("load not on the server: " + id);
+	}
+
+	@Test
+	public void crewLoadThatFailsOffersTheReportByEmail() throws Exception {
+		CargaChamadaActivity form = open("equipe");
+		assertEquals(android.view.View.GONE, form.findViewById(R.id.spMotorista).getVisibility());
+		fill(form);
+		StubSession.set("KEY_PASSWORD", "errada");
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).endsWith("Enviar o relatório do erro por e-mail?"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+
+		Intent chooser = shadowOf(form).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Intent.ACTION_SEND, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
+		assertTrue(form.isFinishing());
+		ObraDiarioDiaCarga carga = VelosterRepository.getVeloster(ObraDiarioDiaCarga.class).list().get(0);
+		assertEquals(SyncStatus.NONE, carga.getSyncStatus());
+		assertEquals("equipe", carga.getMotorista().getUsername());
+	}
+
+	@Test
+	public void loadWithoutDayIsRefused() throws Exception {
+		CargaChamadaActivity form = open("equipe");
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		idle();
+		assertEquals("Verifique os campos: obra, dia.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+		}
+		assertEquals(0, VelosterRepository.getVeloster(ObraDiarioDiaCarga.class).count());
+	}
+}
