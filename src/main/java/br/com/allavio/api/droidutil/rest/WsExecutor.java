@@ -11,6 +11,8 @@ import br.com.allavio.api.droidutil.tools.ConnectionTools;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -158,6 +160,14 @@ public class WsExecutor<T> {
 		}
 
 		URL url = new URL(baseUrl + (resource == null ? "" : resource) + (operation == null ? "" : operation));
+		// Callers put plain text in queries (a team's name): its spaces and accents are escaped,
+		// as Android's HTTP client does.
+		try {
+			url = new URL(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
+					url.getQuery(), url.getRef()).toASCIIString());
+		} catch (URISyntaxException e) {
+			throw new IOException("Invalid URL: " + url, e);
+		}
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		try {
 			connection.setConnectTimeout(timeout);
