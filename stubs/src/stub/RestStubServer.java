@@ -152,7 +152,7 @@ public class RestStubServer {
         RestStubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("REST stub: KEY_SERVER = " + stub.baseUrl());
         System.out.println("geocoding: GoogleGeoCoddingApiUrl = " + stub.geocodeUrl());
-        System.out.println("users: admin/admin, equipe/equipe");
+        System.out.println("users: admin/admin, equipe/equipe, repav/repav, calceteiro/calceteiro");
         Thread.currentThread().join();
     }
 
@@ -756,7 +756,6 @@ public class RestStubServer {
 
     /** Removes a row by the removal name the app uses and lists the removal for item-removido/. */
     private Reply removeByName(String name, Long id) {
-        if ("OrdemServico".equals(name)) name = "ordem-servico";
         String table = REMOVABLE.get(name);
         if (table == null) return text(400, "unknown name: " + name);
         JsonObject removed = store.remove(table, id);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,7 +40,6 @@ public class CargaChamadaActivityTest {
 
 	/** Logs in and pulls the works and the days of the started one, as the works screens do. */
 	private CargaChamadaActivity open(String user) throws Exception {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		session = StubSession.start().login(user, user);
 		StubSession.run(new ObraLoader(session.activity, ObraTipo.NORMAL));
 		StubSession.run(new ObraDiarioDiaLoader(session.activity, 1L));
@@ -48,7 +48,6 @@ public class CargaChamadaActivityTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		session.stop();
 	}
 
@@ -113,7 +112,7 @@ public class CargaChamadaActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
-		Intent chooser = shadowOf(form).getNextStartedActivity();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(Intent.ACTION_SEND, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
 		assertTrue(form.isFinishing());

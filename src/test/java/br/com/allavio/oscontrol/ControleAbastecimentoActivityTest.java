@@ -45,14 +45,11 @@ public class ControleAbastecimentoActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Selection listeners fire after layout, as on a device (not on each setSelection call).
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		session = StubSession.start().login("equipe", "equipe");
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		session.stop();
 	}
 

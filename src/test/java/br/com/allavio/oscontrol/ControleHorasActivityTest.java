@@ -48,15 +48,12 @@ public class ControleHorasActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Selection listeners fire after layout, as on a device (not on each setSelection call).
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		session = StubSession.start().login("equipe", "equipe");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		session.stop();
 	}
 

@@ -38,7 +38,6 @@ public class ServicosValoresPagarListActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		session = StubSession.start().login("admin", "admin");
 		report = Robolectric.buildActivity(ServicosValoresPagarListActivity.class).setup().get();
 		// An admin's first load waits for a team.
@@ -51,7 +50,6 @@ public class ServicosValoresPagarListActivityTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		session.stop();
 	}
 

@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import br.com.allavio.oscontrol.loaders.DataLoader;
 import br.com.allavio.oscontrol.loaders.ResourcesLoader;
@@ -22,8 +21,11 @@ import br.com.allavio.oscontrol.repositories.ConfigurationRepository;
 import br.com.allavio.oscontrol.util.AppConfigs;
 import br.com.allavio.veloster.tools.VelosterConfig;
 import br.com.allavio.veloster.tools.VelosterRepository;
+import java.util.function.BooleanSupplier;
+
 import stub.RestStubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -83,14 +85,14 @@ public class StubSession {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds (background loaders and threads), or fails. */
+	/** Idles the main looper until the condition holds (10 s at most) and asserts it. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
 			idle();
 			Thread.sleep(25);
 		}
 		idle();
-		org.junit.Assert.assertTrue(condition.getAsBoolean());
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** What the stub answers to a GET of the path (after "rest/") for a seed user whose password is its name. */
