@@ -99,6 +99,15 @@ public class ControleAbastecimentoActivityTest {
 		return shadowOf(((ImageView) row.findViewById(R.id.txtCAStatus)).getBackground()).getCreatedFromResId();
 	}
 
+	/** Saves the form and answers the message that ends it with the given text. */
+	private void save(ControleAbastecimentoListActivity list, ControleAbastecimentoActivity form, String message) throws Exception {
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		waitFor(() -> message.equals(lastMessage()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+	}
+
 	@Test
 	public void newRecordIsSavedSentAndListed() throws Exception {
 		ListView listView = openList();
@@ -106,12 +115,8 @@ public class ControleAbastecimentoActivityTest {
 		ControleAbastecimentoActivity form = openNew(list);
 		fill(form, "5301", "60,5");
 		assertEquals(TipoCombustivel.DIESEL_S10, ((Spinner) form.findViewById(R.id.spCATipoCombustivel)).getSelectedItem());
-		shadowOf(form).clickMenuItem(R.id.item_save);
-		waitFor(() -> "Operação realizada com sucesso".equals(lastMessage()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		save(list, form, "Operação realizada com sucesso");
 		assertTrue(form.isFinishing());
-		shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
 
 		View row = row(listView, "5301");
 		assertEquals(R.drawable.ic_read, statusIcon(row));
@@ -121,15 +126,6 @@ public class ControleAbastecimentoActivityTest {
 		JsonObject sent = onServer.get(onServer.size() - 1).getAsJsonObject();
 		assertEquals(60.5, sent.get("litros").getAsDouble(), 0.001);
 		assertEquals("5301", sent.get("horimetro").getAsString());
-	}
-
-	/** Saves the form and answers the message that ends it with the given text. */
-	private void save(ControleAbastecimentoListActivity list, ControleAbastecimentoActivity form, String message) throws Exception {
-		shadowOf(form).clickMenuItem(R.id.item_save);
-		waitFor(() -> message.equals(lastMessage()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		shadowOf(list).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
 	}
 
 	@Test
