@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
+
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaLoader;
 import br.com.allavio.oscontrol.loaders.ObraLoader;
 import br.com.allavio.oscontrol.model.ObraDiarioDiaCarga;
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import static br.com.allavio.oscontrol.StubSession.idle;
 import static br.com.allavio.oscontrol.StubSession.waitFor;
 import static org.junit.Assert.*;
@@ -41,6 +46,10 @@ public class CargaChamadaActivityTest {
 	/** Logs in and pulls the works and the days of the started one, as the works screens do. */
 	private CargaChamadaActivity open(String user) throws Exception {
 		session = StubSession.start().login(user, user);
+		// FileProvider keeps the roots it read in a static cache: a former test's data folder would stay there.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		StubSession.run(new ObraLoader(session.activity, ObraTipo.NORMAL));
 		StubSession.run(new ObraDiarioDiaLoader(session.activity, 1L));
 		return Robolectric.buildActivity(CargaChamadaActivity.class).setup().get();
