@@ -122,7 +122,8 @@ public class ObraActivityTest {
 		StubSession.waitFor(() -> obras.findByServerId(2L).getSyncStatus() == SyncStatus.SINCRONIZADO);
 		assertEquals(ObraStatusLimpeza.PENDENTE, obras.findByServerId(2L).getStatusLimpeza());
 		assertEquals(5, ObraListActivityTest.serverObra(session, 2).get("status_processamento").getAsInt()); // Aguardando limpeza
-		yes(); // "Obra finalizada com sucesso!"
+		StubSession.waitFor(() -> "Obra finalizada com sucesso!".equals(StubSession.latestMessage()));
+		yes();
 		assertTrue(screen.isFinishing());
 	}
 }

@@ -179,16 +179,11 @@ public class ObraListActivityTest {
 			StubSession.set("KEY_SERVER", "http://127.0.0.1:" + silent.getLocalPort() + "/rest/");
 			Robolectric.buildActivity(ObraListActivity.class, new Intent().putExtra("ObraTipo", ObraTipo.NORMAL.name())).setup();
 			String question = "O servidor demorou para responder. Tentar novamente?";
-			for (int i = 0; i < 240 && !question.equals(latestMessage()); i++) { // the loader's timeout is 10 s
+			for (int i = 0; i < 240 && !question.equals(StubSession.latestMessage()); i++) { // the loader's timeout is 10 s
 				StubSession.idle();
 				Thread.sleep(250);
 			}
-			assertEquals(question, latestMessage());
+			assertEquals(question, StubSession.latestMessage());
 		}
-	}
-
-	private static String latestMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 }

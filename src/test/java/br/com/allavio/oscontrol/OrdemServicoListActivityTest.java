@@ -432,16 +432,11 @@ public class OrdemServicoListActivityTest {
 			StubSession.set("KEY_SERVER", "http://127.0.0.1:" + silent.getLocalPort() + "/rest/");
 			shadowOf(list).clickMenuItem(R.id.sincronizar_ordem_servico_e);
 			String question = "O servidor demorou para responder. Tentar novamente?";
-			for (int i = 0; i < 240 && !question.equals(latestMessage()); i++) { // the loader's timeout is 10 s
+			for (int i = 0; i < 240 && !question.equals(StubSession.latestMessage()); i++) { // the loader's timeout is 10 s
 				StubSession.idle();
 				Thread.sleep(250);
 			}
-			assertEquals(question, latestMessage());
+			assertEquals(question, StubSession.latestMessage());
 		}
-	}
-
-	private static String latestMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 }

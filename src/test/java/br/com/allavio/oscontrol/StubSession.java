@@ -1,12 +1,14 @@
 package br.com.allavio.oscontrol;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -102,6 +104,12 @@ public class StubSession {
 		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
 			return JsonParser.parseReader(in);
 		}
+	}
+
+	/** The message of the last dialog shown, or null. */
+	public static String latestMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	public void stop() {
