@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.google.gson.JsonArray;
@@ -109,15 +110,18 @@ public class OrdemServicoListActivityTest {
 		pick(option);
 	}
 
-	/** Picks an item of the options dialog on screen. */
+	/** Picks an item of the options dialog on screen (a list reload's progress dialog may stand above it). */
 	static void pick(String option) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] items = shadowOf(dialog).getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (option.equals(items[i].toString())) {
-				shadowOf(dialog).clickOnItem(i);
-				StubSession.idle();
-				return;
+		StubSession.idle();
+		for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+			boolean options = shown instanceof AlertDialog && shown.isShowing() && ((AlertDialog) shown).getListView() != null;
+			CharSequence[] items = options ? shadowOf((AlertDialog) shown).getItems() : null;
+			for (int i = 0; items != null && i < items.length; i++) {
+				if (option.equals(items[i].toString())) {
+					shadowOf((AlertDialog) shown).clickOnItem(i);
+					StubSession.idle();
+					return;
+				}
 			}
 		}
 		throw new AssertionError(option + " not offered");
