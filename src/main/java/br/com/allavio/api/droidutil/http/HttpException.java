@@ -8,14 +8,7 @@ import java.io.IOException;
  */
 public class HttpException extends IOException {
 
-	private final int httpStatus;
-
 	public HttpException(int httpStatus, String message) {
 		super("HTTP " + httpStatus + ": " + message);
-		this.httpStatus = httpStatus;
-	}
-
-	public int getHttpStatus() {
-		return httpStatus;
 	}
 }
