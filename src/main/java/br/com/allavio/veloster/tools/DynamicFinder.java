@@ -5,6 +5,7 @@ import br.com.allavio.veloster.sql.type.Between;
 import br.com.allavio.veloster.sql.type.Criteria;
 import br.com.allavio.veloster.sql.type.Eq;
 import br.com.allavio.veloster.sql.type.IsNull;
+import br.com.allavio.veloster.sql.type.Ne;
 import br.com.allavio.veloster.sql.type.SqlType;
 
 import java.lang.reflect.Field;
@@ -98,7 +99,7 @@ class DynamicFinder<T> implements InvocationHandler {
     /** Adds one condition and returns the index of the next unused argument. */
     private int addTerm(Criteria<T> criteria, String term, Object[] args, int arg) {
         if (term.endsWith("NotIsNull")) {
-            criteria.add(property(cut(term, "NotIsNull")), new NotNull());
+            criteria.add(property(cut(term, "NotIsNull")), new Ne(null));
             return arg;
         }
         if (term.endsWith("IsNull")) {
@@ -143,13 +144,6 @@ class DynamicFinder<T> implements InvocationHandler {
 
     private static String property(String capitalised) {
         return Character.toLowerCase(capitalised.charAt(0)) + capitalised.substring(1);
-    }
-
-    private static class NotNull extends SqlType {
-        @Override
-        protected String toSql(String column, Field field, List<Object> args) {
-            return column + " is not null";
-        }
     }
 
     /** A text comparison whose pattern names the column as %s. */
