@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -33,6 +32,7 @@ import br.com.allavio.api.droidutil.ioc.IocBuilder;
 import br.com.allavio.api.droidutil.tools.ViewUtil;
 import br.com.allavio.api.utils.AllaVioUtil;
 import br.com.allavio.api.utils.DateUtil;
+import br.com.allavio.oscontrol.adapters.AbstractFilterAdapter;
 import br.com.allavio.oscontrol.adapters.AdapterFactory;
 import br.com.allavio.oscontrol.dialogs.ItemDialog;
 import br.com.allavio.oscontrol.gps.GPSTracker;
@@ -210,9 +210,9 @@ public class OrdemServicoActivity extends AppCompatActivity implements Camera2Ac
 		adapterFactory.createSpinner(spUsoMaquina, Arrays.asList(YesNotNi.values()), false);
 		adapterFactory.createSpinner(spUsoCaminhao, Arrays.asList(YesNotNi.values()), false);
 
-		textRua.setAdapter(new LookupAdapter<Rua>() {
+		textRua.setAdapter(new AbstractFilterAdapter<Rua>(this, android.R.layout.simple_dropdown_item_1line, android.R.id.text1) {
 			@Override
-			List<Rua> find(String text) {
+			protected List<Rua> search(String text) {
 				return ruaRepository.findAllByDescricaoAnyWhere(text);
 			}
 		});
@@ -222,9 +222,9 @@ public class OrdemServicoActivity extends AppCompatActivity implements Camera2Ac
 				ordemServico.setRua((Rua) parent.getItemAtPosition(position));
 			}
 		});
-		textBairro.setAdapter(new LookupAdapter<Bairro>() {
+		textBairro.setAdapter(new AbstractFilterAdapter<Bairro>(this, android.R.layout.simple_dropdown_item_1line, android.R.id.text1) {
 			@Override
-			List<Bairro> find(String text) {
+			protected List<Bairro> search(String text) {
 				return bairroRepository.findAllByDescricaoAnyWhere(text);
 			}
 		});
@@ -629,41 +629,5 @@ public class OrdemServicoActivity extends AppCompatActivity implements Camera2Ac
 		File images = new File(context.getExternalFilesDir(null), "images");
 		if (!images.exists()) images.mkdirs();
 		return images;
-	}
-
-	/**
-	 * Suggestions come from the repository query for the typed text, matched anywhere in the
-	 * description.
-	 */
-	private abstract class LookupAdapter<T> extends ArrayAdapter<T> {
-
-		LookupAdapter() {
-			super(OrdemServicoActivity.this, android.R.layout.simple_dropdown_item_1line, android.R.id.text1, new ArrayList<T>());
-		}
-
-		abstract List<T> find(String text);
-
-		@Override
-		public Filter getFilter() {
-			return new Filter() {
-				@Override
-				protected FilterResults performFiltering(CharSequence text) {
-					FilterResults results = new FilterResults();
-					if (text != null) {
-						List<T> found = find(text.toString());
-						results.values = found;
-						results.count = found.size();
-					}
-					return results;
-				}
-
-				@Override
-				protected void publishResults(CharSequence text, FilterResults results) {
-					clear();
-					if (results.values != null) addAll((List<T>) results.values);
-					notifyDataSetChanged();
-				}
-			};
-		}
 	}
 }

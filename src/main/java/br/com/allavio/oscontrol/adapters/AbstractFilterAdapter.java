@@ -10,9 +10,9 @@ import java.util.List;
 /**
  * Autocomplete adapter whose suggestions come from a database search on the typed text.
  */
-abstract class AbstractFilterAdapter<T> extends ArrayAdapter<T> {
+public abstract class AbstractFilterAdapter<T> extends ArrayAdapter<T> {
 
-	AbstractFilterAdapter(Context context, int resource, int textViewResourceId) {
+	protected AbstractFilterAdapter(Context context, int resource, int textViewResourceId) {
 		super(context, resource, textViewResourceId, new ArrayList<T>());
 	}
 
