@@ -22,8 +22,6 @@ public class AdapterFactory {
 	@Inject
 	private StyleService styleService;
 
-	public AdapterFactory() {}
-
 	/**
 	 * With createItem, "Selecione.." sits at index 0 of a new list followed by the items. Without
 	 * it, the caller's own list backs the adapter.

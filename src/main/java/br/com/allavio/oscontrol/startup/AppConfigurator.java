@@ -23,8 +23,6 @@ public class AppConfigurator {
 	@Inject
 	private Context context;
 
-	public AppConfigurator() {}
-
 	/**
 	 * Opens the database before the launcher touches any repository.
 	 */

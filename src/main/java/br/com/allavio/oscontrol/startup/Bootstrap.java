@@ -16,8 +16,6 @@ import br.com.allavio.veloster.tools.VelosterRepository;
 
 public class Bootstrap {
 
-	public Bootstrap() {}
-
 	/**
 	 * Calls count on the repositories of the service orders and of the streets and districts
 	 * their lists join in native SQL, so each one is exercised once up front, as ObraService.init
