@@ -55,7 +55,6 @@ public class RestStubServer {
     static {
         LISTS.put("users/", "users");
         LISTS.put("equipes/", "equipes");
-        LISTS.put("executores/", "equipes");
         LISTS.put("clientes/", "clientes");
         LISTS.put("contratos/", "contratos");
         LISTS.put("unidades/", "unidades");
@@ -95,8 +94,6 @@ public class RestStubServer {
     private static final Map<String, String> REMOVABLE = new HashMap<>();
     static {
         REMOVABLE.put("ordem-servico", "ordem-servico");
-        REMOVABLE.put("obra", "obras");
-        REMOVABLE.put("obra-dia", "obra-dias");
         for (Map.Entry<String, String> k : OBRA_KINDS.entrySet()) {
             if (!k.getKey().equals("dia")) REMOVABLE.put("obra-" + k.getKey(), k.getValue());
         }
@@ -171,12 +168,8 @@ public class RestStubServer {
         }
     }
 
-    private static Reply json(int status, JsonElement e) {
-        return new Reply(status, "application/json; charset=utf-8", e.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     private static Reply json(JsonElement e) {
-        return json(200, e);
+        return new Reply(200, "application/json; charset=utf-8", e.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static Reply text(int status, String s) {
@@ -198,10 +191,9 @@ public class RestStubServer {
             reply = text(500, String.valueOf(e));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
+        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            if (!head) out.write(reply.body);
+            out.write(reply.body);
         }
     }
 
@@ -216,7 +208,6 @@ public class RestStubServer {
         String p = path.substring(rest ? 6 : 1);
         if (p.startsWith("ordem-servico-recursos/")) return recurso(p.substring("ordem-servico-recursos/".length()));
         if (!rest) return text(404, "not found: " + path);
-        if (p.isEmpty()) return root();
 
         JsonObject user = authenticate(ex);
         if (user == null) {
@@ -228,13 +219,6 @@ public class RestStubServer {
             return post(ex, p, q, body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject(), user);
         }
         return get(ex, p, q, user);
-    }
-
-    /** The base URL itself answers (a connection check needs no login) with the list paths it serves. */
-    private Reply root() {
-        JsonObject o = new JsonObject();
-        for (String path : new java.util.TreeSet<>(LISTS.keySet())) o.addProperty(path, baseUrl() + path);
-        return json(o);
     }
 
     private static Map<String, String> query(String raw) {
@@ -250,18 +234,13 @@ public class RestStubServer {
         return q;
     }
 
-    /**
-     * HTTP Basic authentication, or else the "Authentication" header (Base64 of user:password)
-     * that GenericResourceRest adds; the user must exist, be enabled and match its password.
-     */
+    /** HTTP Basic authentication; the user must exist, be enabled and match its password. */
     private JsonObject authenticate(HttpExchange ex) {
         String basic = ex.getRequestHeaders().getFirst("Authorization");
-        String encoded = basic != null && basic.regionMatches(true, 0, "Basic ", 0, 6)
-                ? basic.substring(6).trim() : ex.getRequestHeaders().getFirst("Authentication");
-        if (encoded == null) return null;
+        if (basic == null || !basic.regionMatches(true, 0, "Basic ", 0, 6)) return null;
         String pair;
         try {
-            pair = new String(Base64.getMimeDecoder().decode(encoded.trim()), StandardCharsets.UTF_8);
+            pair = new String(Base64.getMimeDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -328,7 +307,7 @@ public class RestStubServer {
         if (m.matches()) return changeStatusProcessamento(Long.parseLong(m.group(1)), longParam(q, "status"));
         m = Pattern.compile("obra/limpeza/recebida/(\\d+)/?").matcher(p);
         if (m.matches()) return limpezaRecebida(Long.parseLong(m.group(1)));
-        Reply removal = removePath(p, q, null);
+        Reply removal = removePath(p);
         if (removal != null) return removal;
         return text(404, "not found: " + p);
     }
@@ -360,9 +339,7 @@ public class RestStubServer {
         JsonArray results = renderAll(rows.subList(from, to));
         if (!asObject) return json(results);
         JsonObject o = new JsonObject();
-        o.addProperty("count", rows.size());
         o.addProperty("next", to < rows.size() ? pageUrl(ex, pageNumber + 1) : null);
-        o.addProperty("previous", pageNumber > 1 ? pageUrl(ex, pageNumber - 1) : null);
         o.add("results", results);
         return json(o);
     }
@@ -698,8 +675,6 @@ public class RestStubServer {
             if (body.get("user") == null || body.get("user").isJsonNull()) body.addProperty("user", Store.idOf(user));
             return json(store.render(store.save(table, body)));
         }
-        Reply removal = removePath(p, q, body);
-        if (removal != null) return removal;
         return text(404, "not found: " + p);
     }
 
@@ -744,14 +719,11 @@ public class RestStubServer {
         return error(false, "Limpeza recebida");
     }
 
-    /** "obra/dia/<kind>/remove/<id>", "obra/dia/remove/<id>", "obra/lembrete/remove/<id>" (id also as ?id= or in the body). */
-    private Reply removePath(String p, Map<String, String> q, JsonObject body) {
-        Matcher m = Pattern.compile("obra/(?:dia/(?:(\\w+)/)?|(lembrete)/)remove/(\\d*)/?").matcher(p);
+    /** "obra/dia/<kind>/remove/<id>" and "obra/lembrete/remove/<id>": a removal made on the server. */
+    private Reply removePath(String p) {
+        Matcher m = Pattern.compile("obra/(?:dia/(\\w+)|(lembrete))/remove/(\\d+)/?").matcher(p);
         if (!m.matches()) return null;
-        String kind = m.group(2) != null ? "lembrete" : m.group(1) == null ? "dia" : m.group(1);
-        Long id = !m.group(3).isEmpty() ? Long.valueOf(m.group(3)) : q.containsKey("id") ? longParam(q, "id")
-                : body != null && body.has("id") ? Store.idOf(body) : null;
-        return removeByName("obra-" + kind, id);
+        return removeByName("obra-" + (m.group(2) != null ? m.group(2) : m.group(1)), Long.valueOf(m.group(3)));
     }
 
     /** Removes a row by the removal name the app uses and lists the removal for item-removido/. */
@@ -760,13 +732,6 @@ public class RestStubServer {
         if (table == null) return text(400, "unknown name: " + name);
         JsonObject removed = store.remove(table, id);
         if (removed != null) {
-            if (table.equals("obra-dias")) {
-                for (String c : COMPONENTS) {
-                    for (JsonObject row : store.list("obra-dia-" + c, r -> id.equals(Store.ref(r, "obra_diario_dia")))) {
-                        store.remove("obra-dia-" + c, Store.idOf(row));
-                    }
-                }
-            }
             JsonObject r = new JsonObject();
             r.addProperty("name", name);
             r.addProperty("value", id);
