@@ -125,7 +125,6 @@ public class JSON<T> {
         if (t == Long.class || t == long.class) return obj.getLong(key);
         if (t == Integer.class || t == int.class) return obj.getInt(key);
         if (t == Double.class || t == double.class) return obj.getDouble(key);
-        if (t == Float.class || t == float.class) return (float) obj.getDouble(key);
         if (t == Boolean.class || t == boolean.class) return obj.getBoolean(key);
         if (t == Date.class) {
             return new SimpleDateFormat(col.patternToDateConverter()).parse(obj.getString(key));

@@ -168,9 +168,9 @@ public final class EntityMapping {
 
     private static String sqlType(Field f) {
         Class<?> t = f.getType();
-        if (t == double.class || t == Double.class || t == float.class || t == Float.class) return "real";
-        if (t == long.class || t == Long.class || t == int.class || t == Integer.class || t == short.class
-                || t == Short.class || t == boolean.class || t == Boolean.class || isEntity(t)) return "integer";
+        if (t == double.class || t == Double.class) return "real";
+        if (t == long.class || t == Long.class || t == int.class || t == Integer.class
+                || t == boolean.class || t == Boolean.class || isEntity(t)) return "integer";
         if (t.isEnum() && enumType(f) == EnumType.ORDINAL) return "integer";
         return "text";
     }
@@ -191,8 +191,7 @@ public final class EntityMapping {
         }
         if (value instanceof Boolean) return ((Boolean) value) ? 1L : 0L;
         if (value instanceof Date) return new SimpleDateFormat(DATE_FORMAT, Locale.US).format((Date) value);
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) return ((Number) value).longValue();
-        if (value instanceof Float) return ((Float) value).doubleValue();
+        if (value instanceof Integer) return ((Integer) value).longValue();
         return value;
     }
 
@@ -202,9 +201,7 @@ public final class EntityMapping {
         if (t == String.class) return c.getString(i);
         if (t == long.class || t == Long.class) return c.getLong(i);
         if (t == int.class || t == Integer.class) return c.getInt(i);
-        if (t == short.class || t == Short.class) return c.getShort(i);
         if (t == double.class || t == Double.class) return c.getDouble(i);
-        if (t == float.class || t == Float.class) return c.getFloat(i);
         if (t == boolean.class || t == Boolean.class) {
             return c.getType(i) == Cursor.FIELD_TYPE_STRING ? Boolean.valueOf(c.getString(i)) : c.getLong(i) != 0;
         }
@@ -299,7 +296,6 @@ public final class EntityMapping {
                 if (v == null) query.bindNull(i + 1);
                 else if (v instanceof Long) query.bindLong(i + 1, (Long) v);
                 else if (v instanceof Double) query.bindDouble(i + 1, (Double) v);
-                else if (v instanceof byte[]) query.bindBlob(i + 1, (byte[]) v);
                 else query.bindString(i + 1, v.toString());
             }
             return new SQLiteCursor(driver, editTable, query);
