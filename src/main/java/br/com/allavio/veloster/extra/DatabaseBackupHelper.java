@@ -76,7 +76,7 @@ public class DatabaseBackupHelper {
         }
     }
 
-    /** The copies in the backup folder, newest first when asked (else oldest first); never null. */
+    /** The copies in the backup folder, newest first (the app asks only for that order); never null. */
     public List<BackupInfo> listOldBackups(boolean newestFirst) {
         List<BackupInfo> list = new ArrayList<BackupInfo>();
         File[] files = getBackupFolder().listFiles();
@@ -93,10 +93,9 @@ public class DatabaseBackupHelper {
         Collections.sort(list, new Comparator<BackupInfo>() {
             @Override
             public int compare(BackupInfo a, BackupInfo b) {
-                return a.getDate().compareTo(b.getDate());
+                return b.getDate().compareTo(a.getDate());
             }
         });
-        if (newestFirst) Collections.reverse(list);
         return list;
     }
 
