@@ -13,29 +13,25 @@ public class VelosterRepository {
     /**
      * A proxy implementing the repository interface: the RepositoryModel methods and finders
      * whose query is read from the method name when called. The entity is the interface's
-     * RepositoryModel type argument; entityClass is used only when it has none.
+     * RepositoryModel type argument: some callers pass another entityClass.
      */
     @SuppressWarnings("unchecked")
     public static <R> R getDynamicFinder(Class<R> repository, Class<?> entityClass) {
-        Class<?> entity = entityOf(repository);
         return (R) Proxy.newProxyInstance(repository.getClassLoader(), new Class<?>[]{repository},
-                new DynamicFinder<Object>((Class<Object>) (entity != null ? entity : entityClass)));
+                new DynamicFinder<Object>((Class<Object>) entityOf(repository)));
     }
 
     public static <T> Veloster<T> getVeloster(Class<T> entityClass) {
         return new Veloster<T>(entityClass);
     }
 
+    // Every repository extends RepositoryModel<Entity> itself.
     private static Class<?> entityOf(Class<?> repository) {
         for (Type t : repository.getGenericInterfaces()) {
             if (t instanceof ParameterizedType && ((ParameterizedType) t).getRawType() == RepositoryModel.class) {
-                Type arg = ((ParameterizedType) t).getActualTypeArguments()[0];
-                if (arg instanceof Class) return (Class<?>) arg;
+                return (Class<?>) ((ParameterizedType) t).getActualTypeArguments()[0];
             }
-            Class<?> raw = (Class<?>) (t instanceof ParameterizedType ? ((ParameterizedType) t).getRawType() : t);
-            Class<?> found = entityOf(raw);
-            if (found != null) return found;
         }
-        return null;
+        throw new IllegalArgumentException(repository.getName() + " does not extend RepositoryModel<entity>");
     }
 }
