@@ -692,12 +692,11 @@ public class RestStubServer {
         return text(200, String.valueOf(Store.idOf(store.save("os-imagens", img))));
     }
 
-    /** The app posts a notification when it is read; its id is the user-notification row's. */
+    /** The app posts a notification once it is read (with read_at); its id is the user-notification row's. */
     private Reply notificationRead(JsonObject body, JsonObject user) {
         JsonObject un = store.get("user-notifications", Store.idOf(body));
         if (un == null || !same(Store.idOf(user), Store.ref(un, "_destinatario"))) return text(404, "notification not found");
-        String readAt = str(body, "read_at");
-        un.addProperty("read_at", readAt != null ? readAt : new SimpleDateFormat(Store.DATE_TIME).format(new Date()));
+        un.add("read_at", body.get("read_at"));
         store.stamp("user-notifications", un);
         return text(200, String.valueOf(Store.idOf(un)));
     }
