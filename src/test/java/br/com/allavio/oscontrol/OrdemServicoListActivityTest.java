@@ -139,7 +139,9 @@ public class OrdemServicoListActivityTest {
 		return ((OrdemServico) list.getAdapter().getItem(0)).getOsCliente();
 	}
 
-	static void menu(OrdemServicoListActivity list, int item, String option) {
+	static void menu(OrdemServicoListActivity list, int item, String option) throws InterruptedException {
+		// The filter options are not offered while the list refreshes.
+		waitFor(() -> !((SwipeRefreshLayout) list.findViewById(R.id.swiperefresh)).isRefreshing());
 		shadowOf(list).clickMenuItem(item);
 		pick(option);
 	}
