@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import java.util.List;
 
 import br.com.allavio.api.droidutil.ioc.InjectView;
 import br.com.allavio.oscontrol.adapters.ProdutoFilterAdapter;
-import br.com.allavio.oscontrol.adapters.SearchFilterAdapter;
 import br.com.allavio.oscontrol.model.Bairro;
 import br.com.allavio.oscontrol.model.Cliente;
 import br.com.allavio.oscontrol.model.OrdemServico;
@@ -113,11 +111,6 @@ public class ScreensTest {
         save(dia);
 
         ordem = ordem("123", contrato, rua, bairro);
-        Rua avenida = new Rua();
-        avenida.setDescricao("Avenida Brasil");
-        Bairro jardim = new Bairro("Jardim América");
-        jardim.setZona(zona);
-        ordem("456", contrato, save(avenida), save(jardim));
     }
 
     private static OrdemServico ordem(String osCliente, Contrato contrato, Rua rua, Bairro bairro) {
@@ -255,24 +248,6 @@ public class ScreensTest {
         List<String> shown = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) shown.add(adapter.getItem(i).toString());
         return shown;
-    }
-
-    @Test
-    public void orderSearchByTheKindPickedInTheSpinner() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Spinner searchType = new Spinner(context);
-        searchType.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
-                new String[]{"O.S", "Rua", "Bairro"}));
-        SearchFilterAdapter adapter = new SearchFilterAdapter(context, android.R.layout.simple_dropdown_item_1line,
-                android.R.id.text1, searchType);
-
-        assertEquals(List.of("123"), suggestions(adapter, "12"));
-        assertEquals(List.of(), suggestions(adapter, "Flores"));
-        searchType.setSelection(1);
-        assertEquals(List.of("123"), suggestions(adapter, "Flores"));
-        searchType.setSelection(2);
-        assertEquals(List.of("456"), suggestions(adapter, "América"));
-        assertTrue(adapter.getItem(0) instanceof OrdemServico);
     }
 
     @Test

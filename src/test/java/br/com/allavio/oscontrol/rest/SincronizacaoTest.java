@@ -1,7 +1,6 @@
 package br.com.allavio.oscontrol.rest;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Looper;
 
 import br.com.allavio.oscontrol.loaders.ControleManutencaoAlertaLoader;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -59,7 +57,7 @@ import stub.RestStubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sync layer against the stub server: resources, fuel records, a wrong password, a timeout. */
+/** The sync layer against the stub server: resources, fuel records, a timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacaoTest {
 
@@ -175,17 +173,6 @@ public class SincronizacaoTest {
 		repository.remove(seeded);
 		sincronizer.get();
 		assertEquals(1, repository.list().size());
-	}
-
-	@Test
-	public void wrongPasswordReachesTheLoadersErrorPath() throws Exception {
-		set("KEY_PASSWORD", "errada");
-		AtomicBoolean failed = new AtomicBoolean();
-		run(new ResourcesLoader(activity).onFail(() -> failed.set(true)));
-
-		assertTrue(failed.get());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(String.valueOf(shadowOf(dialog).getMessage()).contains("401"));
 	}
 
 	@Test

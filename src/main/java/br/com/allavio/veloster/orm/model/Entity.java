@@ -1,9 +1,0 @@
-package br.com.allavio.veloster.orm.model;
-
-/** A persisted object with a local id. */
-public interface Entity {
-
-    Long getId();
-
-    void setId(Long id);
-}

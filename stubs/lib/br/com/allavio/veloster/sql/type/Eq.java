@@ -1,0 +1,24 @@
+/* Stand-in for the maker's veloster library, written from the app's calls. */
+package br.com.allavio.veloster.sql.type;
+
+import br.com.allavio.veloster.orm.model.EntityMapping;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** property = value (an entity compares by id; null means is null) */
+public class Eq<T> extends SqlType {
+
+    private final T value;
+
+    public Eq(T value) {
+        this.value = value;
+    }
+
+    @Override
+    protected String toSql(String column, Field field, List<Object> args) {
+        if (value == null) return column + " is null";
+        args.add(EntityMapping.toDb(field, value));
+        return column + " = ?";
+    }
+}
