@@ -291,9 +291,11 @@ public class RestStubServer {
                         && matches(d, "obra_diario", longParam(q, "obra_diario_id"))), true);
             case "obra/dia/componentes/":
                 return componentes(ex, q, lastUpdate);
-            case "obra/lembrete/":
+            case "obra/lembrete/": {
+                Long diario = longParam(q, "obra_diario_id");
                 return page(ex, q, store.list("obra-lembretes", l -> changed(l, lastUpdate)
-                        && matches(l, "obra_diario", longParam(q, "obra_diario_id"))), true);
+                        && (diario != null ? matches(l, "obra_diario", diario) : ofUsersTeams(l, user))), true);
+            }
             case "servicos-total-pagar/":
                 return servicosTotalPagar(q);
             default:
@@ -310,6 +312,16 @@ public class RestStubServer {
         Reply removal = removePath(p);
         if (removal != null) return removal;
         return text(404, "not found: " + p);
+    }
+
+    /** Without obra_diario_id the server answers the reminders of the works of the user's teams. */
+    private boolean ofUsersTeams(JsonObject lembrete, JsonObject user) {
+        Long diario = Store.ref(lembrete, "obra_diario");
+        for (JsonObject obra : store.list("obras", o -> diario != null && diario.equals(Store.ref(o, "obra_diario")))) {
+            Long equipe = Store.ref(obra, "equipe");
+            if (equipe != null && contains(user.getAsJsonArray("_groups"), equipe)) return true;
+        }
+        return false;
     }
 
     private static long lastUpdate(Map<String, String> q) {
@@ -706,6 +718,9 @@ public class RestStubServer {
         if (obra == null) return error(true, "Obra " + id + " não encontrada");
         if (status == null || status < 1 || status > 5) return error(true, "Status de processamento inválido: " + status);
         obra.addProperty("status_processamento", status);
+        // The cleaning status moves as the app moves it locally.
+        if (status == 5) obra.addProperty("status_limpeza", 2);
+        else if (status == 4 && Long.valueOf(3).equals(Store.ref(obra, "status_limpeza"))) obra.addProperty("status_limpeza", 4);
         store.stamp("obras", obra);
         return error(false, "Status de processamento alterado");
     }

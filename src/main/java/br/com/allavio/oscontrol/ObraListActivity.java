@@ -302,11 +302,6 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
             whereParamLike.add(" upper(obra.numOs) like upper(?)");
             whereParamLike.add(" upper(rua.descricao )like upper(?)");
             whereParamLike.add(" upper(bairro.descricao) like upper(?)");
-
-            paramFinds.add("%" + filter + "%");
-            paramFinds.add("%" + filter + "%");
-            paramFinds.add("%" + filter + "%");
-            paramFinds.add("%" + filter + "%");
         }
 
         // Finished works are hidden unless the caller filters by processing status. Choosing
@@ -351,6 +346,7 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
             SQL += " and ( ";
             for (int i = 0; i < whereParamLike.size(); i++) {
                 SQL += " " + whereParamLike.get(i);
+                paramFinds.add("%" + filter + "%");
                 if (i < whereParamLike.size() - 1) {
                     SQL += " or ";
                 }

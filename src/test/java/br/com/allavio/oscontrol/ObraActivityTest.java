@@ -77,7 +77,7 @@ public class ObraActivityTest {
 		assertEquals(obra.getId().longValue(), form.getLongExtra("OBRA_KEY", 0));
 	}
 	/** A photo of the work as the photo screen saves it from the camera. */
-	private static void photo(Obra obra, ObraFotoTipo tipo) {
+	static void photo(Obra obra, ObraFotoTipo tipo) {
 		ObraDiarioDiaFotoActivity form = Robolectric.buildActivity(ObraDiarioDiaFotoActivity.class,
 				new Intent().putExtra("OBRA_KEY", obra.getId()).putExtra("ObraFotoTipo", tipo.name())).setup().get();
 		form.done(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
@@ -125,5 +125,7 @@ public class ObraActivityTest {
 		StubSession.waitFor(() -> "Obra finalizada com sucesso!".equals(StubSession.latestMessage()));
 		yes();
 		assertTrue(screen.isFinishing());
+		StubSession.run(new ObraLoader(session.activity, ObraTipo.REPAVIMENTACAO).setShowSuccess(false));
+		assertEquals(ObraStatusLimpeza.PENDENTE, obras.findByServerId(2L).getStatusLimpeza()); // the server keeps it
 	}
 }

@@ -3,6 +3,7 @@ package br.com.allavio.oscontrol;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -90,7 +92,7 @@ public class ObraListActivityTest {
 
 	@Test
 	public void worksAreListedSearchedAndFilteredByStatus() throws Exception {
-		session.login("admin", "admin");
+		session.login("equipe", "equipe");
 		ObraListActivity list = open(ObraTipo.NORMAL, false);
 		assertEquals("Obras", list.getTitle().toString());
 		assertEquals(1, count(list));
@@ -102,6 +104,9 @@ public class ObraListActivityTest {
 
 		EditText search = list.findViewById(R.id.textSearchObra);
 		search.setText("ob-011");
+		list.onSearch(search);
+		assertEquals(1, count(list));
+		search.setText("centro"); // the district
 		list.onSearch(search);
 		assertEquals(1, count(list));
 		search.setText("Ipês");
@@ -152,6 +157,9 @@ public class ObraListActivityTest {
 		ObraListActivity list = open(ObraTipo.REPAVIMENTACAO, true);
 		assertEquals("Limpeza", list.getTitle().toString());
 		assertEquals(1, count(list));
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !progress.isShowing());
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog()); // the sync ended without an error
 		assertLabel(row(list, 0), R.id.txtObraStatusLimpeza, "Pendente", R.color.label_waning);
 
 		ListView view = list.findViewById(R.id.listViewObraList);
@@ -170,6 +178,10 @@ public class ObraListActivityTest {
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(ObraDiarioDiaFotoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(ObraFotoTipo.LIMPEZA.name(), next.getStringExtra("ObraFotoTipo"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ObraActivityTest.photo(obras.findByServerId(3L), ObraFotoTipo.LIMPEZA);
+		waitFor(() -> "Operação realizada com sucesso!".equals(StubSession.latestMessage()));
+		assertEquals(4, serverObra(session, 3).get("status_limpeza").getAsInt()); // Finalizada
 	}
 	@Test
 	public void aServerThatNeverAnswersBringsTheRetryQuestion() throws Exception {
