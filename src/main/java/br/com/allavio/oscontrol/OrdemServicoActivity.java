@@ -363,8 +363,7 @@ public class OrdemServicoActivity extends AppCompatActivity implements Camera2Ac
 			ordemServico.setUsoCaminhao((YesNotNi) spUsoCaminhao.getSelectedItem());
 		}
 
-		tracker.getLocation();
-		if (tracker.canGetLocation()) {
+		if (tracker.getLocation() != null) {
 			ordemServico.setLatitude(tracker.getLatitude() + "");
 			ordemServico.setLongitude(tracker.getLongitude() + "");
 			ordemServico.setAltitude(tracker.getAltitude() + "");
@@ -438,7 +437,8 @@ public class OrdemServicoActivity extends AppCompatActivity implements Camera2Ac
 
 	private void fillChildren() {
 		fillProdutos(layoutMaterial, ordemServico.getMateriais());
-		fillProdutos(layoutServicos, ordemServico.getAllServicos());
+		// The services of the order's own type, as onAddServico adds them; paving orders have none.
+		if (ordemServico.getOsTipo() != OsTipo.PAVIMENTACAO) fillProdutos(layoutServicos, ordemServico.getProdutosByTipo(ProdutoTipoDestino.valueOf(ordemServico.getOsTipo().name())));
 
 		layoutOcorrencia.removeAllViews();
 		for (OcorrenciaOrdemServico item : ordemServico.getOcorrencias()) {

@@ -1236,8 +1236,8 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
                     public void run(Exception e) {
                         swiperefresh.setRefreshing(false);
                         DATA_UPDATING = false;
-                        // The loader gives every failure to this callback: a timeout asks to retry.
-                        Delegate.processException(context, e, timeoutListener);
+                        // The loader gives every failure to this callback: a timeout asks to retry, others end silently.
+                        if (Delegate.isTimeout(e)) timeoutListener.on();
                     }
                 }
 

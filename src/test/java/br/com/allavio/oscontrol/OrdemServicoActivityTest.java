@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStreamReader;
@@ -120,10 +121,20 @@ public class OrdemServicoActivityTest {
 		return list;
 	}
 
+	/** The first service row of the form. */
+	private static String servico(OrdemServicoActivity form) {
+		return ((TextView) form.findViewById(R.id.layoutServicos).findViewById(R.id.textColumnServicoOuMaterial)).getText().toString();
+	}
+
 	@Test
 	public void newOrderIsListedAndPostedWithItsPhoto() throws Exception {
 		login("admin");
-		OrdemServicoActivity form = openForm(0, "MANUTENCAO_HIDRAULICA");
+		OrdemServicoActivity form = openForm(0, "LIGACAO_ESGOTO");
+		form.onAddServico(null);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("2");
+		answerYes();
+		assertEquals("Ligação de esgoto", servico(form));
 		((EditText) form.findViewById(R.id.textOsCliente)).setText("OS-9001");
 		for (int id : new int[]{R.id.spCliente, R.id.spContrato, R.id.spPrioridade, R.id.spTipoServico}) {
 			((Spinner) form.findViewById(id)).setSelection(1);
@@ -138,7 +149,14 @@ public class OrdemServicoActivityTest {
 		OrdemServico os = ordens.findAllBySyncStatus(SyncStatus.NONE).get(0);
 		assertEquals("OS-9001", os.getOsCliente());
 		assertTrue(new File(OrdemServicoActivity.getImageDir(form), os.getImagens()).exists());
-		assertEquals("Aguardando", rowStatus(openList("MANUTENCAO_HIDRAULICA"), os).getText().toString());
+		os.setLatitude("-29.17");
+		ordens.merge(os);
+		form = openForm(os.getId(), "LIGACAO_ESGOTO");
+		assertEquals("Ligação de esgoto", servico(form));
+		shadowOf(form).clickMenuItem(R.id.menu_ordem_servico_salvar); // the providers are on, with no fix
+		answerYes();
+		assertEquals("-29.17", ordens.load(os.getId()).getLatitude());
+		assertEquals("Aguardando", rowStatus(openList("LIGACAO_ESGOTO"), os).getText().toString());
 
 		new OrdemServicoSincronizer(activity).post(false);
 		OrdemServico sent = ordens.findAllBySyncStatus(SyncStatus.SINCRONIZADO).get(0);

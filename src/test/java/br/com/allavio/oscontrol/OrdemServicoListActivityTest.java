@@ -421,12 +421,14 @@ public class OrdemServicoListActivityTest {
 		login("equipe");
 		OrdemServicoListActivity list = open("MANUTENCAO_HIDRAULICA", 2);
 		session.stop();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 
 		shadowOf(list).clickMenuItem(R.id.sincronizar_ordem_servico_e);
 		assertTrue(OrdemServicoListActivity.DATA_UPDATING);
 		waitFor(() -> !OrdemServicoListActivity.DATA_UPDATING);
 		assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.swiperefresh)).isRefreshing());
 		assertEquals(2, list.getListView().getAdapter().getCount());
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog()); // a refused connection ends silently
 	}
 
 	@Test

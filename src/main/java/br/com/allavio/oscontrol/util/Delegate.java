@@ -59,7 +59,7 @@ public class Delegate {
 	}
 
 	// Sincronizers wrap what they catch, so the causes are searched too.
-	private static boolean isTimeout(Throwable e) {
+	public static boolean isTimeout(Throwable e) {
 		for (Throwable t = e; t != null; t = t.getCause()) {
 			if (t instanceof SocketTimeoutException)
 				return true;
