@@ -77,9 +77,10 @@ public class ObraActivityTest {
 		assertEquals(obra.getId().longValue(), form.getLongExtra("OBRA_KEY", 0));
 	}
 	/** A photo of the work as the photo screen saves it from the camera. */
-	static void photo(Obra obra, ObraFotoTipo tipo) {
+	static void photo(Obra obra, ObraFotoTipo tipo) throws InterruptedException {
 		ObraDiarioDiaFotoActivity form = Robolectric.buildActivity(ObraDiarioDiaFotoActivity.class,
 				new Intent().putExtra("OBRA_KEY", obra.getId()).putExtra("ObraFotoTipo", tipo.name())).setup().get();
+		StubSession.waitForProgress(); // the days it fetches when it holds none
 		form.done(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
 		shadowOf(form).clickMenuItem(R.id.item_save);
 		yes();
@@ -98,7 +99,8 @@ public class ObraActivityTest {
 		Obra obra = obras.findByServerId(2L);
 		ObraActivity screen = Robolectric.buildActivity(ObraActivity.class, new Intent().putExtra("OBRA_KEY", obra.getId())).setup().get();
 		ObraDiarioDiaRepository dias = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class);
-		StubSession.waitFor(() -> !dias.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario()).isEmpty());
+		StubSession.waitForProgress(); // its first sync, which also sends the status of a work left unsent
+		assertFalse(dias.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario()).isEmpty());
 
 		screen.onFinalizar(null);
 		String problems = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

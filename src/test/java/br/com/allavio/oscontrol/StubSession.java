@@ -97,6 +97,12 @@ public class StubSession {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** Waits for the progress dialog of a loader that a screen started, if one shows, to close. */
+	public static void waitForProgress() throws InterruptedException {
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> !(progress instanceof android.app.ProgressDialog) || !progress.isShowing());
+	}
+
 	/** What the stub answers to a GET of the path (after "rest/") for a seed user whose password is its name. */
 	public JsonElement get(String path, String user) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(stub.baseUrl() + path).openConnection();
