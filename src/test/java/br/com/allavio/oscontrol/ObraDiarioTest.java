@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Filterable;
@@ -42,6 +43,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -330,7 +332,10 @@ public class ObraDiarioTest {
 		}
 		Gallery.path = picked.getAbsolutePath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
-		form.onPhotoPickLocal(null);
+		ArrayList<View> galeria = new ArrayList<>();
+		form.getWindow().getDecorView().findViewsWithText(galeria, "Galeria", View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(galeria.get(0).getWidth() > 0); // beside "Tirar foto"
+		galeria.get(0).performClick();
 		Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
 		shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals(2, ((LinearLayout) form.findViewById(R.id.layoutPhotos)).getChildCount());

@@ -59,6 +59,7 @@ public class ServicosValoresPagarListActivityTest {
 
 	/** Picks a date in the date dialog the button opens, daysAgo days before today. */
 	private void pickDate(int button, int daysAgo) {
+		assertTrue(filter.findViewById(button).getWidth() > 0);
 		filter.findViewById(button).performClick();
 		idle();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -111,5 +112,12 @@ public class ServicosValoresPagarListActivityTest {
 		pickTeam("Equipe Hidráulica 1");
 		filter.findViewById(R.id.btnPesquisar).performClick();
 		assertEquals("Data inicial deve ser menor do que data final", message());
+
+		// "Limpar" clears the dates and the team
+		assertTrue(filter.findViewById(R.id.btnLimpar).getWidth() > 0);
+		filter.findViewById(R.id.btnLimpar).performClick();
+		assertEquals("Data Fim", ((TextView) filter.findViewById(R.id.btnDataFim)).getText().toString());
+		filter.findViewById(R.id.btnPesquisar).performClick();
+		assertEquals("Selecione uma equipe", message());
 	}
 }
