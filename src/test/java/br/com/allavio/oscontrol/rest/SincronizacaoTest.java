@@ -1,14 +1,12 @@
 package br.com.allavio.oscontrol.rest;
 
 import android.app.Activity;
-import android.os.Looper;
 
+import br.com.allavio.oscontrol.StubSession;
 import br.com.allavio.oscontrol.loaders.ControleManutencaoAlertaLoader;
-import br.com.allavio.oscontrol.loaders.DataLoader;
 import br.com.allavio.oscontrol.loaders.ResourcesLoader;
 import br.com.allavio.oscontrol.model.Bairro;
 import br.com.allavio.oscontrol.model.Cliente;
-import br.com.allavio.oscontrol.model.Configuration;
 import br.com.allavio.oscontrol.model.Contrato;
 import br.com.allavio.oscontrol.model.ControleAbastecimento;
 import br.com.allavio.oscontrol.model.ControleManutencaoAlerta;
@@ -27,9 +25,7 @@ import br.com.allavio.oscontrol.model.Unidade;
 import br.com.allavio.oscontrol.model.User;
 import br.com.allavio.oscontrol.model.Zona;
 import br.com.allavio.oscontrol.model.enums.TipoCombustivel;
-import br.com.allavio.oscontrol.repositories.ConfigurationRepository;
 import br.com.allavio.oscontrol.repositories.ControleAbastecimentoRepository;
-import br.com.allavio.veloster.tools.VelosterConfig;
 import br.com.allavio.veloster.tools.VelosterRepository;
 
 import com.google.gson.JsonObject;
@@ -39,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStreamReader;
@@ -52,55 +47,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stub.RestStubServer;
-
+import static br.com.allavio.oscontrol.StubSession.run;
+import static br.com.allavio.oscontrol.StubSession.set;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The sync layer against the stub server: resources, fuel records, a timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class SincronizacaoTest {
 
-	private RestStubServer stub;
+	private StubSession session;
 	private Activity activity;
-	private ConfigurationRepository configurations;
 
 	@Before
 	public void setUp() throws Exception {
-		stub = RestStubServer.start(0);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		VelosterConfig.init(activity);
-		configurations = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-		configure(stub.baseUrl(), "admin", "admin");
+		session = StubSession.start();
+		activity = session.activity;
+		set("KEY_SERVER", session.stub.baseUrl());
+		set("KEY_USERNAME", "admin");
+		set("KEY_PASSWORD", "admin");
 	}
 
 	@After
 	public void tearDown() {
-		stub.stop();
-	}
-
-	private void configure(String server, String user, String password) {
-		set("KEY_SERVER", server);
-		set("KEY_USERNAME", user);
-		set("KEY_PASSWORD", password);
-	}
-
-	private void set(String key, String value) {
-		Configuration c = configurations.findByKey(key);
-		if (c == null) {
-			configurations.persist(new Configuration(key, value));
-		} else {
-			c.setValue(value);
-			configurations.merge(c);
-		}
-	}
-
-	/** Runs the loader as the screens do and lets its onPostExecute run. */
-	private static void run(DataLoader loader) throws Exception {
-		loader.execute();
-		shadowOf(Looper.getMainLooper()).idle();
-		loader.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		session.stop();
 	}
 
 	@Test
