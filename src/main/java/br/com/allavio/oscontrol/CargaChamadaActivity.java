@@ -236,7 +236,7 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 		calendarInicial.set( Calendar.MILLISECOND , 0);
 		
 		inicio = calendarInicial.getTime();
-		ObraDiarioDia dia = obraDiarioDiaRepository.findByDataBetween(inicio, fim); 
+		ObraDiarioDia dia = obraDiarioDiaRepository.findByObraDiarioAndDataBetween(obra.getObraDiario(), inicio, fim); 
 		
 		if (dia!=null) {
 			// ArrayAdapter.getPosition matches through equals, so the day found here must compare
@@ -256,8 +256,8 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
     }  
 
 	/**
-	 * Validates the work, the day and, for admins, the driver. It then stores a new load and syncs
-	 * it.
+	 * Validates the work, the day, the material and, for admins, the driver. It then stores a new
+	 * load and syncs it.
 	 */
 	private void onSave() {
 		getEntity().setLastUpdate(new Date()); 
@@ -277,6 +277,9 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 		if (!(spMotorista.getSelectedItem() instanceof User) && authService.isAdmin()) {
 			message += "Selecione o motorista\n";
 		} 
+		if (((ProdutoFilterAdapter) spProduto.getAdapter()).getSelectedItem() == null) {
+			message += "Selecione o material\n";
+		}
 		if (message.isEmpty()) { 
 			Delegate.execute(this, new Command() { 
 				@Override
@@ -307,10 +310,11 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 					sincronizarCarga();
 				} 
 			});
+			progressBar.closeProgressDialog();
 
 		} else {
 			progressBar.closeProgressDialog();
-			Dialog.showError(context, "Verifique os campos: obra, dia.");
+			Dialog.showError(context, message);
 		}
 	}
 

@@ -12,8 +12,13 @@ import androidx.core.content.FileProvider;
 
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaLoader;
 import br.com.allavio.oscontrol.loaders.ObraLoader;
+import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.ObraDiario;
+import br.com.allavio.oscontrol.model.ObraDiarioDia;
 import br.com.allavio.oscontrol.model.ObraDiarioDiaCarga;
+import br.com.allavio.oscontrol.model.User;
 import br.com.allavio.oscontrol.model.enums.ObraTipo;
+import br.com.allavio.oscontrol.repositories.ObraRepository;
 import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.veloster.tools.VelosterRepository;
 
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Map;
 
 import static br.com.allavio.oscontrol.StubSession.idle;
@@ -79,6 +85,21 @@ public class CargaChamadaActivityTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	private static void assertNoProgressShown() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+		}
+	}
+
+	private static ObraDiarioDia dia(ObraDiario diario, long offset) {
+		ObraDiarioDia dia = new ObraDiarioDia();
+		dia.setData(new Date(System.currentTimeMillis() + offset));
+		dia.setObraDiario(diario);
+		dia.setUser(User.getCurrentUser());
+		VelosterRepository.getVeloster(ObraDiarioDia.class).persist(dia);
+		return dia;
+	}
+
 	@Test
 	public void adminSendsALoadWithItsDriver() throws Exception {
 		CargaChamadaActivity form = open("admin");
@@ -88,6 +109,7 @@ public class CargaChamadaActivityTest {
 		waitForMessage("Sincronização realizada com sucesso!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(form.isFinishing());
+		assertNoProgressShown();
 
 		ObraDiarioDiaCarga carga = VelosterRepository.getVeloster(ObraDiarioDiaCarga.class).list().get(0);
 		assertEquals(SyncStatus.SINCRONIZADO, carga.getSyncStatus());
@@ -131,14 +153,26 @@ public class CargaChamadaActivityTest {
 	}
 
 	@Test
-	public void loadWithoutDayIsRefused() throws Exception {
+	public void loadWithoutDayOrMaterialIsRefused() throws Exception {
 		CargaChamadaActivity form = open("equipe");
 		shadowOf(form).clickMenuItem(R.id.item_save);
 		idle();
-		assertEquals("Verifique os campos: obra, dia.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
-		}
+		assertEquals("Selecione o dia\nSelecione o material\n", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertNoProgressShown();
+		ObraDiario outra = new ObraDiario();
+		outra.setLastUpdate(new Date());
+		VelosterRepository.getVeloster(ObraDiario.class).persist(outra);
+		dia(outra, 0); // another work's day, dated today
+		ObraDiario diario = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class).findByServerId(1L).getObraDiario();
+		dia(diario, 86400000L); // tomorrow's, planned ahead
+		ObraDiarioDia hoje = dia(diario, 0);
+		((Spinner) form.findViewById(R.id.spObra)).setSelection(1);
+		idle();
+		assertEquals(hoje, ((Spinner) form.findViewById(R.id.spObraDiarioDia)).getSelectedItem());
+		((AutoCompleteTextView) form.findViewById(R.id.spProduto)).setText("Brita"); // typed, no suggestion picked
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		idle();
+		assertEquals("Selecione o material\n", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertEquals(0, VelosterRepository.getVeloster(ObraDiarioDiaCarga.class).count());
 	}
 }

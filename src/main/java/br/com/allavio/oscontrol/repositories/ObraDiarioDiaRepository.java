@@ -31,4 +31,6 @@ public interface ObraDiarioDiaRepository extends RepositoryModel<ObraDiarioDia>,
 	 * Returns a single ObraDiarioDia for the range. Both bounds are Date values with a time part.
 	 */
 	ObraDiarioDia findByDataBetween(Date dataInicio, Date dataFim);
+
+	ObraDiarioDia findByObraDiarioAndDataBetween(ObraDiario obraDiario, Date dataInicio, Date dataFim);
 }
