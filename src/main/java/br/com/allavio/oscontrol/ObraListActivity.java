@@ -181,6 +181,7 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors);
         listView.setDivider(gd);
         listView.setDividerHeight(1);
+        listView.setAdapter(createAdapter());
 
         if (!ConnectionTools.isConnected(context)) {
             initListView();
@@ -189,7 +190,6 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
         initComponents();
         onTollbarConfig();
         swiperefresh.setOnRefreshListener(this);
-        listView.setAdapter(createAdapter());
     }
 
     void onTollbarConfig() {
@@ -735,10 +735,10 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
 
         Dialog.showOptions(ObraListActivity.this, opcoes.toArray(new String[opcoes.size()]), (dialogInterface, position) -> {
 
-            // When the labels and the enum constants differ in count, position 0 clears every
-            // filter. Otherwise the position selects the constant whose ordinal equals it, less
-            // one where a "Nenhum" label stands before the constants.
-            if (opcoes.size() != values.size()) {
+            // Where a "Nenhum" label stands before the constants, position 0 clears every filter.
+            // Otherwise the position selects the constant whose ordinal equals it, less one where
+            // that "Nenhum" label stands.
+            if (opcoes.size() > values.size()) {
                 if (position == 0) {
                     filterApply(null, null);
                     return;

@@ -1,8 +1,10 @@
 package br.com.allavio.oscontrol;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -33,6 +36,7 @@ import com.google.gson.JsonParser;
 import br.com.allavio.oscontrol.model.Obra;
 import br.com.allavio.oscontrol.model.enums.ObraFotoTipo;
 import br.com.allavio.oscontrol.model.enums.ObraStatusLimpeza;
+import br.com.allavio.oscontrol.model.enums.ObraStatusProcessamento;
 import br.com.allavio.oscontrol.model.enums.ObraTipo;
 import br.com.allavio.oscontrol.repositories.ObraRepository;
 import br.com.allavio.oscontrol.rest.SyncStatus;
@@ -120,6 +124,10 @@ public class ObraListActivityTest {
 		shadowOf(list).clickMenuItem(R.id.filter_obra);
 		pick(2); // "Obra iniciada"
 		assertEquals(1, count(list));
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null); // offline, a list opened shows the works stored
+		assertEquals(1, count(Robolectric.buildActivity(ObraListActivity.class, list.getIntent()).setup().get()));
 	}
 
 	@Test
@@ -138,6 +146,15 @@ public class ObraListActivityTest {
 		pick(2); // "Status de Processamento"
 		pick(2); // "Recebido"
 		assertEquals(0, count(list));
+
+		ObraRepository obras = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
+		Obra obra = obras.findByServerId(2L);
+		obra.setStatusProcessamento(ObraStatusProcessamento.FINALIZADO);
+		obras.merge(obra);
+		shadowOf(list).clickMenuItem(R.id.filter_obra);
+		pick(2); // "Status de Processamento"
+		pick(0); // "Nenhum": every processing status, the finished too
+		assertEquals(1, count(list));
 	}
 
 	/** The server's copy of a work, as the admin reads it. */
