@@ -158,6 +158,7 @@ public class Camera2Activity extends AppCompatActivity {
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             Log.i("Camera2", "camera disconnected");
+            cameraDevice.close();
         }
 
         @Override
@@ -177,6 +178,7 @@ public class Camera2Activity extends AppCompatActivity {
                 default: errorMessage = "Unknown";
             }
 
+            camera.close();
             Dialog.showShortToast(Camera2Activity.this, "Error when trying to connect camera: " + errorMessage);
         }
     };
@@ -285,7 +287,7 @@ public class Camera2Activity extends AppCompatActivity {
     private void stopCamera() {
         try {
             stopBackgroundThread();
-            cameraDevice.close();
+            if (cameraDevice != null) cameraDevice.close();
         }
         catch (Exception e) {
             Dialog.showShortToast(this, "erro ao parar thread: " +  e.getMessage());
@@ -299,7 +301,8 @@ public class Camera2Activity extends AppCompatActivity {
             cameraCaptureSession.stopRepeating();
             cameraCaptureSession.abortCaptures();
 
-            captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
+            // A builder of its own, so takeNewPhoto still has the preview's builder.
+            CaptureRequest.Builder captureRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             // Only the reader is targeted, so the still frame never reaches the preview surface.
             captureRequestBuilder.addTarget(imageReader.getSurface());
 
@@ -318,7 +321,9 @@ public class Camera2Activity extends AppCompatActivity {
 
     public void takeNewPhoto() {
         try {
+            // The still's start trigger locked the focus; one cancel request unlocks it.
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+            cameraCaptureSession.capture(captureRequestBuilder.build(), null, backgroundHandler);
             cameraCaptureSession.setRepeatingRequest(captureRequest, null, backgroundHandler);
         } catch (Exception e) {
             Dialog.showShortToast(this, "error on restart capture: " + e.getMessage());
@@ -388,21 +393,34 @@ public class Camera2Activity extends AppCompatActivity {
     }
 
     /**
-     * Each call creates a new background thread and replaces the handler fields.
+     * The camera is let go while the screen is away, and opened again on resume. The background
+     * thread, started in onCreate, stays until the activity ends.
+     */
+    @Override
+    public void onPause() {
+        if (cameraDevice != null) cameraDevice.close();
+        shouldProceedWithOnResume = true;
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopCamera();
+        super.onDestroy();
+    }
+
+    /**
+     * Opens the camera when the texture is already available and the camera was not opened since
+     * the last pause (a granted permission opens it before the resume).
      */
     public void startCapture() {
-        startBackgroundThread();
-
-        if (textureView.isAvailable() && shouldProceedWithOnResume)
+        if (textureView.isAvailable() && shouldProceedWithOnResume) {
             setupCamera();
-        else if (!textureView.isAvailable()) {
+            connectCamera();
+        } else if (!textureView.isAvailable()) {
             // create TextureView listener
             textureView.setSurfaceTextureListener(createSurfaceTextureListener());
         }
-
-        // The flag flips on every call. When the texture is already available, setupCamera runs
-        // only on every other call.
-        shouldProceedWithOnResume = !shouldProceedWithOnResume;
     }
 
     /**
@@ -424,6 +442,7 @@ public class Camera2Activity extends AppCompatActivity {
                                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                                     .getOutputSizes(ImageFormat.JPEG));
 
+                    if (imageReader != null) imageReader.close();
                     // maxImages is 1, so each image must be closed before another can be acquired.
                     imageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.JPEG, 1);
                     imageReader.setOnImageAvailableListener(onImageAvailableListener, backgroundHandler);
@@ -453,8 +472,8 @@ public class Camera2Activity extends AppCompatActivity {
             surfaceTextureListener.onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
         else {
             Dialog.showShortToast(this, "Camera permission is needed to run this application");
-            // App settings open only when the system still allows a rationale.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            // App settings open once the system no longer asks (the user denied for good).
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 // open the app settings so the user can allow to use the camera
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -471,6 +490,7 @@ public class Camera2Activity extends AppCompatActivity {
             // Requires setupCamera to have set cameraId. The state callbacks run on
             // backgroundHandler.
             cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
+            shouldProceedWithOnResume = false;
         } catch (CameraAccessException e) {
             Dialog.showShortToast(this, "Erro ao abrir camera: " + e.getMessage());
         }

@@ -176,14 +176,21 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 		if (previewing)
 			return;
 
-		camera = Camera.open();
+		try {
+			camera = Camera.open();
+		} catch (RuntimeException e) {
+			// e.g. the camera is in use by another app
+			Dialog.showShortToast(context, "Erro ao abrir camera: " + e.getMessage());
+		}
 
 		if (camera != null) {
 			try {
 				camera.setPreviewDisplay(surfaceHolder);
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.setPictureFormat(ImageFormat.JPEG);
-				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+				// A camera without auto flash refuses the whole parameter set.
+				if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO))
+					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 				parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 				parameters
 						.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
@@ -211,6 +218,9 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 				previewing = true;
 			} catch (IOException e) {
 				Log.e("CAMERA", e.getMessage(), e);
+				// Not previewing, so stopCamera would keep it.
+				camera.release();
+				camera = null;
 			}
 		}
 	}
@@ -334,6 +344,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 	@SuppressWarnings("deprecation")
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// surfaceCreated opens it again on return.
+		stopCamera();
 	}
 
 	@SuppressLint("NewApi")

@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
 import static br.com.allavio.oscontrol.StubSession.waitFor;
@@ -82,19 +87,31 @@ public class CameraActivitiesTest {
 		}
 	}
 
+	/** The surfaces of the last session, and the single requests sent to it. */
+	static List<Surface> outputs;
+	static List<CaptureRequest> requests = new ArrayList<>();
+
 	/** A null handler means the calling thread's, as in the framework; Robolectric's shadow needs one. */
 	@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
 	public static class ShadowCameraDevice extends ShadowCameraDeviceImpl {
 		@Implementation
 		@Override
 		protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+			CameraActivitiesTest.outputs = outputs;
 			super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
 		}
 	}
 
-	/** Robolectric's session shadow keeps no requests to stop. */
+	/** Robolectric's session shadow keeps no requests to stop; as the camera does, it refuses a surface the session lacks. */
 	@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
 	public static class ShadowCaptureSession extends ShadowCameraCaptureSessionImpl {
+		@Implementation
+		protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+			if (!outputs.containsAll(request.getTargets())) throw new IllegalArgumentException("Surface not configured in the session");
+			requests.add(request);
+			return 0;
+		}
+
 		@Implementation
 		protected void stopRepeating() {
 		}
@@ -133,7 +150,8 @@ public class CameraActivitiesTest {
 		OrdemServicoActivity form = Robolectric.buildActivity(OrdemServicoActivity.class,
 				new Intent().putExtra("OS_KEY", 0L).putExtra("OsTipo", "MANUTENCAO_HIDRAULICA")).setup().get();
 		form.onPhotoTake(null);
-		Camera2Activity camera = Robolectric.buildActivity(Camera2Activity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		ActivityController<Camera2Activity> controller = Robolectric.buildActivity(Camera2Activity.class, shadowOf(form).getNextStartedActivity()).setup();
+		Camera2Activity camera = controller.get();
 
 		// the system hands the preview its surface
 		TextureView preview = camera.findViewById(R.id.textureView);
@@ -141,6 +159,15 @@ public class CameraActivitiesTest {
 		preview.setSurfaceTexture(texture);
 		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
 		waitFor(() -> ReflectionHelpers.getField(camera, "cameraCaptureSession") != null);
+		// the user leaves the screen twice: the camera is let go meanwhile and opened again on return
+		for (int i = 0; i < 2; i++) {
+			CameraDevice device = ReflectionHelpers.getField(camera, "cameraDevice");
+			Object configured = ReflectionHelpers.getField(camera, "cameraCaptureSession");
+			controller.pause();
+			assertThrows(IllegalStateException.class, () -> device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+			controller.resume();
+			waitFor(() -> ReflectionHelpers.getField(camera, "cameraCaptureSession") != configured);
+		}
 
 		android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
 		camera.findViewById(R.id.btnPhotoTake).performClick();
@@ -154,6 +181,8 @@ public class CameraActivitiesTest {
 		assertEquals(String.valueOf(shadowOf(confirm).getMessage()), "Confirmar foto?", shadowOf(confirm).getTitle().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StubSession.idle();
+		// the focus locked for the still is let go for the preview
+		assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_CANCEL, (int) requests.get(requests.size() - 1).get(CaptureRequest.CONTROL_AF_TRIGGER));
 
 		assertNotNull(((ImageView) form.findViewById(R.id.imgViewPhoto)).getDrawable());
 		assertEquals(1, OrdemServicoActivity.getImageDir(form).list().length);
@@ -176,6 +205,14 @@ public class CameraActivitiesTest {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
+		// the user switches away and back: the camera goes with the surface and previews on the new one
+		Camera first = ReflectionHelpers.getField(camera, "camera");
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceDestroyed(holder);
+		assertTrue(shadowOf(first).isReleased());
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
 
 		camera.findViewById(R.id.btnPhotoTake).performClick();
 		camera.findViewById(R.id.btnPhotoSave).performClick();
