@@ -200,7 +200,8 @@ public class ControleAbastecimentoActivity extends AppCompatActivity {
     // new record instead.
     if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("ID")) {
       controleAbastecimento = controleAbastecimentoRepository.load(intent.getExtras().getLong("ID"));
-      fillEntityToView();
+      if (controleAbastecimento != null)
+        fillEntityToView();
 
     }
 
@@ -310,7 +311,7 @@ public class ControleAbastecimentoActivity extends AppCompatActivity {
     controleAbastecimento.setTipoCombustivel((TipoCombustivel) spCATipoCombustivel.getSelectedItem());
     controleAbastecimento.setHorimetro(ViewUtil.getText(txtCAHorimetro));
     controleAbastecimento.setLitros(ViewUtil.getDouble(txtCAListros));
-    controleAbastecimento.setLitrosPrevistos(ViewUtil.getDouble(txtCAListros));
+    controleAbastecimento.setLitrosPrevistos(ViewUtil.getDouble(txtCAListrosPrevistos));
 
     return true;
 

@@ -160,7 +160,10 @@ public class ControleHorasActivity extends AppCompatActivity {
                 if (parent.getAdapter().getItem(position) instanceof Equipamento) {
                     Equipamento equip = (Equipamento) parent.getAdapter().getItem(position);
                     EquipamentoTotalHoras totalHoras = equipamentoTotalHorasRepository.findByEquipamento(equip);
-                    if (totalHoras != null) {
+                    if (controleHoras != null && equip.equals(controleHoras.getEquipamento())) {
+                        // A record opened for editing keeps its own start reading.
+                        txtCHHorimetro.setText(controleHoras.getHorimetroInicio());
+                    } else if (totalHoras != null) {
                         // The hour meter is prefilled with the equipment's stored total, so the
                         // user usually starts from the last known reading.
                         txtCHHorimetro.setText("" + totalHoras.getTotalHoras());

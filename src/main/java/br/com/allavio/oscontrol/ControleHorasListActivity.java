@@ -292,8 +292,9 @@ public class ControleHorasListActivity extends AppCompatActivity implements Adap
 
                 adapter.clear();
 
-                for (ControleHoras controleHoras : items.value)
-                    adapter.add(controleHoras);
+                if (items.value != null)
+                    for (ControleHoras controleHoras : items.value)
+                        adapter.add(controleHoras);
 
                 adapter.notifyDataSetChanged();
                 listView.refreshDrawableState();

@@ -150,6 +150,9 @@ public class ControleManutencaoActivity extends AppCompatActivity {
 						// returns -1 when it is not in the list.
 						int index = ((ArrayAdapter<Object>)spCMManutencao.getAdapter()).getPosition(controleManutencaoAlerta.getEquipamentoManutencao());
 						spCMManutencao.setSelection(index);
+					} else if(controleManutencao != null){
+						// A record opened with "ID" shows its maintenance once this list holds it.
+						spCMManutencao.setSelection(((ArrayAdapter<Object>)spCMManutencao.getAdapter()).getPosition(controleManutencao.getEquipamentoManutencao()));
 					}
 				}else{
 					/** Limpa a lista de itens caso não tenha nenhum Equipamento */

@@ -480,11 +480,12 @@ public class ServicosValoresPagarListActivity extends AppCompatActivity
 			return;
 		}
 
-		// Limits the range to about one month by comparing only month and day. For example, 10 Jan
-		// to 15 Feb is rejected, while 10 Jan to 10 Feb passes.
-		if (calInicio.get(Calendar.MONTH) < calFim.get(Calendar.MONTH)
-				&& calInicio.get(Calendar.DAY_OF_MONTH) < calFim
-						.get(Calendar.DAY_OF_MONTH)) {
+		// Limits the range to one month. For example, 10 Jan to 11 Feb is rejected, while 10 Jan to
+		// 10 Feb passes.
+		Calendar calLimite = (Calendar) calInicio.clone();
+		calLimite.add(Calendar.MONTH, 1);
+		calLimite.add(Calendar.DAY_OF_MONTH, 1);
+		if (!calFim.before(calLimite)) {
 			br.com.allavio.api.droidutil.dialog.Dialog.showError(context,
 					"O período não pode ser superior a 1 mês");
 			return;

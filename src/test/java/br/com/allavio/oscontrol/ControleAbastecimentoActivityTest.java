@@ -1,6 +1,7 @@
 package br.com.allavio.oscontrol;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -159,6 +160,12 @@ public class ControleAbastecimentoActivityTest {
 		save(list, form, "Operação realizada com sucesso");
 		assertTrue(form.isFinishing());
 		assertEquals(R.drawable.ic_read, statusIcon(row(listView, "")));
+	}
+
+	@Test
+	public void formOpenedForARecordNoLongerStoredStartsANewOne() {
+		ControleAbastecimentoActivity form = Robolectric.buildActivity(ControleAbastecimentoActivity.class, new Intent().putExtra("ID", 999L)).setup().get();
+		assertEquals("0.0", ((EditText) form.findViewById(R.id.txtCAListros)).getText().toString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package br.com.allavio.oscontrol;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
@@ -131,6 +132,11 @@ public class ControleHorasActivityTest {
 		assertEquals("-29.1601", sent.get("latitude_fim").getAsString());
 		assertEquals("-51.1702", sent.get("longitude_inicio").getAsString());
 		assertEquals(2310, totals.findByEquipamento(retro).getTotalHoras(), 0.001);
+
+		// Opened again, the record shows its own start reading, not the equipment's new total.
+		ControleHorasActivity edit = Robolectric.buildActivity(ControleHorasActivity.class, new Intent().putExtra("ID", closed.getId())).setup().get();
+		idle();
+		assertEquals("2304.0", ((EditText) edit.findViewById(R.id.txtCHHorimetro)).getText().toString());
 	}
 
 	private static String save(ControleHorasActivity form) {

@@ -2,6 +2,7 @@ package br.com.allavio.oscontrol;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -91,6 +92,9 @@ public class ControleManutencaoListasTest {
 			if ("2400".equals(cm.getHorimetro())) {
 				TextView equipamento = listView.getAdapter().getView(i, null, listView).findViewById(R.id.txtCMEquipamento);
 				assertEquals(cm.getEquipamentoManutencao().getEquipamento().getDescricao(), equipamento.getText().toString());
+				ControleManutencaoActivity edit = Robolectric.buildActivity(ControleManutencaoActivity.class, new Intent().putExtra("ID", cm.getId())).setup().get();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(cm.getEquipamentoManutencao(), ((Spinner) edit.findViewById(R.id.spCMManutencao)).getSelectedItem());
 				return;
 			}
 		}

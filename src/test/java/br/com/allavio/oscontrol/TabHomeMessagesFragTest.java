@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -93,5 +94,14 @@ public class TabHomeMessagesFragTest {
 		waitFor(() -> tab(again).equals("MENSAGENS (0)"));
 		assertFalse(readAtOnServer("hidráulica").isJsonNull());
 		assertFalse(readAtOnServer("repavimentação").isJsonNull());
+	}
+
+	@Test
+	public void messagesAreListedAgainAfterRotation() throws Exception {
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> tab(home.get()).equals("MENSAGENS (2)"));
+		home.recreate();
+		waitFor(() -> tab(home.get()).equals("MENSAGENS (2)"));
+		assertEquals(2, ((ListView) home.get().findViewById(R.id.listMessages)).getAdapter().getCount());
 	}
 }

@@ -18,6 +18,11 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         this.mNumOfTabs = NumOfTabs;
         homeActions = new TabHomeActionsFrag();
         homeMessages = new TabHomeMessagesFrag();
+        // After a recreation the pager shows the tabs the fragment manager restored, so those are kept.
+        for (Fragment fragment : fm.getFragments()) {
+            if (fragment instanceof TabHomeActionsFrag) homeActions = (TabHomeActionsFrag) fragment;
+            if (fragment instanceof TabHomeMessagesFrag) homeMessages = (TabHomeMessagesFrag) fragment;
+        }
     }
 
     public TabHomeActionsFrag getHomeActions() {

@@ -203,9 +203,10 @@ public class TabHomeMessagesFrag extends Fragment {
                         adapter.clear();
                         tab.setText("MENSAGENS" + " (" + count
                                 + ")");
-                        for (Notification act : items.value) {
-                            adapter.add(act);
-                        }
+                        if (items.value != null)
+                            for (Notification act : items.value) {
+                                adapter.add(act);
+                            }
                         adapter.notifyDataSetChanged();
                         listMessages.refreshDrawableState();
                         listMessages.invalidateViews();

@@ -91,9 +91,9 @@ public class GPSTracker extends Service implements LocationListener {
 
 				// if GPS Enabled get lat/long using GPS Services
 				if (isGPSEnabled) {
-					// GPS is consulted only when the network provider returned no last-known
+					// GPS is consulted when the network provider is off or returned no last-known
 					// location, so a network fix takes precedence.
-					if (location == null) {
+					if (!isNetworkEnabled || location == null) {
 						locationManager.requestLocationUpdates(
 								LocationManager.GPS_PROVIDER,
 								MIN_TIME_BW_UPDATES,
@@ -115,7 +115,9 @@ public class GPSTracker extends Service implements LocationListener {
 
 		} catch (Exception e) {
 			// Any failure, such as a SecurityException from requestLocationUpdates, is logged and
-			// swallowed; the previously held location, possibly null, is returned.
+			// reported as no location available; the previously held location, possibly null, is
+			// returned.
+			canGetLocation = false;
 			AppLogger.error(getClass(), e);
 		}
 

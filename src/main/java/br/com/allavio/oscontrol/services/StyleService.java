@@ -19,10 +19,11 @@ public class StyleService {
 	
 	public StyleService(Context context) {
 		this.context = context;
+		init();
 	}
 	
 	/**
-	 * Runs after injection has set the context. The Context constructor alone does not call it.
+	 * Runs after injection has set the context, or from the Context constructor.
 	 */
 	@Inject
 	private void init() {
@@ -43,10 +44,10 @@ public class StyleService {
 	public void setTypeFace(TextView textView, boolean isBoldStyle, int size) {
 		if (isBoldStyle) {
 			textView.setTextSize(size);
-			textView.setTypeface(Typeface.DEFAULT_BOLD);
+			textView.setTypeface(fontTypeFaceBold);
 		} else {
 			textView.setTextSize(size);
-			textView.setTypeface(Typeface.DEFAULT);
+			textView.setTypeface(fontTypeFaceNormal);
 		}
 	}
 	

@@ -11,7 +11,7 @@ public enum ProdutoTipoDestino {
 	SERVICO_OBRA(3, "Serviço de Obra"),
 	MATERIAL(4, "Material manutenção"),
 	MATERIAL_OBRA(5, "Material obra"),
-	LIGACAO_ESGOTO(6, "Material obra");
+	LIGACAO_ESGOTO(6, "Serviço de Ligação de Esgoto");
 
 	private String description;
 	
