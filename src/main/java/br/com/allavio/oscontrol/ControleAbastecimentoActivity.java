@@ -276,7 +276,8 @@ public class ControleAbastecimentoActivity extends AppCompatActivity {
     }
     txtCAHorimetro.setText(controleAbastecimento.getHorimetro());
     txtCAListros.setText(controleAbastecimento.getLitros() + "");
-    txtCAListrosPrevistos.setText(controleAbastecimento.getLitrosPrevistos() + "");
+    // A record without a prediction shows an empty field, which reads back as 0 on save.
+    txtCAListrosPrevistos.setText(controleAbastecimento.getLitrosPrevistos() != null ? controleAbastecimento.getLitrosPrevistos() + "" : "");
 
   }
 
