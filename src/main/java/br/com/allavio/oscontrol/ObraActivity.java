@@ -644,13 +644,14 @@ public class ObraActivity extends AppCompatActivity implements AdapterView.OnIte
 				ObraDiarioDiaFotoRepository.class, ObraDiarioDiaFoto.class);
 
 		// The query orders by date descending, so index 0 is the most recent day. Every check
-		// below looks only at that day's photos and products.
-		ObraDiarioDia obraDiarioDias = obraDiarioDiaRepository.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario())
-				.get(0);
+		// below looks only at that day's photos and products; with no day yet there are none.
+		List<ObraDiarioDia> dias = obraDiarioDiaRepository.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario());
+		ObraDiarioDia obraDiarioDias = dias.isEmpty() ? null : dias.get(0);
 
-		List<ObraDiarioDiaProduto> listaDeMateriaisUtilizados = obraDiarioDiaProdutoRepository
-				.findAllByObraDiarioDia(obraDiarioDias);
-		List<ObraDiarioDiaFoto> listaDeFotos = obraDiarioDiaFotoRepository.findAllByObraDiarioDia(obraDiarioDias);
+		List<ObraDiarioDiaProduto> listaDeMateriaisUtilizados = obraDiarioDias == null ? new LinkedList<ObraDiarioDiaProduto>()
+				: obraDiarioDiaProdutoRepository.findAllByObraDiarioDia(obraDiarioDias);
+		List<ObraDiarioDiaFoto> listaDeFotos = obraDiarioDias == null ? new LinkedList<ObraDiarioDiaFoto>()
+				: obraDiarioDiaFotoRepository.findAllByObraDiarioDia(obraDiarioDias);
 
 		// verifica se preencheu todos os dados
 

@@ -202,7 +202,7 @@ public class ObraDiarioDiaActivity extends AppCompatActivity implements
 		// Both dialog buttons finish with RESULT_OK, so the caller gets the same result however
 		// the dialog is closed.
 		if (ok) {
-			Dialog.showError(this, "Registro salvo com sucesso", new RespostaListener() {
+			Dialog.showSuccess(this, "Registro salvo com sucesso", new RespostaListener() {
 				
 				@Override
 				public void onOk() {
@@ -250,7 +250,7 @@ public class ObraDiarioDiaActivity extends AppCompatActivity implements
 				
 				textAbertura.setText(DateUtil.dateToStr(calendar.getTime()));
 				getEntity().setData(calendar.getTime());
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 

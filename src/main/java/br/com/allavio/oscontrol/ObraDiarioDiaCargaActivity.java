@@ -220,7 +220,7 @@ public class ObraDiarioDiaCargaActivity extends
 		});
 
 		if (ok) {
-			Dialog.showError(this, "Registro salvo com sucesso",
+			Dialog.showSuccess(this, "Registro salvo com sucesso",
 					new RespostaListener() {
 
 						@Override

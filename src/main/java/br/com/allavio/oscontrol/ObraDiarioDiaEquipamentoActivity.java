@@ -204,7 +204,7 @@ public class ObraDiarioDiaEquipamentoActivity
                     obraDiarioDiaEquipamentoRepository.persist( dia );
             };
         } ) )
-            Dialog.showError( this, "Registro salvo com sucesso", new RespostaListener() {
+            Dialog.showSuccess( this, "Registro salvo com sucesso", new RespostaListener() {
                 
                 // Both buttons end with RESULT_OK and finish, so the caller gets the same result
                 // however the message is dismissed.

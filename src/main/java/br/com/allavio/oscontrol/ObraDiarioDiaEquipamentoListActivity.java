@@ -113,13 +113,18 @@ public class ObraDiarioDiaEquipamentoListActivity
                 // The start reading is shown whenever it is non-null, even if it is "" or "0".
                 if ( item.getHorimetroInicio() != null  )
                     viewHolder.textViewFour.setText( "Horimetro inicio: " + item.getHorimetroInicio().toString() ) ;
+                else
+                    viewHolder.textViewFour.setText( "" ) ;
                 
                 // The final reading counts as not filled when it is null, "" or "0". A zero saved
-                // by the editor is stored as "0", so it also shows here in red as not filled.
+                // by the editor is stored as "0", so it also shows here in red as not filled. A
+                // filled one takes the colour of the start reading, which is never changed.
                 if ( item.getHorimetroFinal() != null
                         && !item.getHorimetroFinal().equals( "" )
-                        && !item.getHorimetroFinal().equals( "0" ) )
+                        && !item.getHorimetroFinal().equals( "0" ) ) {
                     viewHolder.textViewFive.setText( "Horimetro fim: " + item.getHorimetroFinal().toString() ) ;
+                    viewHolder.textViewFive.setTextColor( viewHolder.textViewFour.getTextColors() );
+                }
                 else {
                 	viewHolder.textViewFive.setText( "Horimetro fim: não preenchido" ) ;
                 	viewHolder.textViewFive.setTextColor( Color.RED );

@@ -384,13 +384,9 @@ public class ObraDiarioDiaFotoActivity extends AbstractObraComponenteActivity<Ob
         Dialog.showQuestion(context, "Você confirma?", new OnRespostEvent() {
             @Override
             public void responded(DialogResult result) {
+                // Declining keeps the pending photos for a later save.
                 if(result == DialogResult.YES) {
                     onPhotoSave();
-                }
-                else{
-                    // Declining throws away all pending bitmaps, so the next save asks for a photo
-                    // again.
-                    photos.clear();
                 }
             }
         });
@@ -514,9 +510,12 @@ public class ObraDiarioDiaFotoActivity extends AbstractObraComponenteActivity<Ob
                     if(file.exists()) file.delete();
 
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(baos.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(baos.toByteArray());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     baos.close();
 
                     ObraDiarioDiaFoto foto = new ObraDiarioDiaFoto();

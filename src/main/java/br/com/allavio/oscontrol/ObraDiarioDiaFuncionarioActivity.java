@@ -139,7 +139,7 @@ public class ObraDiarioDiaFuncionarioActivity extends AbstractObraComponenteActi
 				// Stores the time as 24-hour text. For example, picking 2:05 PM stores "14:05".
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 				Date dataHoraSelecionado = cal.getTime();
-				// Any prop other than these two changes nothing, but the dialog is still hidden.
+				// Any prop other than these two changes nothing, but the dialog is still closed.
 				if(prop.equals("horaInicio")){
 					textHoraInicio.setText(DateUtil.timeToStr(dataHoraSelecionado));
 					getEntity().setHoraInicio(sdf.format(dataHoraSelecionado));
@@ -147,7 +147,7 @@ public class ObraDiarioDiaFuncionarioActivity extends AbstractObraComponenteActi
 					textHoraFim.setText(DateUtil.timeToStr(dataHoraSelecionado));
 					getEntity().setHoraFim(sdf.format(dataHoraSelecionado));
 				}
-				d.hide();
+				d.dismiss();
 			}
 		});
 		datePicker = (DatePicker) d.findViewById(R.id.datePicker1);
@@ -281,10 +281,10 @@ public class ObraDiarioDiaFuncionarioActivity extends AbstractObraComponenteActi
 
 		});
 		
-		// The confirmation goes through showError. Both OK and cancel return RESULT_OK and close
+		// The confirmation goes through showSuccess. Both OK and cancel return RESULT_OK and close
 		// the screen.
 		if (status) {
-			br.com.allavio.api.droidutil.dialog.Dialog.showError(ObraDiarioDiaFuncionarioActivity.this, "Registro salvo com sucesso", new RespostaListener() {
+			br.com.allavio.api.droidutil.dialog.Dialog.showSuccess(ObraDiarioDiaFuncionarioActivity.this, "Registro salvo com sucesso", new RespostaListener() {
 				@Override
 				public void onOk() {
 					setResult(RESULT_OK);

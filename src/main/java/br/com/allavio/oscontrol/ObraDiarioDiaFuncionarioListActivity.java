@@ -120,8 +120,8 @@ public class ObraDiarioDiaFuncionarioListActivity extends AbstractObraComponente
 				viewControll.textViewTree = (TextView) view.findViewById(R.id.txtObraDiarioDiaFuncionarioObraTurno);
 				viewControll.textViewFour = (TextView) view.findViewById(R.id.txtObraDiarioDiaFuncionarioHoraInicio);
 				viewControll.textViewFive = (TextView) view.findViewById(R.id.txtObraDiarioDiaFuncionarioHoraFim);
-				viewControll.textViewSix = (TextView) view.findViewById(R.id.txtObraDiarioDiaFuncionarioFalta);
-				viewControll.textViewSeven = (TextView) view.findViewById(R.id.txtObraDiarioDiaFuncionarioObservacao);
+				viewControll.textViewSix = (TextView) view.findViewById(R.id.txtObraDiarioDiaFuncionarioObservacao);
+				viewControll.textViewSeven = (TextView) view.findViewById(R.id.txtObraDiarioDiaFuncionarioFalta);
 				
 				styleService.setTypeFace(viewControll.textViewOne, false);
 				styleService.setTypeFace(viewControll.textViewTwo, false);

@@ -77,7 +77,7 @@ public class ObraDiarioDiaListActivity extends AppCompatActivity implements Adap
 
         configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
         obraRepository = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
-        obraDiarioDiaRepository = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, Obra.class);
+        obraDiarioDiaRepository = VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class);
 		
 		// Injection must run before listView or context is used below, since both are filled in by
 		// IocBuilder.

@@ -157,7 +157,7 @@ public class ObraDiarioDiaObservacaoActivity extends AbstractObraComponenteActiv
         })){
                 // Both buttons close with RESULT_OK, so the caller sees a successful save
                 // whichever is pressed.
-                Dialog.showError(this, "Registro salvo com sucesso", new RespostaListener() {
+                Dialog.showSuccess(this, "Registro salvo com sucesso", new RespostaListener() {
                     @Override
                     public void onCancel() {
                         setResult(Activity.RESULT_OK);

@@ -258,7 +258,7 @@ public class ObraDiarioDiaProdutoActivity
 
 		// Both callbacks set RESULT_OK and finish, so the caller gets the same result however the
 		// dialog is closed.
-		Dialog.showError(this, "Registro salvo com sucesso",
+		Dialog.showSuccess(this, "Registro salvo com sucesso",
 				new RespostaListener() {
 
 					@Override

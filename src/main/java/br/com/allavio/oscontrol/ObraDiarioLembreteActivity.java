@@ -152,7 +152,7 @@ public class ObraDiarioLembreteActivity extends AbstractObraComponenteActivity<O
                     getEntity().setDataRealizado(cal.getTime());
                 }
 
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -265,10 +265,13 @@ public class ObraDiarioLembreteActivity extends AbstractObraComponenteActivity<O
 
             textDataLembrar.setText(sdf.format(lembrete.getDataLembrar()));
 
-            // setChecked(true) fires the switch listener. That resets dataRealizado to the current
-            // time and reselects REALIZADO.
-            if (lembrete.getStatus().equals(ObraDiarioLembreteStatus.REALIZADO))
+            // setChecked(true) fires the switch listener. That stamps dataRealizado with the current
+            // time and reselects REALIZADO, so the stored date is put back.
+            if (lembrete.getStatus().equals(ObraDiarioLembreteStatus.REALIZADO)) {
+                Date dataRealizado = lembrete.getDataRealizado();
                 switchRealizado.setChecked(true);
+                lembrete.setDataRealizado(dataRealizado);
+            }
 
         }
     }
@@ -308,7 +311,7 @@ public class ObraDiarioLembreteActivity extends AbstractObraComponenteActivity<O
         })) {
             // The message is shown only when Delegate.execute returns true. Either answer closes
             // the screen with RESULT_OK.
-            br.com.allavio.api.droidutil.dialog.Dialog.showError(
+            br.com.allavio.api.droidutil.dialog.Dialog.showSuccess(
                     this,
                     "Registro salvo com sucesso",
                     new RespostaListener() {

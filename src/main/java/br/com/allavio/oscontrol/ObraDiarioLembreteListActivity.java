@@ -107,9 +107,11 @@ public class ObraDiarioLembreteListActivity extends AbstractObraComponenteListAc
                 // dataLembrar must not be null here, or format throws.
                 holderGeneric.textViewTree.setText("Data lembrar: " + sdf.format(item.getDataLembrar()));
 
-                // When there is no completion date, the fourth label is left unchanged.
+                // When there is no completion date, the fourth label is cleared.
                 if(item.getDataRealizado()!=null)
                     holderGeneric.textViewFour.setText("Data realizado: " + sdf.format(item.getDataRealizado()));
+                else
+                    holderGeneric.textViewFour.setText("");
             }
 
             @Override

@@ -76,6 +76,14 @@ public class ObraActivityTest {
 		assertEquals("NORMAL", form.getStringExtra("ObraFotoTipo"));
 		assertEquals(obra.getId().longValue(), form.getLongExtra("OBRA_KEY", 0));
 	}
+	@Test
+	public void finishingAWorkWithNoDaysListsWhatIsMissing() throws Exception {
+		ObraActivity.DATA_UPDATING = true; // a work opened before, so no sync fetches its days
+		Obra obra = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class).findByServerId(1L);
+		ObraActivity screen = Robolectric.buildActivity(ObraActivity.class, new Intent().putExtra("OBRA_KEY", obra.getId())).setup().get();
+		screen.onFinalizar(null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("abertura"));
+	}
 	/** A photo of the work as the photo screen saves it from the camera. */
 	static void photo(Obra obra, ObraFotoTipo tipo) throws InterruptedException {
 		ObraDiarioDiaFotoActivity form = Robolectric.buildActivity(ObraDiarioDiaFotoActivity.class,

@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +52,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import br.com.allavio.api.utils.DateUtil;
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaComponentesLoader;
 import br.com.allavio.oscontrol.loaders.ObraDiarioDiaLoader;
 import br.com.allavio.oscontrol.loaders.ObraLoader;
@@ -58,9 +60,14 @@ import br.com.allavio.oscontrol.model.EntityImpl;
 import br.com.allavio.oscontrol.model.ItemRemovido;
 import br.com.allavio.oscontrol.model.Obra;
 import br.com.allavio.oscontrol.model.ObraDiarioDia;
+import br.com.allavio.oscontrol.model.ObraDiarioDiaEquipamento;
+import br.com.allavio.oscontrol.model.ObraDiarioLembrete;
+import br.com.allavio.oscontrol.model.enums.ObraDiarioLembreteStatus;
 import br.com.allavio.oscontrol.model.enums.ObraTipo;
 import br.com.allavio.oscontrol.repositories.ItemRemovidoRepository;
+import br.com.allavio.oscontrol.repositories.ObraDiarioDiaEquipamentoRepository;
 import br.com.allavio.oscontrol.repositories.ObraDiarioDiaRepository;
+import br.com.allavio.oscontrol.repositories.ObraDiarioLembreteRepository;
 import br.com.allavio.oscontrol.repositories.ObraRepository;
 import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.veloster.tools.VelosterRepository;
@@ -266,6 +273,44 @@ public class ObraDiarioTest {
 		}
 	}
 	@Test
+	public void rowsShowTheirOwnValuesAndACompletedReminderKeepsItsDate() throws Exception {
+		// a reading with no hour-meter values and a reminder done yesterday, as the server may send them
+		ObraDiarioDiaEquipamentoRepository equipamentos = VelosterRepository.getDynamicFinder(ObraDiarioDiaEquipamentoRepository.class, ObraDiarioDiaEquipamento.class);
+		ObraDiarioDiaEquipamento lido = equipamentos.list().get(0), vazio = new ObraDiarioDiaEquipamento();
+		vazio.setObraDiarioDia(lido.getObraDiarioDia());
+		vazio.setEquipamento(lido.getEquipamento());
+		vazio.setMotorista(lido.getMotorista());
+		vazio.setUser(lido.getUser());
+		equipamentos.persist(vazio);
+		ObraDiarioLembreteRepository lembretes = VelosterRepository.getDynamicFinder(ObraDiarioLembreteRepository.class, ObraDiarioLembrete.class);
+		ObraDiarioLembrete feito = new ObraDiarioLembrete();
+		feito.setObraDiario(obra.getObraDiario());
+		feito.setLembrete("Medir o trecho 1");
+		feito.setUser(lido.getUser());
+		feito.setStatus(ObraDiarioLembreteStatus.REALIZADO);
+		feito.setDataLembrar(new Date(System.currentTimeMillis() - 2 * 86400000L));
+		feito.setDataRealizado(new Date(System.currentTimeMillis() - 86400000L));
+		lembretes.persist(feito);
+
+		// a row view is reused for the next item
+		ListView rows = openList(KINDS[4]).getListView();
+		View row = rows.getAdapter().getView(0, null, rows);
+		rows.getAdapter().getView(1, row, rows);
+		assertEquals("", ((TextView) row.findViewById(R.id.txtObraDiarioDiaEquipamentoHorimetroInicio)).getText().toString());
+		AbstractObraComponenteListActivity<?> list = openList(KINDS[6]);
+		rows = list.getListView();
+		row = rows.getAdapter().getView(1, null, rows);
+		rows.getAdapter().getView(0, row, rows);
+		assertEquals("", ((TextView) row.findViewById(R.id.txtObraDiarioLembreteDataRealizado)).getText().toString());
+
+		rows.performItemClick(null, 1, 1);
+		Activity form = openNext(list);
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		ok();
+		assertEquals(DateUtil.dateToStr(feito.getDataRealizado()), DateUtil.dateToStr(lembretes.load(feito.getId()).getDataRealizado()));
+	}
+
+	@Test
 	public void daysAreListedAddedAndSynced() throws Exception {
 		ObraDiarioDiaListActivity list = Robolectric.buildActivity(ObraDiarioDiaListActivity.class,
 				new Intent().putExtra("OBRA_KEY", obra.getId())).setup().get();
@@ -340,6 +385,8 @@ public class ObraDiarioTest {
 		shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals(2, ((LinearLayout) form.findViewById(R.id.layoutPhotos)).getChildCount());
 
+		shadowOf(form).clickMenuItem(R.id.item_save);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // keeps them
 		shadowOf(form).clickMenuItem(R.id.item_save);
 		ok(); // "Você confirma?"
 		ok(); // saved
