@@ -163,6 +163,12 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
      */
     private List<OrdemServico> osCacheControl;
     /**
+     * Pavimentação rows loaded since the last reload from offset 0. In that mode the list holds
+     * orders, so onScroll compares this, not the list's row count, with the total count and uses
+     * it as the next offset.
+     */
+    private int pavimentacoesCarregadas;
+    /**
      * Property path sorted on. Criteria uses it as is, and pavimentacaoFilter rewrites it to a
      * table alias. It and order are put into native query text, so only the fixed values from
      * showOrderOptions go here.
@@ -270,10 +276,11 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
                     Criteria criteria = createCriteria();
                     Log.i("OS_LIST", "##### criteria count = " + criteria.count() + ", totalItemCount = " + totalItemCount);
 
-                    if (totalItemCount < criteria.count()) {
+                    int carregados = pavimentacao ? pavimentacoesCarregadas : totalItemCount;
+                    if (carregados < criteria.count()) {
                         // currentPage++ passes the current value and then advances it. The query
                         // itself pays attention only to limit and offset.
-                        new OrdemServicoLazyLoad(currentPage++, totalItemCount).execute("");
+                        new OrdemServicoLazyLoad(currentPage++, carregados).execute("");
                     }
                 }
             }
@@ -1320,6 +1327,7 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
                 // a single list entry. A page of 20 rows that covers 12 orders therefore adds only
                 // 12 entries.
                 List<PavimentacaoOrdemServico> list = pavimentacaoFilter(limit, offset);
+                pavimentacoesCarregadas = offset + list.size();
 
                 Log.i("PAVIMENTACOES", "FOUND = " + list.size());
                 for (PavimentacaoOrdemServico pavimentacaoOrdemServico : list) {
@@ -1398,7 +1406,8 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
             filter = this.sharedPreferences.getString(FILTER_PREFERENCE_KEY, null);
             hoje = "hoje".equals(filter);
             nenhum = "nenhum".equals(filter);
-            sem_equipe = "sem_equipe".equals(filter);
+            // "Sem equipe" is an admin filter; a value left by an admin session is ignored.
+            sem_equipe = admMode && "sem_equipe".equals(filter);
             calceteiroStatus = CalceteiroStatus.valueOf(filter);
         } catch (Exception e) {
         }
@@ -1446,7 +1455,8 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
         }
 
         if (!admMode) {
-            hql += " and p.executorCalceteiro = ? ";
+            // "is" also matches a user with no team (null) as the count's Eq does.
+            hql += " and p.executorCalceteiro is ? ";
         }
 
         if (hoje) {
@@ -1454,7 +1464,8 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
         }
 
         if (admMode && sem_equipe) {
-            hql += " and p.executorCalceteiro is null";
+            // "Sem equipe" comes with no status, day or team condition, so this opens the where clause.
+            hql += " where p.executorCalceteiro is null";
         }
 
         // limit and offset are ints, and orderBy/order only ever hold the fixed values set in
@@ -1470,7 +1481,7 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
         }
 
         if (!admMode && !sem_equipe) {
-            params.add(equipe.getId());
+            params.add(equipe == null ? null : equipe.getId());
         }
 
         if (hoje) {

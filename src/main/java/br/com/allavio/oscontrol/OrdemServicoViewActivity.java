@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import br.com.allavio.api.droidutil.dialog.Dialog;
 import br.com.allavio.api.droidutil.dialog.DialogResult;
 import br.com.allavio.api.droidutil.dialog.OnRespostEvent;
+import br.com.allavio.api.droidutil.dialog.RespostaListener;
 import br.com.allavio.api.droidutil.ioc.ContentView;
 import br.com.allavio.api.droidutil.ioc.Inject;
 import br.com.allavio.api.droidutil.ioc.InjectView;
@@ -198,7 +199,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 
 		// The caller is expected to put the local id under "OS_KEY". Everything after this point,
 		// and onPostCreate, reads ordemServico as loaded here. If the key is missing or the load
-		// throws, the error is only logged.
+		// throws, the error is only logged and the screen closes, as it has no order to show.
 		if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("OS_KEY")) {
 
 			long idOS = getIntent().getExtras().getLong("OS_KEY");
@@ -214,6 +215,11 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				AppLogger.error(getClass(), e);
 			}
+		}
+
+		if (ordemServico == null) {
+			finish();
+			return;
 		}
 
 		// Hydraulic maintenance orders do not show the water connection block.
@@ -348,16 +354,23 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 
 		String uri = GenericResourceRest.getServerUrlBase() + "ordem-servico-recursos/" + valueToken;
 
-		Intent intent = new Intent(context, WebViewActivity.class);
+		final Intent intent = new Intent(context, WebViewActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString(OrdemServicoViewActivity.BUNDLE_KEY_OS_RECURSO_URI, uri);
 		bundle.putString(OrdemServicoViewActivity.BUNDLE_KEY_OS_RECURSO_TIPO, "pdf");
 		intent.putExtras(bundle);
 
-		// The notice is shown before the viewer starts, because the PDF download may take a while.
-		Dialog.showInfo(context, "O PDF pode demorar alguns segundos para abrir, escolha OK e aguarde");
+		// The viewer starts once the notice is answered with OK, because the PDF download may take a while.
+		Dialog.showInfo(context, "O PDF pode demorar alguns segundos para abrir, escolha OK e aguarde", new RespostaListener() {
+			@Override
+			public void onOk() {
+				startActivity(intent);
+			}
 
-		startActivity(intent);
+			@Override
+			public void onCancel() {
+			}
+		});
 	}
 
 	private void abrirImagens(Token token) {
@@ -620,8 +633,8 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 	/**
 	 * Stretches the list to the full height of its rows so that it shows every row without
 	 * scrolling of its own. With three rows 40 px high and a 1 px divider the height becomes 40 *
-	 * 3 + 1 * 2 = 122. With no rows the sum is 0 + 1 * (0 - 1) = -1, which is the value of
-	 * LayoutParams.MATCH_PARENT. The list's adapter must already be set.
+	 * 3 + 1 * 2 = 122. With no rows the height is 0, so the empty list collapses. The list's
+	 * adapter must already be set.
 	 */
 	private void doListRefresh(ListView listView) {
 
@@ -642,7 +655,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalHeight + (listView.getDividerHeight() * (listView.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(listView.getCount() - 1, 0));
 
 		listView.setLayoutParams(params);
 	}

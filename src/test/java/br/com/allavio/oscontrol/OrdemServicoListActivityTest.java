@@ -19,12 +19,14 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.allavio.oscontrol.loaders.OrdemServicoLoader;
+import br.com.allavio.oscontrol.model.Equipe;
 import br.com.allavio.oscontrol.model.ItemRemovido;
 import br.com.allavio.oscontrol.model.OrdemServico;
 import br.com.allavio.oscontrol.model.PavimentacaoOrdemServico;
 import br.com.allavio.oscontrol.model.Rua;
 import br.com.allavio.oscontrol.model.enums.CalceteiroStatus;
 import br.com.allavio.oscontrol.model.enums.OrdemServicoStatus;
+import br.com.allavio.oscontrol.repositories.EquipeRepository;
 import br.com.allavio.oscontrol.repositories.ItemRemovidoRepository;
 import br.com.allavio.oscontrol.repositories.OrdemServicoRepository;
 import br.com.allavio.oscontrol.repositories.PavimentacaoOrdemServicoRepository;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.google.gson.JsonArray;
@@ -139,9 +142,13 @@ public class OrdemServicoListActivityTest {
 		return ((OrdemServico) list.getAdapter().getItem(0)).getOsCliente();
 	}
 
+	static boolean refreshing(OrdemServicoListActivity list) {
+		return ((SwipeRefreshLayout) list.findViewById(R.id.swiperefresh)).isRefreshing();
+	}
+
 	static void menu(OrdemServicoListActivity list, int item, String option) throws InterruptedException {
 		// The filter options are not offered while the list refreshes.
-		waitFor(() -> !((SwipeRefreshLayout) list.findViewById(R.id.swiperefresh)).isRefreshing());
+		waitFor(() -> !refreshing(list));
 		shadowOf(list).clickMenuItem(item);
 		pick(option);
 	}
@@ -369,6 +376,28 @@ public class OrdemServicoListActivityTest {
 	}
 
 	@Test
+	public void aPavingOrderOfTwoStretchesLoadsOnceAndACrewWithoutTeamSeesTheUnassignedOne() throws Exception {
+		login("calceteiro");
+		PavimentacaoOrdemServicoRepository trechos = VelosterRepository.getDynamicFinder(PavimentacaoOrdemServicoRepository.class, PavimentacaoOrdemServico.class);
+		PavimentacaoOrdemServico trecho = trechos.list().get(0);
+		trecho.setId(null);
+		trecho.setServerId(null);
+		trechos.persist(trecho);
+		OrdemServicoListActivity list = open("PAVIMENTACAO", 1);
+		list.getListView().setSelection(0); // back at the end of the list
+		waitFor(() -> !refreshing(list));
+		assertEquals(1, ShadowLog.getLogsForTag("PAVIMENTACOES").size());
+
+		trecho.setExecutorCalceteiro(null);
+		trechos.merge(trecho);
+		EquipeRepository equipes = VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
+		Equipe equipe = equipes.findByAllowAndEquipe(true, true);
+		equipe.setAllow(false); // the user's team is no longer configured
+		equipes.merge(equipe);
+		open("PAVIMENTACAO", 1);
+	}
+
+	@Test
 	public void openInGoogleMapsNavigatesToTheGeocodedAddress() throws Exception {
 		login("equipe");
 		// The maps app, as far as the package manager knows it.
@@ -410,6 +439,7 @@ public class OrdemServicoListActivityTest {
 		menu(list, R.id.filter_ordem_servico, "Sem equipe");
 		waitFor(() -> rows.getAdapter().getCount() == 0);
 		menu(list, R.id.order_ordem_servico, "Data de Abertura - Decrescente");
+		waitFor(() -> !refreshing(list) && rows.getAdapter().getCount() == 0);
 		menu(list, R.id.filter_ordem_servico, "Trecho");
 		waitFor(() -> rows.getAdapter().getCount() == 1);
 		menu(list, R.id.filter_ordem_servico, "Hoje");

@@ -94,6 +94,11 @@ public class OrdemServicoViewActivityTest {
 	}
 
 	@Test
+	public void withoutAnOrderTheViewCloses() throws Exception {
+		assertTrue(Robolectric.buildActivity(OrdemServicoViewActivity.class, new Intent()).setup().get().isFinishing());
+	}
+
+	@Test
 	public void pavingOrderListsItsStretch() throws Exception {
 		OrdemServicoViewActivity view = view("calceteiro", "OS-0105");
 		assertEquals(1, rows(view, R.id.lstPavimentacaoV));
@@ -105,6 +110,8 @@ public class OrdemServicoViewActivityTest {
 	public void adminOpensThePdfFromTheServerBase() throws Exception {
 		OrdemServicoViewActivity view = view("admin", "OS-0104");
 		shadowOf(view).clickMenuItem(R.id.menu_ordem_servico_visualizar_pdf_os);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		StubSession.idle();
 
 		Intent intent = shadowOf(view).getNextStartedActivity();
 		String uri = intent.getStringExtra(OrdemServicoViewActivity.BUNDLE_KEY_OS_RECURSO_URI);
