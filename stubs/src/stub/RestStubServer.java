@@ -145,6 +145,14 @@ public class RestStubServer {
         executor.shutdownNow();
     }
 
+    /** Another client's change, for tests: the given fields over the stored row with that id, or a new row. */
+    public void save(String table, String json) {
+        JsonObject row = JsonParser.parseString(json).getAsJsonObject();
+        JsonObject old = store.get(table, Store.idOf(row));
+        if (old != null) old.entrySet().forEach(f -> { if (!row.has(f.getKey())) row.add(f.getKey(), f.getValue()); });
+        store.save(table, row);
+    }
+
     public static void main(String[] args) throws Exception {
         RestStubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("REST stub: KEY_SERVER = " + stub.baseUrl());
@@ -600,7 +608,7 @@ public class RestStubServer {
         int from = Math.min((pageNumber - 1) * pageSize, items.size());
         JsonObject o = new JsonObject();
         o.add("data", renderAll(items.subList(from, Math.min(from + pageSize, items.size()))));
-        o.addProperty("next_page", pageNumber + 1);
+        o.addProperty("next_page", from + pageSize < items.size() ? pageNumber + 1 : null);
         return json(o);
     }
 

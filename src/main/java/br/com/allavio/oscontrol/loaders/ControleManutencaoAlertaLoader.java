@@ -8,7 +8,7 @@ import br.com.allavio.oscontrol.rest.ControleManutencaoAlertaSincronizer;
 import br.com.allavio.oscontrol.util.Delegate;
 
 /**
- * Syncs maintenance alerts in three steps: fetch, then send, then fetch timestamps.
+ * Syncs maintenance alerts in two steps: fetch (which advances the alerts' stamp), then send.
  */
 public class ControleManutencaoAlertaLoader extends DataLoader {
 	
@@ -54,9 +54,6 @@ public class ControleManutencaoAlertaLoader extends DataLoader {
 			
 			setMessage("Enviando alertas de manutenção...");
 			sincronizer.post();
-			
-			setMessage("Buscando alertas de manutenção tempo...");
-			sincronizer.getTimestamp();
 		} catch (Exception e) {
 			AppLogger.error(getClass(), e);
 			return e;

@@ -9,7 +9,7 @@ import br.com.allavio.oscontrol.rest.ControleManutencaoSincronizer;
 import br.com.allavio.oscontrol.util.Delegate;
 
 /**
- * Sends maintenance controls, then posts alerts and fetches alert timestamps.
+ * Sends maintenance controls, then posts alerts.
  */
 public class ControleManutencaoLoader extends DataLoader {
 	
@@ -57,7 +57,6 @@ public class ControleManutencaoLoader extends DataLoader {
 			// This changes only the stored message, not the progress dialog already on screen.
 			setMessage("Finalizando alertas de manutenção...");
 			sincronizerAlerta.post();
-			sincronizerAlerta.getTimestamp();
 		} catch (Exception e) {
 			AppLogger.error(getClass(), e);
 			return e;

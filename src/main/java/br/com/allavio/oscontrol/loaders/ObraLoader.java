@@ -66,12 +66,15 @@ public class ObraLoader extends DataLoader {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		// Order: status changes, removed items, obras, reminders, then components are posted. The
-		// timestamp is fetched last, so it only updates when every earlier step succeeded. The
-		// first exception is returned and stops the later steps.
+		// Order: status changes (alone when onlyStatusLimpezaChange is set), removed items, obras,
+		// reminders, then components are posted. The first exception is returned and stops the
+		// later steps.
 		try {
 			this.updateMessage("Sincronizando status da obra..");
 			this.sincronizer.changeStatus();
+			if (onlyStatusLimpezaChange) {
+				return null;
+			}
 
 			this.updateMessage("Sincronizando itens removidos..");
 			this.resourcesSincronizer.syncItemsRemovidos();
@@ -84,8 +87,6 @@ public class ObraLoader extends DataLoader {
 
 			this.updateMessage("Sincronizando componentes da obras..");
 			this.sincronizer.post();
-
-			this.sincronizer.getTimestamp();
 
 		} catch (Exception e) {
 			AppLogger.error(getClass(), e);

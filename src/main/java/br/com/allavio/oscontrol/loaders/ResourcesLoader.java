@@ -215,10 +215,7 @@ public class ResourcesLoader extends DataLoader {
 
 		try {
 			this.updateMessage("Sincronizando alertas de manutenção...");
-			// The alert timestamp is fetched only after the alerts themselves were fetched without
-			// error.
 			controleManutencaoAlertaSincronizer.get();
-			controleManutencaoAlertaSincronizer.getTimestamp();
 		} catch (Exception e) {
 			AppLogger.error(getClass(), e);
 			return e;

@@ -2,9 +2,11 @@ package br.com.allavio.oscontrol.loaders;
 
 import android.app.Activity;
 
+import br.com.allavio.api.droidutil.dialog.Dialog;
 import br.com.allavio.api.droidutil.logs.AppLogger;
 import br.com.allavio.oscontrol.model.Token;
 import br.com.allavio.oscontrol.rest.TokenRest;
+import br.com.allavio.oscontrol.util.Delegate;
 
 /**
  * Fetches a Token in the background for one object, identified by objectName, objectId and
@@ -66,6 +68,30 @@ public class TokenLoader extends DataLoader {
             return e;
         }
     }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (result instanceof Exception) {
+            super.onPostExecute(result);
+            // An error callback replaces the default error handling, so showError is ignored
+            // while runnableError is set.
+            if (runnableError != null) {
+                runnableError.run((Exception) result);
+            } else if (showError) {
+                Delegate.processException(context, (Exception) result, timeoutListener);
+            }
+        } else {
+            super.onPostExecute(result);
+            // The success dialog is shown before the success callback runs.
+            if (showSuccess) {
+                Dialog.showSuccess(context, "Sincronização realizada com sucesso!");
+            }
+            if (runnable != null) {
+                runnable.run();
+            }
+        }
+    }
+
     /**
      * Returns null before the load finishes or if it failed.
      */

@@ -19,7 +19,7 @@ public class PushRegistrationService {
 	static String PUSH_SERVER_ACTION = "/apps/register";
 	
 	
-	public static void onRegister(Context context, String registrationToken, String packageName, boolean modeDebug) {
+	public static boolean onRegister(Context context, String registrationToken, String packageName, boolean modeDebug) {
 
 		// The stored username value is sent as both the user email and the user name.
 		Configuration configUser = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class).findByKey("KEY_USERNAME");
@@ -38,12 +38,14 @@ public class PushRegistrationService {
 			.setEntity(reg.toString())
 			.setTestConnection(true);
 		String result;
-		// Errors are only logged; callers get no result, exception or retry from here.
+		// Errors are logged, and false tells the caller the token was not sent.
 		try {
 			result = service.executePostAsString();
 			Log.d(TAG, "## push register result = " + result);
+			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "## push register error", e);
+			return false;
 		}
 	}	
 }

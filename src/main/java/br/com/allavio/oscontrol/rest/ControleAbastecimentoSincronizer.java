@@ -42,8 +42,6 @@ public class ControleAbastecimentoSincronizer {
      */
     public ControleAbastecimentoSincronizer(Context context) {
         this.context = context;
-        // Only this constructor creates restDataManager, and get() depends on it.
-        restDataManager = new RestDataManager<>();
         init();
     }
 
@@ -53,6 +51,7 @@ public class ControleAbastecimentoSincronizer {
         equipamentoRepository = VelosterRepository.getDynamicFinder(EquipamentoRepository.class, Equipamento.class);
         userRepository =  VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
         postoRepository =  VelosterRepository.getDynamicFinder(PostoRepository.class, Posto.class);
+        restDataManager = new RestDataManager<>();
         resourceRest = new GenericResourceRest(context);
     }
 
@@ -92,14 +91,15 @@ public class ControleAbastecimentoSincronizer {
 
     /**
      * Downloads changes since the stored last-update stamp, 100 records per page. The new stamp is
-     * stored only after the last page, so a failure part-way makes the next run start again from
-     * the old stamp.
+     * the server's time before the first page, stored only after the last page, so a failure
+     * part-way makes the next run start again from the old stamp.
      */
     public void get() throws IOException {
         int currentPage = 1;
         // This key suffix must match the one passed to getTimestamp below, or the stamp is never
         // read back. With no stored stamp this is "0".
         String lastUpdate = getLastUpdate("controle-absatecimento");
+        String timestamp = resourceRest.getTimestamp();
 
         while (true) {
             // A new request is built for each page because the page number and stamp are part of
@@ -135,8 +135,8 @@ public class ControleAbastecimentoSincronizer {
             // A full page of 100 means more may follow. If the last page holds exactly 100, one
             // more request returns an empty page and ends the loop.
             if (abastecimentoList != null && abastecimentoList.size() < 100) {
-                // The server clock is read only after every page has been stored.
-                getTimestamp("controle-absatecimento");
+                // The server clock read before the first page is stored only after every page.
+                getTimestamp("controle-absatecimento", timestamp);
                 return;
             }
             currentPage++;
@@ -181,20 +181,11 @@ public class ControleAbastecimentoSincronizer {
      * Stores the server's own timestamp as the next lastUpdate, so later requests are filtered
      * against the server clock rather than the device clock.
      */
-    public void getTimestamp(String tipoCtrlAbastecimento) throws IOException {
+    public void getTimestamp(String tipoCtrlAbastecimento, String timestamp) {
         Configuration configuration = configurationRepository.findByKey("KEY_OS_LASTUPDATE_" + tipoCtrlAbastecimento);
         configuration = (configuration != null) ? configuration : new Configuration("KEY_OS_LASTUPDATE_" + tipoCtrlAbastecimento, "0");
 
-        WsExecutor executor = new WsExecutor(context);
-
-        executor.setBaseUrl(resourceRest.getServerUrl())
-                .setResource("timestamp/")
-                .setBasicAuthentication(resourceRest.createBasicAuthentication()).setTestConnection(true);
-
-        String result = executor.executeGetAsString();
-        // A quoted reply such as "12345" is stored as 12345.
-        result = result.trim().replace("\"", "");
-        configuration.setValue(result);
+        configuration.setValue(timestamp);
 
         // The same key row is reused on every run: it is updated if it exists and inserted the
         // first time.

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Two-way sync. post() pushes new local alerts. get() pulls server changes since
- * KEY_MANUTENCAO_ALERT_LASTUPDATE, and getTimestamp() advances that stamp.
+ * KEY_MANUTENCAO_ALERT_LASTUPDATE, and advances that stamp through getTimestamp().
  */
 public class ControleManutencaoAlertaSincronizer {
     private ControleManutencaoAlertaRepository controleManutencaoAlertaRepository;
@@ -93,14 +93,15 @@ public class ControleManutencaoAlertaSincronizer {
     }
 
     /**
-     * This method never moves the stamp forward. getTimestamp() has to run after a successful get,
-     * or the next get asks for the same changes again.
+     * The server's time before the first page becomes the stamp only after the last page, so a
+     * failure part-way makes the next get ask for the same changes again.
      */
     public void get() throws IOException {
         int currentPage = 1;
         Configuration configuration = configurationRepository.findByKey("KEY_MANUTENCAO_ALERT_LASTUPDATE");
         // With no stored stamp "0" is sent, asking for everything.
         configuration = (configuration != null) ? configuration : new Configuration("KEY_MANUTENCAO_ALERT_LASTUPDATE", "0");
+        String timestamp = resourceRest.getTimestamp();
 
         while (true) {
             WsExecutor<List<ControleManutencaoAlerta>> executor = new WsExecutor<>(context, 10000);
@@ -137,6 +138,7 @@ public class ControleManutencaoAlertaSincronizer {
 
             // A page shorter than 100 is the last one. Exactly 100 costs one more, empty request.
             if (manutencaoAlertaList != null && manutencaoAlertaList.size() < 100) {
+                getTimestamp(timestamp);
                 return;
             }
             currentPage++;
@@ -144,24 +146,14 @@ public class ControleManutencaoAlertaSincronizer {
     }
 
     /**
-     * Saves the server's current timestamp under the same key get() reads. The row is updated if
-     * present and inserted otherwise.
+     * Saves the server's timestamp under the same key get() reads. The row is updated if present
+     * and inserted otherwise.
      */
-    public void getTimestamp() throws IOException {
+    public void getTimestamp(String timestamp) {
         Configuration configuration = configurationRepository.findByKey("KEY_MANUTENCAO_ALERT_LASTUPDATE");
         configuration = (configuration != null) ? configuration : new Configuration("KEY_MANUTENCAO_ALERT_LASTUPDATE", "0");
 
-        WsExecutor executor = new WsExecutor(context, 5000);
-
-        executor.setBaseUrl(resourceRest.getServerUrl()).
-                setResource("timestamp/").
-                setBasicAuthentication(resourceRest.createBasicAuthentication()).
-                setTestConnection(true);
-
-        String result = executor.executeGetAsString();
-        // Surrounding quotes are stripped, so "12345" becomes 12345.
-        result = result.trim().replace("\"", "");
-        configuration.setValue(result);
+        configuration.setValue(timestamp);
 
         if (configuration.isPersisted()) {
             configurationRepository.merge(configuration);

@@ -130,6 +130,20 @@ public class GenericResourceRest {
 		return config.getValue();
 	}
 	
+	/**
+	 * The server's current time, which a sync stores as its next lastUpdate. Each sync reads it
+	 * before its first page, so a row changed on the server while the pages are read is asked for
+	 * again next time. A quoted reply such as "12345" becomes 12345.
+	 */
+	public String getTimestamp() throws IOException {
+		WsExecutor<String> exec = new WsExecutor<String>(context, 5000);
+		exec.setBaseUrl(getServerUrl())
+			.setResource(Resources.TIMESTAMP)
+			.setBasicAuthentication(createBasicAuthentication())
+			.setTestConnection(true);
+		return exec.executeGetAsString().trim().replace("\"", "");
+	}
+
 	public String serverUrlSemRest() {
 		return getServerUrl().replace("/rest","");
 	}
@@ -180,9 +194,10 @@ public class GenericResourceRest {
 		if(config != null && !AllaVioUtil.isNullOrEmpty(config.getValue())) {
 			server =  config.getValue();
 		}
-		// Unlike serverUrlSemRest, this removes every "rest", with or without a slash. It reads
-		// configuration without needing an instance.
-		return server.replace("rest","");
+		// Unlike serverUrlSemRest, this removes the "rest" that ends the address, keeping the slash
+		// after it, and no "rest" inside a host or path name. It reads configuration without needing
+		// an instance.
+		return server.replaceFirst("rest(?=/?$)", "");
 	}
 
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import br.com.allavio.api.droidutil.ioc.Inject;
 import br.com.allavio.api.droidutil.logs.AppLogger;
 import br.com.allavio.api.droidutil.rest.WsEntityConverter;
-import br.com.allavio.api.droidutil.rest.WsExecutor;
 import br.com.allavio.api.json.JSON;
 import br.com.allavio.oscontrol.model.Configuration;
 import br.com.allavio.oscontrol.model.Equipamento;
@@ -154,9 +153,10 @@ public class ObraDiarioDiaComponentesSincronizer {
 
 	public void get() throws IOException {
 
-		// Read once before paging, so every page is filtered by the same cutoff. The stored value
-		// only changes in getTimestamp() after the last page.
+		// Read once before paging, so every page is filtered by the same cutoff. The server time
+		// taken here is stored by getTimestamp() only after the last page.
 		String lastUpdate = getLastUpdate();
+		String timestamp = resourceRest.getTimestamp();
 
 		// These must run first. Component import looks up each ObraDiarioDia by server id and
 		// aborts if it is missing, and funcionarios abort when their turno is not yet local.
@@ -225,7 +225,7 @@ public class ObraDiarioDiaComponentesSincronizer {
 			// The timestamp is stored only after the final short page. An interrupted run
 			// therefore never advances the cutoff past data it did not import.
 			if (response != null && response.size() < 100) {
-				getTimestamp();
+				getTimestamp(timestamp);
 				return;
 			}
 
@@ -236,9 +236,9 @@ public class ObraDiarioDiaComponentesSincronizer {
 	}
 
 	/**
-	 * Upserts by server id: an existing local row is merged, otherwise the incoming object itself
-	 * is persisted. A missing Produto aborts the whole sync. The user lookup result is stored as
-	 * found, even when it is null.
+	 * Upserts by server id: the incoming object takes the id of an existing local row and is merged
+	 * over it, otherwise it is persisted. A missing Produto aborts the whole sync. The user lookup
+	 * result is stored as found, even when it is null.
 	 */
 	private void tratarProdutos(ObraDiarioDia importado, ObraDiarioDia obraDiarioDia) {
 		for (ObraDiarioDiaProduto prod : importado.getProdutos()) {
@@ -248,7 +248,8 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaProduto obraDiarioDiaProduto = this.obraDiarioDiaProdutoRepository
 					.findByServerId(prod.getServerId());
 
-			ObraDiarioDiaProduto entity = obraDiarioDiaProduto != null ? obraDiarioDiaProduto : prod;
+			ObraDiarioDiaProduto entity = prod;
+			if (obraDiarioDiaProduto != null) entity.setId(obraDiarioDiaProduto.getId());
 
 			entity.setObraDiarioDia(obraDiarioDia);
 			entity.setUser(this.userRepository.findByServerId(prod.getUser().getServerId()));
@@ -283,7 +284,8 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaObservacao obraDiarioDiaObservacao = this.obraDiarioDiaObservacaoRepository
 					.findByServerId(obs.getServerId());
 
-			ObraDiarioDiaObservacao entity = obraDiarioDiaObservacao != null ? obraDiarioDiaObservacao : obs;
+			ObraDiarioDiaObservacao entity = obs;
+			if (obraDiarioDiaObservacao != null) entity.setId(obraDiarioDiaObservacao.getId());
 
 			entity.setObraDiarioDia(obraDiarioDia);
 			entity.setUser(this.userRepository.findByServerId(obs.getUser().getServerId()));
@@ -311,7 +313,8 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaFuncionario obraDiarioDiaFuncionario = this.obraDiarioDiaFuncionarioRepository
 					.findByServerId(func.getServerId());
 
-			ObraDiarioDiaFuncionario entity = obraDiarioDiaFuncionario != null ? obraDiarioDiaFuncionario : func;
+			ObraDiarioDiaFuncionario entity = func;
+			if (obraDiarioDiaFuncionario != null) entity.setId(obraDiarioDiaFuncionario.getId());
 
 			ObraTurno turno = this.obraTurnoRepository.findByServerId(func.getObraTurno().getServerId());
 
@@ -361,7 +364,8 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaEquipamento obraDiarioDiaEquipamento = this.obraDiarioDiaEquipamentoRepository
 					.findByServerId(equip.getServerId());
 
-			ObraDiarioDiaEquipamento entity = obraDiarioDiaEquipamento != null ? obraDiarioDiaEquipamento : equip;
+			ObraDiarioDiaEquipamento entity = equip;
+			if (obraDiarioDiaEquipamento != null) entity.setId(obraDiarioDiaEquipamento.getId());
 
 			entity.setObraDiarioDia(obraDiarioDia);
 			entity.setEquipamento(this.equipamentoRepository.findByServerId(equip.getEquipamento().getServerId()));
@@ -388,12 +392,13 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaCarga obraDiarioDiaCarga = this.obraDiarioDiaCargaRepository
 					.findByServerId(carga.getServerId());
 
-			ObraDiarioDiaCarga entity = obraDiarioDiaCarga != null ? obraDiarioDiaCarga : carga;
+			ObraDiarioDiaCarga entity = carga;
+			if (obraDiarioDiaCarga != null) entity.setId(obraDiarioDiaCarga.getId());
 
 			entity.setObraDiarioDia(obraDiarioDia);
 			entity.setProduto(this.produtoRepository.findByServerId(carga.getProduto().getServerId()));
 			entity.setMotorista(this.userRepository.findByServerId(carga.getMotorista().getServerId()));
-			entity.setUser(this.userRepository.findByServerId(carga.getMotorista().getServerId()));
+			entity.setUser(this.userRepository.findByServerId(carga.getUser().getServerId()));
 			entity.setSyncStatus(SyncStatus.SINCRONIZADO);
 
 			if (obraDiarioDiaCarga != null) {
@@ -441,11 +446,9 @@ public class ObraDiarioDiaComponentesSincronizer {
 	}
 
 	/**
-	 * Stores the server's own clock, not the device's, as the next cutoff, with a 5000 ms timeout.
-	 * The reply is trimmed and stripped of quotes, so a body like "123" followed by a newline is
-	 * stored as 123.
+	 * Stores the server's own clock, not the device's, as the next cutoff.
 	 */
-	public void getTimestamp() throws IOException {
+	public void getTimestamp(String timestamp) {
 
 		Configuration configuration = this.configurationRepository
 				.findByKey("KEY_OBRA_DIARIO_DIAS_COMPONENTS_LASTUPDATE_" + this.obra.getObraDiario().getServerId());
@@ -455,13 +458,7 @@ public class ObraDiarioDiaComponentesSincronizer {
 					+ this.obra.getObraDiario().getServerId(), "0");
 		}
 
-		WsExecutor<String> exec = new WsExecutor<String>(context, 5000);
-
-		exec.setBaseUrl(this.resourceRest.getServerUrl()).setResource("timestamp/")
-				.setBasicAuthentication(this.resourceRest.createBasicAuthentication())
-				.setTestConnection(true);
-
-		configuration.setValue(exec.executeGetAsString().trim().replace("\"", ""));
+		configuration.setValue(timestamp);
 
 		// merge is used for a row that is already stored, and persist for one built above.
 		if (configuration.isPersisted()) {

@@ -70,8 +70,8 @@ public class ObraDiarioDiaFotoSincronizer {
 	}
 	
 	/**
-	 * Photos whose image file is missing are skipped and stay NONE, so a later run tries them
-	 * again. Each photo gets up to four attempts. The fourth failure aborts the run: earlier
+	 * Photos whose image file is missing or cannot be decoded are skipped and stay NONE, so a
+	 * later run tries them again. Each photo gets up to four attempts. The fourth failure aborts the run: earlier
 	 * photos stay synced and later ones stay pending.
 	 */
 	public void post() throws IOException {
@@ -81,6 +81,9 @@ public class ObraDiarioDiaFotoSincronizer {
 			if(fileImg.exists()){
 				new BitmapFactory.Options();
 		        Bitmap photo = BitmapFactory.decodeFile(foto.getImagemPath());
+		        if (photo == null) {
+		        	continue;
+		        }
 
 		        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		        // Quality 100 re-encodes at maximum JPEG quality, so the upload can be larger than

@@ -102,6 +102,7 @@ public class ObraDiarioDiaSincronizer {
         if (obraDiarioId == null || obraDiarioId == 0) {
             return;
         }
+        String timestamp = resourceRest.getTimestamp();
         int page = 1;
         for (; ; ) {
             List<ObraDiarioDia> list = new GenericResourceRest(context).
@@ -144,9 +145,10 @@ public class ObraDiarioDiaSincronizer {
             // The 100 here must match page_size in the URL. A page of exactly 100 asks for one
             // more page, which may come back empty.
             if (list != null && list.size() < 100) {
-                // The checkpoint is saved only after every page has been stored. If a page fails,
-                // the old lastUpdate stays and the next run fetches again from it.
-                this.getTimestamp();
+                // The checkpoint, the server time before the first page, is saved only after every
+                // page has been stored. If a page fails, the old lastUpdate stays and the next run
+                // fetches again from it.
+                this.getTimestamp(timestamp);
                 return;
             }
 
@@ -200,23 +202,13 @@ public class ObraDiarioDiaSincronizer {
         return "0";
     }
 
-    public void getTimestamp() throws IOException {
+    public void getTimestamp(String timestamp) {
         Configuration configuration = this.configurationRepository.findByKey("KEY_OBRA_DIARIO_DIAS_LASTUPDATE_" + obraDiarioId);
         if (configuration == null) {
             configuration = new Configuration("KEY_OBRA_DIARIO_DIAS_LASTUPDATE_" + obraDiarioId, "0");
         }
 
-        WsExecutor executor = new WsExecutor<String>(this.context, 5000);
-        executor.setBaseUrl(this.resourceRest.getServerUrl())
-                .setResource("timestamp/")
-                .setBasicAuthentication(this.resourceRest.createBasicAuthentication())
-                .setTestConnection(true);
-
-        String value = (String) executor.executeGetAsString();
-
-        // Removes whitespace and double quotes from the server reply, e.g. ` "1500000000"\n` is
-        // stored as 1500000000.
-        configuration.setValue(value.trim().replace("\"", ""));
+        configuration.setValue(timestamp);
 
         // isPersisted decides between update and insert, so the key is stored once.
         if (configuration.isPersisted()) {

@@ -82,6 +82,7 @@ public class ObraDiarioLembreteSincronizer {
 
     public void get() throws IOException {
         String lastUpdate = this.getLastUpdate();
+        String timestamp = resourceRest.getTimestamp();
 
         String filter = "";
         // The filter uses the server id of the obra's ObraDiario, while the checkpoint key uses
@@ -140,9 +141,9 @@ public class ObraDiarioLembreteSincronizer {
             // The 100 must match page_size. A full page always triggers another request, even if
             // that page turns out empty.
             if (list != null && list.size() < 100) {
-                // The timestamp is fetched and saved only after the last page has been stored, so
-                // an interrupted run repeats from the older lastUpdate.
-                this.getTimestamp();
+                // The server time from before the first page is saved only after the last page has
+                // been stored, so an interrupted run repeats from the older lastUpdate.
+                this.getTimestamp(timestamp);
                 return;
             }
 
@@ -203,7 +204,7 @@ public class ObraDiarioLembreteSincronizer {
         return "0";
     }
 
-    public void getTimestamp() throws IOException {
+    public void getTimestamp(String timestamp) {
         String key = "KEY_OBRA_DIARIO_LEMBRETE_LASTUPDATE";
         if (obra != null) {
             key += "_" + obra.getServerId();
@@ -213,17 +214,7 @@ public class ObraDiarioLembreteSincronizer {
             configuration = new Configuration(key, "0");
         }
 
-        WsExecutor executor = new WsExecutor<String>(this.context, 5000);
-        executor.setBaseUrl(this.resourceRest.getServerUrl())
-                .setResource("timestamp/")
-                .setBasicAuthentication(this.resourceRest.createBasicAuthentication())
-                .setTestConnection(true);
-
-        String value = (String) executor.executeGetAsString();
-
-        // Trims and removes quotes, e.g. the reply ` "1500000000"\n` becomes 1500000000 before it
-        // is stored.
-        configuration.setValue(value.trim().replace("\"", ""));
+        configuration.setValue(timestamp);
 
         // isPersisted picks merge or persist, so the key row is created only once.
         if (configuration.isPersisted()) {

@@ -11,6 +11,7 @@ import br.com.allavio.api.json.JSONObject;
 import br.com.allavio.oscontrol.model.Bairro;
 import br.com.allavio.oscontrol.model.Configuration;
 import br.com.allavio.oscontrol.model.Contrato;
+import br.com.allavio.oscontrol.model.Equipe;
 import br.com.allavio.oscontrol.model.Obra;
 import br.com.allavio.oscontrol.model.ObraDiario;
 import br.com.allavio.oscontrol.model.Rua;
@@ -87,7 +88,7 @@ public class ObraSincronizer {
     configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
     obraRepository = (ObraRepository) VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
     userRepository = (UserRepository) VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
-    equipeRepository = (EquipeRepository) VelosterRepository.getDynamicFinder(EquipeRepository.class, User.class);
+    equipeRepository = (EquipeRepository) VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
     obraDiarioRepository = (ObraDiarioRepository) VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
     contratoRepository = (ContratoRepository) VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
     ruaRepository = (RuaRepository) VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
@@ -119,6 +120,7 @@ public class ObraSincronizer {
   @SuppressWarnings({"unchecked", "rawtypes"})
   public void get() throws IOException {
     String paramLastUpdate = getLastUpdate();
+    String timestamp = resourceRest.getTimestamp();
     int pageNumber = 1;
     while (true) {
       List<Obra> list = new GenericResourceRest(context).setResourceName("obra/?page_size=100&page=" + pageNumber + "&lastUpdate=" + paramLastUpdate + "&obra_tipo=" + this.obraTipo.getId()).setWsEntityConverter(
@@ -167,12 +169,15 @@ public class ObraSincronizer {
         // back. updatedAt is the device clock, not a server value.
         currentObra.setSyncStatus(SyncStatus.SINCRONIZADO);
         currentObra.setUpdatedAt(new Date());
-        if (currentObra.isPersisted()) {
-          obraRepository.merge(currentObra);
+        // The diário is stored before the work that refers to it, inserted when it is new.
+        if (existentObraDiario != null) {
           obraDiarioRepository.merge(obraDiario);
         } else {
-          // On insert the diário is stored before the work that refers to it.
           obraDiarioRepository.persist(obraDiario);
+        }
+        if (currentObra.isPersisted()) {
+          obraRepository.merge(currentObra);
+        } else {
           obraRepository.persist(currentObra);
         }
       }
@@ -183,9 +188,9 @@ public class ObraSincronizer {
         pageNumber++;
       }
     }
-    // Runs only after every page has been saved. If a page throws, the old lastUpdate stays and
-    // the next pull fetches those changes again.
-    getTimestamp();
+    // The server time from before the first page is stored only after every page has been saved.
+    // If a page throws, the old lastUpdate stays and the next pull fetches those changes again.
+    getTimestamp(timestamp);
   }
 
   /**
@@ -239,10 +244,10 @@ public class ObraSincronizer {
   }
 
   /**
-   * Stores the server's current timestamp under the same key getLastUpdate reads. A missing entry
-   * is created, then overwritten before saving.
+   * Stores the server's timestamp under the same key getLastUpdate reads. A missing entry is
+   * created, then overwritten before saving.
    */
-  public void getTimestamp() throws IOException {
+  public void getTimestamp(String timestamp) {
     String key = null;
     if (this.obraTipo == ObraTipo.NORMAL) {
       key = "KEY_OBRA_LASTUPDATE";
@@ -253,15 +258,7 @@ public class ObraSincronizer {
     if (config == null) {
       config = new Configuration(key, "0");
     }
-    WsExecutor<String> wsExecutor = new WsExecutor<String>(context, 5 * 1000);
-    wsExecutor
-      .setBaseUrl(resourceRest.getServerUrl())
-      .setResource("timestamp/")
-      .setBasicAuthentication(this.resourceRest.createBasicAuthentication())
-      .setTestConnection(true);
-    // The server may answer a quoted JSON string, so quotes and whitespace are removed. For
-    // example, "12345" becomes 12345.
-    config.setValue(wsExecutor.executeGetAsString().trim().replace("\"", ""));
+    config.setValue(timestamp);
 
     if (config.isPersisted()) {
       configurationRepository.merge(config);

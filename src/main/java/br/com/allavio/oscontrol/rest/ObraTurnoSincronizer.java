@@ -5,7 +5,6 @@ import android.content.Context;
 import br.com.allavio.api.droidutil.ioc.Inject;
 import br.com.allavio.api.droidutil.logs.AppLogger;
 import br.com.allavio.api.droidutil.rest.WsEntityConverter;
-import br.com.allavio.api.droidutil.rest.WsExecutor;
 import br.com.allavio.api.json.JSON;
 import br.com.allavio.oscontrol.model.Configuration;
 import br.com.allavio.oscontrol.model.Obra;
@@ -91,6 +90,7 @@ public class ObraTurnoSincronizer {
   @SuppressWarnings({"unchecked", "rawtypes"})
   public void get() throws IOException {
     String paramLastUpdate = getLastUpdate();
+    String timestamp = resourceRest.getTimestamp();
     int pageNumber = 1;
     while (true) {
       // Same paging rule as the other syncs: 100 per page, stop on a page shorter than 100, so an
@@ -133,9 +133,9 @@ public class ObraTurnoSincronizer {
         pageNumber++;
       }
     }
-    // Runs only after all pages were saved, so a failure leaves the old marker and those turnos
-    // are fetched again.
-    getTimestamp();
+    // The server time from before the first page is stored only after all pages were saved, so a
+    // failure leaves the old marker and those turnos are fetched again.
+    getTimestamp(timestamp);
   }
 
   public String getLastUpdate() {
@@ -152,7 +152,7 @@ public class ObraTurnoSincronizer {
     }
   }
 
-  public void getTimestamp() throws IOException {
+  public void getTimestamp(String timestamp) {
     String key = "KEY_OBRA_TURNO";
     if (this.obra != null) {
       key = "KEY_OBRA_TURNO_" + this.obra.getServerId();
@@ -161,14 +161,7 @@ public class ObraTurnoSincronizer {
     if (config == null) {
       config = new Configuration(key, "0");
     }
-    WsExecutor<String> wsExecutor = new WsExecutor<String>(context, 5 * 1000);
-    wsExecutor
-      .setBaseUrl(resourceRest.getServerUrl())
-      .setResource("timestamp/")
-      .setBasicAuthentication(this.resourceRest.createBasicAuthentication())
-      .setTestConnection(true);
-    // Quotes and whitespace from the raw response are stripped, so "12345" is stored as 12345.
-    config.setValue(wsExecutor.executeGetAsString().trim().replace("\"", ""));
+    config.setValue(timestamp);
 
     if (config.isPersisted()) {
       configurationRepository.merge(config);

@@ -287,7 +287,7 @@ public class OrdemServicoSincronizer {
         // Nothing is sent unless the order has image names and is flagged imageUpdated.
         if (AllaVioUtil.isNullOrEmpty(os.getImagens()) || !os.isImageUpdated()) return;
         // Image names are stored comma-separated. Empty entries are skipped, and names whose file
-        // no longer exists are skipped without error.
+        // no longer exists or cannot be decoded are skipped without error.
         String[] imgs = os.getImagens().split(",");
         for (String imageName : imgs) {
             if (AllaVioUtil.isNullOrEmpty(imageName)) continue;
@@ -297,6 +297,7 @@ public class OrdemServicoSincronizer {
             if (imgFile.exists()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), null);
+                if (bitmap == null) continue;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The file is re-encoded as JPEG at quality 100, whatever its original format. The
                 // bitmap and stream are released before the upload so that only the Base64 string

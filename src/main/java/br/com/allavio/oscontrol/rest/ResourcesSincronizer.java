@@ -75,7 +75,7 @@ import java.util.TreeMap;
  * Pulls reference data from the REST server into the local Veloster tables, one resource at a
  * time. Most resources are read in pages of 100 and filtered by a per-table lastUpdate value. That
  * value is stored in Configuration under "KEY_OS_LASTUPDATE_" plus a table key, and it is replaced
- * by the server's timestamp only after the last page has been stored.
+ * by the server's timestamp from before the first page only after the last page has been stored.
  */
 public class ResourcesSincronizer {
 	
@@ -223,6 +223,7 @@ public class ResourcesSincronizer {
 	
 	public void syncBairro() throws IOException{
 		String lastUpdate = getLastUpdate("bairro");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Bairro> bairros;
 		while(true){
@@ -263,7 +264,7 @@ public class ResourcesSincronizer {
 			// empty list is needed to stop. If any request throws, no timestamp is saved, and the
 			// next run starts again from the old lastUpdate.
 			if(bairros != null && bairros.size() < 100){
-				getTimestamp("bairro");
+				getTimestamp("bairro", timestamp);
 				break;
 			}
 			page ++;
@@ -277,6 +278,7 @@ public class ResourcesSincronizer {
 	 */
 	public void syncRuas() throws IOException{
 		String lastUpdate = getLastUpdate("rua");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Rua> ruas;
 		while(true){
@@ -299,7 +301,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(ruaRepository, ruas);
 			
 			if(ruas != null && ruas.size() < 100){
-				getTimestamp("rua");
+				getTimestamp("rua", timestamp);
 				break;
 			}
 			page ++;
@@ -308,6 +310,7 @@ public class ResourcesSincronizer {
 	
 	public void syncZonas() throws IOException{
 		String lastUpdate = getLastUpdate("zona");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Zona> zonas;
 		while(true){
@@ -330,7 +333,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(zonaRepository, zonas);
 			
 			if(zonas != null && zonas.size() < 100){
-				getTimestamp("zona");
+				getTimestamp("zona", timestamp);
 				break;
 			}
 			page ++;
@@ -339,6 +342,7 @@ public class ResourcesSincronizer {
 	
 	public void syncUnidades() throws IOException{
 		String lastUpdate = getLastUpdate("unidade");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Unidade> unidades;
 		while(true){
@@ -361,7 +365,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(unidadeRepository, unidades);
 			
 			if(unidades != null && unidades.size() < 100){
-				getTimestamp("unidade");
+				getTimestamp("unidade", timestamp);
 				break;
 			}
 			page ++;
@@ -375,6 +379,7 @@ public class ResourcesSincronizer {
 	 */
 	public void syncCliente() throws IOException{
 		String lastUpdate = getLastUpdate("cliente");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Cliente> clientes;
 		while(true){
@@ -397,7 +402,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(clienteRepository, clientes);
 			
 			if(clientes != null && clientes.size() < 100){
-				getTimestamp("cliente");
+				getTimestamp("cliente", timestamp);
 				break;
 			}
 			page ++;
@@ -408,6 +413,7 @@ public class ResourcesSincronizer {
 		// The key "_contrato" is used in both calls of this method. Renaming one side loses the
 		// stored lastUpdate.
 		String lastUpdate = getLastUpdate("_contrato");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Contrato> contratos;
 		while(true){
@@ -430,7 +436,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(contratoRepository, contratos);
 			
 			if(contratos != null && contratos.size() < 100){
-				getTimestamp("_contrato");
+				getTimestamp("_contrato", timestamp);
 				break;
 			}
 			page ++;
@@ -441,6 +447,7 @@ public class ResourcesSincronizer {
 		// The equipes request sends no lastUpdate, so every run reads all equipes page by page.
 		// Only the timestamp key is kept up to date.
 		getLastUpdate("equipe");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Equipe> equipes;
 		while(true){
@@ -463,7 +470,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(equipeRepository, equipes);
 			
 			if(equipes != null && equipes.size() < 100){
-				getTimestamp("equipe");
+				getTimestamp("equipe", timestamp);
 				break;
 			}
 			page ++;
@@ -472,6 +479,7 @@ public class ResourcesSincronizer {
 	
 	public void syncProduto() throws IOException{
 		String lastUpdate = getLastUpdate("produto");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Produto> produtos;
 		while(true){
@@ -514,7 +522,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(produtoRepository, produtos);
 			
 			if(produtos != null && produtos.size() < 100){
-				getTimestamp("produto");
+				getTimestamp("produto", timestamp);
 				break;
 			}
 			page ++;
@@ -523,6 +531,7 @@ public class ResourcesSincronizer {
 	
 	public void syncOcorrencia() throws IOException{
 		String lastUpdate = getLastUpdate("ocorrencia");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Ocorrencia> ocorrencias;
 		while(true){
@@ -545,7 +554,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(ocorrenciaRepository, ocorrencias);
 			
 			if(ocorrencias != null && ocorrencias.size() < 100){
-				getTimestamp("ocorrencia");
+				getTimestamp("ocorrencia", timestamp);
 				break;
 			}
 			page ++;
@@ -559,6 +568,7 @@ public class ResourcesSincronizer {
 	 */
 	public void syncPavimentacao() throws IOException{
 		String lastUpdate = getLastUpdate("pavimentacao");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Pavimentacao> pavimentacoes;
 		while(true){
@@ -581,7 +591,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(pavimentacaoRepository, pavimentacoes);
 			
 			if(pavimentacoes != null && pavimentacoes.size() < 100){
-				getTimestamp("pavimentacao");
+				getTimestamp("pavimentacao", timestamp);
 				break;
 			}
 			page ++;
@@ -590,6 +600,7 @@ public class ResourcesSincronizer {
 	
 	public void syncPostos() throws IOException{
 		String lastUpdate = getLastUpdate("postos");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Posto> postos;
 		while(true){
@@ -611,7 +622,7 @@ public class ResourcesSincronizer {
 			
 			restDataManager.onResolver(postoRepository, postos);
 			if(postos != null && postos.size() < 100){
-				getTimestamp("postos");
+				getTimestamp("postos", timestamp);
 				break;
 			}
 			page ++;
@@ -620,6 +631,7 @@ public class ResourcesSincronizer {
 	
 	public void syncUsers() throws IOException{
 		String lastUpdate = getLastUpdate("user");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<User> users;
 		while(true){
@@ -642,7 +654,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(userRepository, users);
 			
 			if(users != null && users.size() < 100){
-				getTimestamp("user");
+				getTimestamp("user", timestamp);
 				break;
 			}
 			page ++;
@@ -651,6 +663,7 @@ public class ResourcesSincronizer {
 	
 	public void syncManutencoes() throws IOException{
 		String lastUpdate = getLastUpdate("manutencao");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Manutencao> manutencoes;
 		while(true){
@@ -673,7 +686,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(manutencaoRepository, manutencoes);
 			
 			if(manutencoes != null && manutencoes.size() < 100){
-				getTimestamp("manutencao");
+				getTimestamp("manutencao", timestamp);
 				break;
 			}
 			page ++;
@@ -687,6 +700,7 @@ public class ResourcesSincronizer {
 	 */
 	public void syncManutencoesItems() throws IOException{
 		String lastUpdate = getLastUpdate("manutencao_items");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<ManutencaoItem> manutencoesItens;
 		while(true){
@@ -719,7 +733,7 @@ public class ResourcesSincronizer {
 			
 			restDataManager.onResolver(manutencaoItemRepository, manutencoesItens);
 			if(manutencoesItens != null && manutencoesItens.size() < 100){
-				getTimestamp("manutencao_items");
+				getTimestamp("manutencao_items", timestamp);
 				break;
 			}
 			page ++;
@@ -733,6 +747,7 @@ public class ResourcesSincronizer {
 	 */
 	public void syncEquipamentos() throws IOException{
 		String lastUpdate = getLastUpdate("equipamentos");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Equipamento> equipamentos;
 		while(true){
@@ -755,7 +770,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(equipamentoRepository, equipamentos);
 			
 			if(equipamentos != null && equipamentos.size() < 100){
-				getTimestamp("equipamentos");
+				getTimestamp("equipamentos", timestamp);
 				break;
 			}
 			page ++;
@@ -764,6 +779,7 @@ public class ResourcesSincronizer {
 	
 	public void syncEquipamentosManutencoes() throws IOException{
 		String lastUpdate = getLastUpdate("equipamentos_manutencoes");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<EquipamentoManutencao> equipamentoManutencoes;
 		while(true){
@@ -805,7 +821,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(equipamentoManutencaoRepository, equipamentoManutencoes);
 			
 			if(equipamentoManutencoes != null && equipamentoManutencoes.size() < 100){
-				getTimestamp("equipamentos_manutencoes");
+				getTimestamp("equipamentos_manutencoes", timestamp);
 				break;
 			}
 			page ++;
@@ -856,6 +872,7 @@ public class ResourcesSincronizer {
 	
 	public void syncTurno() throws IOException{
 		String lastUpdate = getLastUpdate("turnos");
+		String timestamp = resourceRest.getTimestamp();
 		int page = 1;
 		List<Turno> turnos;
 		while(true){
@@ -878,7 +895,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(turnoRepository, turnos);
 			
 			if(turnos != null && turnos.size() < 100){
-				getTimestamp("turnos");
+				getTimestamp("turnos", timestamp);
 				break;
 			}
 			page ++;
@@ -905,6 +922,7 @@ public class ResourcesSincronizer {
 		}
 		
 		String lastUpdate = getLastUpdate("item-removido");
+		String timestamp = resourceRest.getTimestamp();
 		WsExecutor<List<ItemRemovido>> executor = new WsExecutor<List<ItemRemovido>>(context, 10 * 1000);
 		executor.setBaseUrl(resourceRest.getServerUrl()).setResource("item-removido/").setOperation("?lastUpdate="+lastUpdate).
 		setConverter(new WsEntityConverter<List<ItemRemovido>>() {
@@ -1010,7 +1028,7 @@ public class ResourcesSincronizer {
 		}
 		// Saved only after every removal was applied. An exception above leaves the old value in
 		// place.
-		getTimestamp("item-removido");
+		getTimestamp("item-removido", timestamp);
 	}
 	
 	/**
@@ -1045,22 +1063,16 @@ public class ResourcesSincronizer {
 	}
 	
 	/**
-	 * Despite the name, this asks the server for its current time and saves it as the new
+	 * Despite the name, this saves the server time a sync took before its first page as the new
 	 * lastUpdate for tableName, creating the Configuration row on first use. It also runs when
 	 * force is set, so a forced run moves the stored value forward as well.
 	 */
-	public void getTimestamp(String tableName) throws IOException{
+	public void getTimestamp(String tableName, String timestamp) {
 		Configuration configuration = configurationRepository.findByKey("KEY_OS_LASTUPDATE_" + tableName);
 		if(configuration == null){
 			configuration = new Configuration("KEY_OS_LASTUPDATE_"+tableName,"0");
 		}
 		
-		WsExecutor<?> ws = new WsExecutor<Object>(context);
-		ws.setBaseUrl(resourceRest.getServerUrl()).setResource("timestamp/").setBasicAuthentication(resourceRest.createBasicAuthentication()).setTestConnection(true);
-		String timestamp = ws.executeGetAsString();
-		// The response is trimmed and stripped of double quotes, so a body of "\"1234\"\n" is
-		// stored as 1234.
-		timestamp = timestamp.trim().replace("\"", "");
 		configuration.setValue(timestamp);
 		
 		// Merges a row that already exists and persists the one created above.

@@ -18,6 +18,7 @@ import br.com.allavio.oscontrol.repositories.ServicoValorPagarRepository;
 import br.com.allavio.veloster.tools.VelosterRepository;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -94,8 +95,8 @@ public class ServicoValorPagarSincronizer {
 
 	/**
 	 * Returns every page joined into one list. The date filter is sent only when both dates are
-	 * non-null, formatted dd/MM/yyyy. The equipe filter sends the equipe's description, not its
-	 * id.
+	 * non-null, formatted dd/MM/yyyy. The equipe filter sends the equipe's description, URL-encoded,
+	 * not its id.
 	 */
 	public List<ServicoValorPagar> get(Date dataInicio, Date dataFim, Equipe equipe) throws IOException {
 		DateFormat formateData = new SimpleDateFormat("dd/MM/yyyy");
@@ -125,7 +126,7 @@ public class ServicoValorPagarSincronizer {
 					(dataInicio != null && dataFim != null ? 
 					"&data_inicio=" + formateData.format(dataInicio) + 
 					"&data_fim=" + formateData.format(dataFim) : "") + 
-					(equipe != null ? "&equipe=" + equipe.getDescricao() : ""))
+					(equipe != null ? "&equipe=" + URLEncoder.encode(equipe.getDescricao(), "UTF-8") : ""))
 					.setBasicAuthentication(resourceRest.createBasicAuthentication())
 					.setTestConnection(true);
 					
@@ -136,9 +137,11 @@ public class ServicoValorPagarSincronizer {
 
 			List<ServicoValorPagar> objects = converterList.toObject(jsongObject.get("data").toString());
 			nextPage = jsongObject.get("next_page").toString();
+			// The last page's next_page is null, read as "null": it ends the loop.
+			nextPage = "null".equals(nextPage) ? null : nextPage;
 
 			// Integer.parseInt throws NumberFormatException if next_page is not a number.
-			page = Integer.parseInt(nextPage);
+			if (nextPage != null) page = Integer.parseInt(nextPage);
 			
 			// An empty page ends the loop whatever next_page says.
 			if(objects.isEmpty()) {

@@ -114,7 +114,8 @@ public class TurnoSincronizer {
 				Turno entityLocal = turnoRepository.findByServerId(entity.getServerId());        
 
 				if(entityLocal != null) {
-					entity = entityLocal;
+					// The server's copy takes the local row's id, so merge stores its new values.
+					entity.setId(entityLocal.getId());
 				}
 
 				if(entityLocal != null) {

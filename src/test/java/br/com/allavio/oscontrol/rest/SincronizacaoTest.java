@@ -2,9 +2,11 @@ package br.com.allavio.oscontrol.rest;
 
 import android.app.Activity;
 
+import br.com.allavio.oscontrol.OrdemServicoActivity;
 import br.com.allavio.oscontrol.StubSession;
 import br.com.allavio.oscontrol.loaders.ControleManutencaoAlertaLoader;
 import br.com.allavio.oscontrol.loaders.ResourcesLoader;
+import br.com.allavio.oscontrol.loaders.TokenLoader;
 import br.com.allavio.oscontrol.model.Bairro;
 import br.com.allavio.oscontrol.model.Cliente;
 import br.com.allavio.oscontrol.model.Contrato;
@@ -15,7 +17,13 @@ import br.com.allavio.oscontrol.model.EquipamentoManutencao;
 import br.com.allavio.oscontrol.model.Equipe;
 import br.com.allavio.oscontrol.model.Manutencao;
 import br.com.allavio.oscontrol.model.ManutencaoItem;
+import br.com.allavio.oscontrol.model.Obra;
+import br.com.allavio.oscontrol.model.ObraDiarioDia;
+import br.com.allavio.oscontrol.model.ObraDiarioDiaCarga;
+import br.com.allavio.oscontrol.model.ObraDiarioDiaFoto;
+import br.com.allavio.oscontrol.model.ObraDiarioDiaObservacao;
 import br.com.allavio.oscontrol.model.Ocorrencia;
+import br.com.allavio.oscontrol.model.OrdemServico;
 import br.com.allavio.oscontrol.model.Pavimentacao;
 import br.com.allavio.oscontrol.model.Posto;
 import br.com.allavio.oscontrol.model.Produto;
@@ -24,8 +32,18 @@ import br.com.allavio.oscontrol.model.Turno;
 import br.com.allavio.oscontrol.model.Unidade;
 import br.com.allavio.oscontrol.model.User;
 import br.com.allavio.oscontrol.model.Zona;
+import br.com.allavio.oscontrol.model.enums.ObraTipo;
 import br.com.allavio.oscontrol.model.enums.TipoCombustivel;
 import br.com.allavio.oscontrol.repositories.ControleAbastecimentoRepository;
+import br.com.allavio.oscontrol.repositories.EquipeRepository;
+import br.com.allavio.oscontrol.repositories.ObraDiarioDiaCargaRepository;
+import br.com.allavio.oscontrol.repositories.ObraDiarioDiaObservacaoRepository;
+import br.com.allavio.oscontrol.repositories.ObraDiarioDiaRepository;
+import br.com.allavio.oscontrol.repositories.ObraRepository;
+import br.com.allavio.oscontrol.repositories.OrdemServicoRepository;
+import br.com.allavio.oscontrol.repositories.RuaRepository;
+import br.com.allavio.oscontrol.repositories.TurnoRepository;
+import br.com.allavio.oscontrol.repositories.UserRepository;
 import br.com.allavio.veloster.tools.VelosterRepository;
 
 import com.google.gson.JsonObject;
@@ -36,11 +54,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -141,7 +164,115 @@ public class SincronizacaoTest {
 		// Nothing changed on the server since that get, so a record removed here stays away.
 		repository.remove(seeded);
 		sincronizer.get();
+		new ControleAbastecimentoSincronizer().get(); // as injection builds it
 		assertEquals(1, repository.list().size());
+	}
+
+	/** Once the sincronizer first stores a row through the named repository, another client changes the server. */
+	private static void onFirstStore(Object sincronizer, String repository, Runnable change) throws Exception {
+		Field field = sincronizer.getClass().getDeclaredField(repository);
+		field.setAccessible(true);
+		Object target = field.get(sincronizer);
+		AtomicBoolean done = new AtomicBoolean();
+		field.set(sincronizer, Proxy.newProxyInstance(field.getType().getClassLoader(), new Class<?>[]{field.getType()}, (proxy, method, args) -> {
+			Object result = method.invoke(target, args);
+			if (method.getName().matches("persist|merge") && !done.getAndSet(true)) change.run();
+			return result;
+		}));
+	}
+
+	@Test
+	public void aChangeOnTheServerWhileASyncStoresItsRowsComesWithTheNextSync() throws Exception {
+		run(new ResourcesLoader(activity));
+		session.stub.save("ruas", "{\"id\":1,\"descricao\":\"Rua Um\"}");
+		ResourcesSincronizer resources = new ResourcesSincronizer(activity);
+		onFirstStore(resources, "ruaRepository", () -> session.stub.save("ruas", "{\"id\":2,\"descricao\":\"Rua Dois\"}"));
+		resources.syncRuas();
+		resources.syncRuas();
+		assertEquals("Rua Dois", VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class).findByServerId(2L).getDescricao());
+
+		ControleAbastecimentoSincronizer abastecimentos = new ControleAbastecimentoSincronizer(activity);
+		onFirstStore(abastecimentos, "controleAbastecimentoRepository",
+				() -> session.stub.save("controle-abastecimento", "{\"id\":1,\"horimetro\":\"5300\"}"));
+		abastecimentos.get();
+		abastecimentos.get();
+		assertEquals("5300", VelosterRepository.getDynamicFinder(ControleAbastecimentoRepository.class, ControleAbastecimento.class)
+				.findByServerId(1L).getHorimetro());
+
+		new ObraSincronizer(activity, ObraTipo.NORMAL).get();
+		Obra obra = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class).findByServerId(1L);
+		ObraDiarioDiaSincronizer dias = new ObraDiarioDiaSincronizer(activity, obra.getObraDiario().getServerId());
+		onFirstStore(dias, "obraDiarioDiaRepository", () -> session.stub.save("obra-dias", "{\"id\":2,\"data\":\"01/01/2020\"}"));
+		dias.get();
+		dias.get();
+		assertEquals("01/01/2020", new SimpleDateFormat("dd/MM/yyyy").format(
+				VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class).findByServerId(2L).getData()));
+
+		ObraDiarioDiaComponentesSincronizer componentes = new ObraDiarioDiaComponentesSincronizer(activity, obra, ObraTipo.NORMAL);
+		onFirstStore(componentes, "obraDiarioDiaObservacaoRepository", () -> session.stub.save("obra-dia-observacoes",
+				"{\"obra_diario_dia\":1,\"user\":2,\"observacao\":\"Trecho 2\"}"));
+		componentes.get();
+		componentes.get();
+		assertEquals(2, VelosterRepository.getVeloster(ObraDiarioDiaObservacao.class).count());
+		// A component changed on the server replaces the device's copy.
+		session.stub.save("obra-dia-observacoes", "{\"id\":1,\"observacao\":\"Trecho 1 refeito\"}");
+		componentes.get();
+		assertEquals("Trecho 1 refeito", VelosterRepository.getDynamicFinder(ObraDiarioDiaObservacaoRepository.class,
+				ObraDiarioDiaObservacao.class).findByServerId(1L).getObservacao());
+		// A load keeps the user who recorded it, not its driver.
+		assertEquals(Long.valueOf(2), VelosterRepository.getDynamicFinder(ObraDiarioDiaCargaRepository.class, ObraDiarioDiaCarga.class)
+				.findByServerId(1L).getUser().getServerId());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a device does
+	public void filesThatAreNoImagesAreLeftOutOfTheUploads() throws Exception {
+		run(new ResourcesLoader(activity));
+		new ObraSincronizer(activity, ObraTipo.NORMAL).get();
+		new ObraDiarioDiaSincronizer(activity, 1L).get();
+		ObraDiarioDiaFoto foto = new ObraDiarioDiaFoto();
+		foto.setObraDiarioDia(VelosterRepository.getDynamicFinder(ObraDiarioDiaRepository.class, ObraDiarioDia.class).findByServerId(1L));
+		foto.setUser(VelosterRepository.getDynamicFinder(UserRepository.class, User.class).findByServerId(2L));
+		foto.setImagemPath(new File(OrdemServicoActivity.getImageDir(activity), "vazia.jpg").getPath());
+		foto.setSyncStatus(SyncStatus.NONE);
+		assertTrue(new File(foto.getImagemPath()).createNewFile());
+		VelosterRepository.getVeloster(ObraDiarioDiaFoto.class).persist(foto);
+		new ObraDiarioDiaFotoSincronizer(activity).post();
+		assertEquals(SyncStatus.NONE, VelosterRepository.getVeloster(ObraDiarioDiaFoto.class).list().get(0).getSyncStatus());
+
+		new OrdemServicoSincronizer(activity).get();
+		OrdemServicoRepository ordens = VelosterRepository.getDynamicFinder(OrdemServicoRepository.class, OrdemServico.class);
+		OrdemServico os = ordens.findByServerId(1L);
+		os.setImagens("vazia.jpg");
+		os.setImageUpdated(true);
+		ordens.merge(os);
+		new OrdemServicoSincronizer(activity).syncImages();
+		assertFalse(ordens.findByServerId(1L).isImageUpdated());
+	}
+
+	@Test
+	public void turnoSyncTakesTheServersChanges() throws Exception {
+		new ResourcesSincronizer(activity).syncTurno();
+		session.stub.save("turnos", "{\"id\":1,\"descricao\":\"Madrugada\"}");
+		new TurnoSincronizer(activity).get();
+		assertEquals("Madrugada", VelosterRepository.getDynamicFinder(TurnoRepository.class, Turno.class).findByServerId(1L).getDescricao());
+	}
+
+	@Test
+	public void payableServicesOfATeamWithAnAmpersandInItsName() throws Exception {
+		new ResourcesSincronizer(activity).syncEquipe();
+		Equipe obras = VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class).findByServerId(3L);
+		assertEquals("Equipe Obras & Drenagem", obras.getDescricao());
+		assertEquals(1, new ServicoValorPagarSincronizer(activity).get(null, null, obras).size());
+	}
+
+	@Test
+	public void tokenLoaderReportsItsToken() throws Exception {
+		AtomicBoolean ok = new AtomicBoolean();
+		TokenLoader loader = new TokenLoader(activity, "os", 1L, "pdf").runOnSuccess(() -> ok.set(true));
+		run(loader);
+		assertTrue(ok.get());
+		assertNotNull(loader.getToken());
 	}
 
 	@Test

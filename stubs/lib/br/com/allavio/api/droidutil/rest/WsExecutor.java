@@ -161,11 +161,11 @@ public class WsExecutor<T> {
 		}
 
 		URL url = new URL(baseUrl + (resource == null ? "" : resource) + (operation == null ? "" : operation));
-		// Callers put plain text in queries (a team's name): its spaces and accents are escaped,
-		// as Android's HTTP client does.
+		// Plain text in queries has its spaces and accents escaped, and what is escaped already
+		// stays as it is ("%" comes back from "%25"), as Android's HTTP client does.
 		try {
 			url = new URL(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
-					url.getQuery(), url.getRef()).toASCIIString());
+					url.getQuery(), url.getRef()).toASCIIString().replace("%25", "%"));
 		} catch (URISyntaxException e) {
 			throw new IOException("Invalid URL: " + url, e);
 		}

@@ -3,6 +3,7 @@ package br.com.allavio.oscontrol.push.fcm;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -37,8 +38,8 @@ public class RegistrationIntentService extends IntentService {
         Log.i(TAG, "GCM Registration onHandleIntent");
 
         // getToken is asynchronous, so this listener runs after onHandleIntent has already
-        // returned.
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+        // returned. It runs on a background thread, as the POST to the push server must.
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
 
@@ -54,11 +55,8 @@ public class RegistrationIntentService extends IntentService {
 
                 Log.i(TAG, "FCM Registration Token: " + token);
 
-                sendRegistrationToServer(token);
-
-                // onRegister swallows its errors, so true means a post was attempted, not that it
-                // succeeded.
-                sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true).apply();
+                // Records whether the push server took the token.
+                sharedPreferences.edit().putBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, sendRegistrationToServer(token)).apply();
 
 
                 // Notify UI that registration has completed.
@@ -71,9 +69,9 @@ public class RegistrationIntentService extends IntentService {
     }
 
 
-    private void sendRegistrationToServer(String token) {
+    private boolean sendRegistrationToServer(String token) {
         // Registrations from here always use this fixed package name with debug mode off.
-        PushRegistrationService.onRegister(this, token, "br.com.allavio.oscontrol", false); 
+        return PushRegistrationService.onRegister(this, token, "br.com.allavio.oscontrol", false);
     }
 
 
