@@ -107,11 +107,8 @@ public abstract class AbstractObraComponenteActivity<T extends ObraComponente, R
 			instance.set(instance.MILLISECOND, 0);
 			Date firstDate = instance.getTime();
 
-			// Only this work's days (newest first) are searched: another work may have one today too.
-			ObraDiarioDia e = null;
-			for (ObraDiarioDia dia : diarioDias) {
-				if (e == null && !dia.getData().before(firstDate) && !dia.getData().after(now)) e = dia;
-			}
+			// Only this work's diary is searched: another work may have a day today too.
+			ObraDiarioDia e = obraDiarioDiaRepository.findByObraDiarioAndDataBetween(obra.getObraDiario(), firstDate, now);
 			if (e != null) {
 				// Matching relies on how ObraDiarioDia compares for equality against the adapter's
 				// items.
