@@ -87,7 +87,7 @@ public class User extends EntityImpl<User>{
      */
     public static User getCurrentUser() {
         return VelosterRepository.getDynamicFinder(UserRepository.class, User.class).findByUsernameIgnoreCase(
-                VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class).findByKey("KEY_USERNAME")
+                VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class).findByKey(Configuration.KEY_USERNAME)
                         .getValue());
     }
 }
