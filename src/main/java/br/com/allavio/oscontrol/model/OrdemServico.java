@@ -482,7 +482,7 @@ public class OrdemServico extends EntityImpl<OrdemServico> {
 	 * logged.
 	 */
 	public List<OrdemServicoProduto> getProdutosByTipo(ProdutoTipoDestino... tipos) {
-		List<OrdemServicoProduto> ordemServico = new LinkedList<OrdemServicoProduto>();
+		List<OrdemServicoProduto> produtosDoTipo = new LinkedList<OrdemServicoProduto>();
 		Set<ProdutoTipoDestino> tiposToCheck = new HashSet<ProdutoTipoDestino>();
 		for (ProdutoTipoDestino item : tipos) {
 			tiposToCheck.add(item);
@@ -490,10 +490,10 @@ public class OrdemServico extends EntityImpl<OrdemServico> {
 		for (OrdemServicoProduto ordemProduto : this.produtos) {
 			AppLogger.info(getClass(), "####### tipoDestino = " + ordemProduto.getProduto().getTipoDestino());
 			if (tiposToCheck.contains(ordemProduto.getProduto().getTipoDestino())) {
-				ordemServico.add(ordemProduto);
+				produtosDoTipo.add(ordemProduto);
 			}
 		}
-		return ordemServico;
+		return produtosDoTipo;
 	}
 
 	public List<OrdemServicoProduto> getMateriais() {
