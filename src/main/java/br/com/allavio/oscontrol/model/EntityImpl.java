@@ -35,8 +35,8 @@ public class EntityImpl<T extends Entity> extends EntityLazy<T> {
         return serverId;
     }
 
-    public void setServerId(Long id) {
-        this.serverId = id;
+    public void setServerId(Long serverId) {
+        this.serverId = serverId;
     }
 
     /**
