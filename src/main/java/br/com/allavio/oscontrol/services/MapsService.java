@@ -53,7 +53,7 @@ public class MapsService {
 		if (!resp.is200())
 			throw new HttpException(resp.getHttpStatus(), resp.transformer().errorString());
 		
-		JsonObject obj = resp.transformer().json();
+		JsonObject json = resp.transformer().json();
 		JsonArray results;
 		JsonObject first;
 		JsonObject geometry;
@@ -61,8 +61,8 @@ public class MapsService {
 		
 		// The Google Geocoding API can answer 200 with an empty results array, and that case falls
 		// through to null.
-		if (obj.has("results")) {
-			results = obj.getAsJsonArray("results");
+		if (json.has("results")) {
+			results = json.getAsJsonArray("results");
 			if (!results.isEmpty()) {
 				first = results.get(0).getAsJsonObject();
 				
