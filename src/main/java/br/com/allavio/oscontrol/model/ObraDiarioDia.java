@@ -186,7 +186,7 @@ public class ObraDiarioDia extends EntityImpl<ObraDiarioDia> {
 		// Uses the same pattern as the JSON date and returns "" when data is null. A new
 		// SimpleDateFormat is built on every call because instances are not thread-safe. It
 		// formats in the default time zone.
-		return data != null ? "" + new SimpleDateFormat("dd/MM/yyyy").format(data) : "";
+		return data != null ? new SimpleDateFormat("dd/MM/yyyy").format(data) : "";
 	}
 
 	public SyncStatus getSyncStatus() {
