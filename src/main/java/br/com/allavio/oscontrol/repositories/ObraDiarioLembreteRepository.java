@@ -23,8 +23,5 @@ public interface ObraDiarioLembreteRepository extends RepositoryModel<ObraDiario
 	 */
 	List<ObraDiarioLembrete> findAllByObraDiarioAndStatus(ObraDiario obraDiario, ObraDiarioLembreteStatus status);
 
-	/**
-	 * The parameter is named status but takes a SyncStatus, not an ObraDiarioLembreteStatus.
-	 */
-	List<ObraDiarioLembrete> findAllBySyncStatus(SyncStatus status);
+	List<ObraDiarioLembrete> findAllBySyncStatus(SyncStatus syncStatus);
 }
