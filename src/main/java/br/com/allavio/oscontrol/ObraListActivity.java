@@ -166,9 +166,9 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A plain tap gets the same action menu as a long press.
-                onItemLongClick(arg0, arg1, arg2, arg3);
+                onItemLongClick(parent, view, position, id);
             }
         });
 
@@ -177,7 +177,7 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
         int endColor = Color.rgb(100, 149, 237);
         // The divider fades from transparent at both edges to blue in the middle. It is 1 pixel
         // high.
-        final int[] colors = new int[]{0, endColor, 0};
+        final int[] colors = new int[]{Color.TRANSPARENT, endColor, Color.TRANSPARENT};
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors);
         listView.setDivider(gd);
         listView.setDividerHeight(1);
@@ -262,14 +262,12 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
 
     /**
      * Rebuilds the list from the local database. A null or empty filter means no text search. The
-     * runtime type of param picks at most one extra condition: ObraDiarioStatus,
+     * runtime type of filterValue picks at most one extra condition: ObraDiarioStatus,
      * ObraStatusProcessamento, ObraStatusLimpeza or ObraPrioridade. Any other object, or null,
      * adds none.
      */
-    void filterApply(String filter, Object param) {
-        ObraRepository obraRepository = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
-
-        List<Object> paramFinds = new LinkedList<>();
+    void filterApply(String filter, Object filterValue) {
+        List<Object> queryParams = new LinkedList<>();
 
         List<String> whereParam = new LinkedList<>();
 
@@ -285,16 +283,16 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
                 + " where obra.obraTipo = ? ";
 
         // Enum values are stored and bound by their name().
-        paramFinds.add(obraTipo.name());
+        queryParams.add(obraTipo.name());
 
         // The cleaning module lists only works waiting for cleaning, and every other list excludes
         // them.
         if (moduloLimpeza) {
             SQL += " and obra.statusProcessamento = ? ";
-            paramFinds.add(ObraStatusProcessamento.AGUARDANDO_LIMPEZA.name());
+            queryParams.add(ObraStatusProcessamento.AGUARDANDO_LIMPEZA.name());
         } else {
             SQL += " and obra.statusProcessamento <> ? ";
-            paramFinds.add(ObraStatusProcessamento.AGUARDANDO_LIMPEZA.name());
+            queryParams.add(ObraStatusProcessamento.AGUARDANDO_LIMPEZA.name());
         }
 
         if (filter != null && filter.length() > 0) {
@@ -306,32 +304,32 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
 
         // Finished works are hidden unless the caller filters by processing status. Choosing
         // FINALIZADO, or NENHUM, in that filter is therefore the only way to see them.
-        boolean isProcessamento = param instanceof ObraStatusProcessamento;
+        boolean isProcessamento = filterValue instanceof ObraStatusProcessamento;
 
         if (!isProcessamento) {
             SQL += " and obra.statusProcessamento <> ? ";
-            paramFinds.add(ObraStatusProcessamento.FINALIZADO.name());
+            queryParams.add(ObraStatusProcessamento.FINALIZADO.name());
         }
 
-        if (param instanceof ObraDiarioStatus) {
+        if (filterValue instanceof ObraDiarioStatus) {
             whereParam.add(" obradiario.status = ? ");
-            paramFinds.add(((ObraDiarioStatus) param).name());
+            queryParams.add(((ObraDiarioStatus) filterValue).name());
         } else {
             if (isProcessamento) {
                 // NENHUM adds no status condition, but the FINALIZADO exclusion is still skipped,
                 // so every processing status is listed.
-                if ((ObraStatusProcessamento) param != ObraStatusProcessamento.NENHUM) {
+                if (filterValue != ObraStatusProcessamento.NENHUM) {
                     whereParam.add(" obra.statusProcessamento = ? ");
-                    paramFinds.add(((ObraStatusProcessamento) param).name());
+                    queryParams.add(((ObraStatusProcessamento) filterValue).name());
                 }
-            } else if (param instanceof ObraStatusLimpeza) {
-                if ((ObraStatusLimpeza) param != ObraStatusLimpeza.NENHUM) {
+            } else if (filterValue instanceof ObraStatusLimpeza) {
+                if (filterValue != ObraStatusLimpeza.NENHUM) {
                     whereParam.add(" obra.statusLimpeza = ? ");
-                    paramFinds.add(((ObraStatusLimpeza) param).name());
+                    queryParams.add(((ObraStatusLimpeza) filterValue).name());
                 }
-            } else if (param instanceof ObraPrioridade) {
+            } else if (filterValue instanceof ObraPrioridade) {
                 whereParam.add(" obra.prioridade = ? ");
-                paramFinds.add(((ObraPrioridade) param).name());
+                queryParams.add(((ObraPrioridade) filterValue).name());
             }
         }
 
@@ -346,7 +344,7 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
             SQL += " and ( ";
             for (int i = 0; i < whereParamLike.size(); i++) {
                 SQL += " " + whereParamLike.get(i);
-                paramFinds.add("%" + filter + "%");
+                queryParams.add("%" + filter + "%");
                 if (i < whereParamLike.size() - 1) {
                     SQL += " or ";
                 }
@@ -357,7 +355,7 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
         // The most recently updated works come first.
         SQL += " order by obra.updatedAt desc";
 
-        List<Obra> results = obraRepository.getVeloster().executeNativeTransformer(SQL, Obra.class, paramFinds.toArray());
+        List<Obra> results = obraRepository.getVeloster().executeNativeTransformer(SQL, Obra.class, queryParams.toArray());
 
         // Runs one count query per row. Only PENDENTE reminders are counted.
         for (Obra obra : results) {
@@ -481,7 +479,6 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
             public void load(View view, ViewHolder viewHolder) {
                 ObraViewHolder holder = (ObraViewHolder) viewHolder;
                 holder.textViewOne = (TextView) view.findViewById(R.id.txtObraDescricao);
-                holder.textViewOne = (TextView) view.findViewById(R.id.txtObraDescricao);
                 holder.textViewTwo = (TextView) view.findViewById(R.id.txtObraRua);
                 holder.textViewTree = (TextView) view.findViewById(R.id.txtObraBairro);
                 holder.textViewFour = (TextView) view.findViewById(R.id.txtObraStatus);
@@ -500,9 +497,9 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-        final Obra obra = adapter.getItem(arg2);
+        final Obra obra = adapter.getItem(position);
 
         // Non-admins can act only on works in OBRA_INICIADA. Admins reach the menu for any status.
         if (obra.getObraDiario().getStatus() != ObraDiarioStatus.OBRA_INICIADA) {
@@ -651,8 +648,8 @@ public class ObraListActivity extends AppCompatActivity implements AdapterView.O
 
         Dialog.showQuestion(this, "A limpeza será marcada como recebida. Você confirma?", new OnRespostEvent() {
             @Override
-            public void responded(DialogResult onSelected) {
-                if (onSelected == DialogResult.YES) {
+            public void responded(DialogResult dr) {
+                if (dr == DialogResult.YES) {
                     obra.setStatusLimpeza(ObraStatusLimpeza.RECEBIDA);
                     obra.setSyncStatus(SyncStatus.NONE);
                     obraRepository.merge(obra);
