@@ -25,7 +25,6 @@ import br.com.allavio.api.droidutil.ioc.InjectView;
 import br.com.allavio.api.droidutil.ioc.IocBuilder;
 import br.com.allavio.api.droidutil.tools.Display;
 import br.com.allavio.api.droidutil.tools.ProgressBarManager;
-import br.com.allavio.api.droidutil.tools.ScreenOrioentation;
 import br.com.allavio.api.droidutil.tools.ViewUtil;
 import br.com.allavio.api.maildroid.event.MailDroidProcessListener;
 import br.com.allavio.oscontrol.adapters.AdapterFactory;
@@ -38,7 +37,6 @@ import br.com.allavio.oscontrol.model.ObraDiarioDiaCarga;
 import br.com.allavio.oscontrol.model.Produto;
 import br.com.allavio.oscontrol.model.User;
 import br.com.allavio.oscontrol.model.enums.ObraDiarioStatus;
-import br.com.allavio.oscontrol.model.enums.ProdutoTipo;
 import br.com.allavio.oscontrol.model.enums.ProdutoTipoDestino;
 import br.com.allavio.oscontrol.repositories.ConfigurationRepository;
 import br.com.allavio.oscontrol.repositories.ObraDiarioDiaCargaRepository;
@@ -139,9 +137,6 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 		criteria.add("obraDiario.status",new Eq<ObraDiarioStatus>(ObraDiarioStatus.OBRA_INICIADA)); 
 		itemsObras.addAll(criteria.list());
 		
-		final ProdutoTipo tipo = ProdutoTipo.PRODUTO;
-		final ProdutoTipoDestino destino = ProdutoTipoDestino.MATERIAL_OBRA; 
-
 		// The adapters and listeners in this block touch views, so they are set on the UI thread.
 		runOnUiThread(new Runnable() {
 			@Override
@@ -154,7 +149,7 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
                 spProduto.setAdapter(adapter); 
                 spProduto.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 					@Override
-					public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 						ProdutoFilterAdapter adapter = (ProdutoFilterAdapter) adapterView.getAdapter();
 						// Any picked row that is not a Produto clears the selection. On save the
 						// material comes from the adapter's selected item, never from the typed
@@ -174,14 +169,14 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 					@Override
 					public void onFocusChange(View view, boolean hasFocus) {
 						if (hasFocus) {
-							String bairroMsg = "Selecione o material";
-							if (bairroMsg.equals(ViewUtil.getText(spProduto))) {
+							String hint = "Selecione o material";
+							if (hint.equals(ViewUtil.getText(spProduto))) {
 								spProduto.setText(""); 
 							}
 						}else {
 							if ("".equals(ViewUtil.getText(spProduto))) {
-								String bairroMsg = "Selecione o material";
-								spProduto.setText(bairroMsg);
+								String hint = "Selecione o material";
+								spProduto.setText(hint);
 							}
 						}
 					}
@@ -190,7 +185,7 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 		}); 
 		spObra.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				Obra selectedItem = (Obra) spObra.getSelectedItem();
 				// Picking the blank placeholder leaves both the day spinner and obra unchanged.
 				if (selectedItem.isPersisted()) {
@@ -199,7 +194,7 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 				}
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) { 
+			public void onNothingSelected(AdapterView<?> parent) { 
 			} 
 		});  
  
@@ -250,7 +245,6 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 		Display.getWidth(context); 
 		Display.getHeight(context);
 		Display.getScreenOrientation(context);
-		ScreenOrioentation so = ScreenOrioentation.LANDSCAPE;
 
 		spinnersInit(true); 
     }  
@@ -428,7 +422,7 @@ public class CargaChamadaActivity extends AppCompatActivity implements AdapterVi
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// Long clicks are consumed with no action.
 		return true;
 	}
