@@ -101,18 +101,18 @@ public abstract class AbstractObraComponenteActivity<T extends ObraComponente, R
 			Date date = new Date();
 			Calendar instance = Calendar.getInstance();
 			instance.setTime(date);
-			instance.set(instance.HOUR_OF_DAY, 0);
-			instance.set(instance.MINUTE, 0);
-			instance.set(instance.SECOND, 0);
-			instance.set(instance.MILLISECOND, 0);
+			instance.set(Calendar.HOUR_OF_DAY, 0);
+			instance.set(Calendar.MINUTE, 0);
+			instance.set(Calendar.SECOND, 0);
+			instance.set(Calendar.MILLISECOND, 0);
 			Date firstDate = instance.getTime();
 
 			// Only this work's diary is searched: another work may have a day today too.
-			ObraDiarioDia e = obraDiarioDiaRepository.findByObraDiarioAndDataBetween(obra.getObraDiario(), firstDate, now);
-			if (e != null) {
+			ObraDiarioDia dia = obraDiarioDiaRepository.findByObraDiarioAndDataBetween(obra.getObraDiario(), firstDate, now);
+			if (dia != null) {
 				// Matching relies on how ObraDiarioDia compares for equality against the adapter's
 				// items.
-				int position = ((ArrayAdapter) spDia.getAdapter()).getPosition(e);
+				int position = ((ArrayAdapter) spDia.getAdapter()).getPosition(dia);
 				spDia.setSelection(position);
 			}
 
@@ -271,10 +271,6 @@ public abstract class AbstractObraComponenteActivity<T extends ObraComponente, R
 	protected abstract void onSave();
 
 	protected User getCurrentUser() {
-		ConfigurationRepository configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class,
-				Configuration.class);
-		UserRepository userRepository = VelosterRepository.getDynamicFinder(
-				UserRepository.class, User.class);
 		// Requires a stored "KEY_USERNAME" configuration entry, because its value is read without
 		// a null check.
 		return userRepository.findByUsernameIgnoreCase(configurationRepository.findByKey("KEY_USERNAME").getValue());
