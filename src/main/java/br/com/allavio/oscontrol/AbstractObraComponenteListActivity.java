@@ -21,7 +21,6 @@ import br.com.allavio.api.droidutil.ioc.IocBuilder;
 import br.com.allavio.api.droidutil.listview.AllaVioListAdapter;
 import br.com.allavio.api.droidutil.tools.Display;
 import br.com.allavio.api.droidutil.tools.ProgressBarManager;
-import br.com.allavio.api.droidutil.tools.ScreenOrioentation;
 import br.com.allavio.oscontrol.model.EntityImpl;
 import br.com.allavio.oscontrol.model.Obra;
 import br.com.allavio.oscontrol.model.ObraDiario;
@@ -104,8 +103,8 @@ public abstract class AbstractObraComponenteListActivity<T extends EntityImpl<T>
                 @Override
                 public void run() throws Exception {
                     if (getIntent().getExtras().containsKey("OBRA_DIARIO_KEY")) {
-                        Long k = getIntent().getExtras().getLong("OBRA_DIARIO_KEY");
-                        obraDiario = obraDiarioRepository.load(k);
+                        Long key = getIntent().getExtras().getLong("OBRA_DIARIO_KEY");
+                        obraDiario = obraDiarioRepository.load(key);
                     }
                 }
             });
@@ -181,11 +180,9 @@ public abstract class AbstractObraComponenteListActivity<T extends EntityImpl<T>
 
     @SuppressWarnings("deprecation")
     private void initComponents() {
-        int w = Display.getWidth(getContext());
-        int h = Display.getHeight(getContext());
-        ScreenOrioentation orioentation = Display
-                .getScreenOrientation(getContext());
-        ScreenOrioentation landscape = ScreenOrioentation.LANDSCAPE;
+        Display.getWidth(getContext());
+        Display.getHeight(getContext());
+        Display.getScreenOrientation(getContext());
         // The divider fades from transparent at both ends to blue (100, 149, 237) in the middle,
         // one pixel high.
         int[] colors = new int[3];
@@ -209,13 +206,12 @@ public abstract class AbstractObraComponenteListActivity<T extends EntityImpl<T>
         getBtnNewOptions().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent();
-                Bundle b = new Bundle();
+                Bundle bundle = new Bundle();
                 // Needs obraDiario to be loaded from the bundle first; without OBRA_DIARIO_KEY
                 // this throws NullPointerException.
-                b.putLong("OBRA_DIARIO_KEY", obraDiario.getId());
-                b.putLong("OBRA_KEY", obraDiario.getObra().getId());
-                startActivityForResult(getEditIntent(b), 5001);
+                bundle.putLong("OBRA_DIARIO_KEY", obraDiario.getId());
+                bundle.putLong("OBRA_KEY", obraDiario.getObra().getId());
+                startActivityForResult(getEditIntent(bundle), 5001);
             }
         });
 
@@ -234,11 +230,11 @@ public abstract class AbstractObraComponenteListActivity<T extends EntityImpl<T>
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Relies on a subclass having assigned adapter; position indexes into it.
-        EntityImpl tag = adapter.getItem(position);
+        EntityImpl item = adapter.getItem(position);
         Bundle bundle = new Bundle();
         // The entity id goes under the key given to the constructor; the diary and obra ids go
         // alongside so the editor can load its parents.
-        bundle.putLong(entityBundleKey, tag.getId());
+        bundle.putLong(entityBundleKey, item.getId());
         bundle.putLong("OBRA_DIARIO_KEY", obraDiario.getId());
         bundle.putLong("OBRA_KEY", obraDiario.getObra().getId());
         startActivityForResult(getEditIntent(bundle), 501);
