@@ -216,15 +216,15 @@ public class ObraActivity extends AppCompatActivity implements AdapterView.OnIte
 		// carregar lembretes e converter datas para apenas dd/MM/yyyy
 		// e o lembrete não ser futuro, ou seja datalembrar <= data atual
 		// isso faz com que os lembretes lembrem apenas atrasados e do dia
-		Calendar dateTimePrticalCurrent = Calendar.getInstance();
+		Calendar hoje = Calendar.getInstance();
 		// Truncates today to midnight so only the calendar day counts. Reminders from earlier days
 		// or from today are counted, future ones are not. With today the 15th, a reminder on the
 		// 15th at 18:00 becomes the 15th at 00:00, equals this value and is counted. One on the
 		// 16th is not.
-		dateTimePrticalCurrent.set(Calendar.HOUR_OF_DAY, 0);
-		dateTimePrticalCurrent.clear(Calendar.MINUTE);
-		dateTimePrticalCurrent.clear(Calendar.SECOND);
-		dateTimePrticalCurrent.clear(Calendar.MILLISECOND);
+		hoje.set(Calendar.HOUR_OF_DAY, 0);
+		hoje.clear(Calendar.MINUTE);
+		hoje.clear(Calendar.SECOND);
+		hoje.clear(Calendar.MILLISECOND);
 
 		int lembreteCount = 0;
 		for (ObraDiarioLembrete lembrete : lembretes) {
@@ -238,7 +238,7 @@ public class ObraActivity extends AppCompatActivity implements AdapterView.OnIte
 
 			// Both calendars come from Calendar.getInstance(), so equals compares only the
 			// truncated instant plus identical time-zone and leniency settings.
-			if (c.before(dateTimePrticalCurrent) || c.equals(dateTimePrticalCurrent)) {
+			if (c.before(hoje) || c.equals(hoje)) {
 				lembreteCount++;
 			}
 		}
@@ -646,12 +646,12 @@ public class ObraActivity extends AppCompatActivity implements AdapterView.OnIte
 		// The query orders by date descending, so index 0 is the most recent day. Every check
 		// below looks only at that day's photos and products; with no day yet there are none.
 		List<ObraDiarioDia> dias = obraDiarioDiaRepository.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario());
-		ObraDiarioDia obraDiarioDias = dias.isEmpty() ? null : dias.get(0);
+		ObraDiarioDia ultimoDia = dias.isEmpty() ? null : dias.get(0);
 
-		List<ObraDiarioDiaProduto> listaDeMateriaisUtilizados = obraDiarioDias == null ? new LinkedList<ObraDiarioDiaProduto>()
-				: obraDiarioDiaProdutoRepository.findAllByObraDiarioDia(obraDiarioDias);
-		List<ObraDiarioDiaFoto> listaDeFotos = obraDiarioDias == null ? new LinkedList<ObraDiarioDiaFoto>()
-				: obraDiarioDiaFotoRepository.findAllByObraDiarioDia(obraDiarioDias);
+		List<ObraDiarioDiaProduto> listaDeMateriaisUtilizados = ultimoDia == null ? new LinkedList<ObraDiarioDiaProduto>()
+				: obraDiarioDiaProdutoRepository.findAllByObraDiarioDia(ultimoDia);
+		List<ObraDiarioDiaFoto> listaDeFotos = ultimoDia == null ? new LinkedList<ObraDiarioDiaFoto>()
+				: obraDiarioDiaFotoRepository.findAllByObraDiarioDia(ultimoDia);
 
 		// verifica se preencheu todos os dados
 
