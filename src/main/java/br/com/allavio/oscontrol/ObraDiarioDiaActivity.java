@@ -24,7 +24,6 @@ import br.com.allavio.api.droidutil.ioc.IocBuilder;
 import br.com.allavio.api.droidutil.logs.AppLogger;
 import br.com.allavio.api.droidutil.tools.Display;
 import br.com.allavio.api.droidutil.tools.ProgressBarManager;
-import br.com.allavio.api.droidutil.tools.ScreenOrioentation;
 import br.com.allavio.api.utils.DateUtil;
 import br.com.allavio.oscontrol.adapters.AdapterFactory;
 import br.com.allavio.oscontrol.model.Configuration;
@@ -147,7 +146,6 @@ public class ObraDiarioDiaActivity extends AppCompatActivity implements
 		Display.getWidth(context);
 		Display.getHeight(context);
 		Display.getScreenOrientation(context);
-		ScreenOrioentation rotation = ScreenOrioentation.LANDSCAPE;
 
 		spinnersInit(true);
 
@@ -159,10 +157,10 @@ public class ObraDiarioDiaActivity extends AppCompatActivity implements
 		final ObraDiarioDia diarioDia = getEntity();
 		diarioDia.setLastUpdate(new Date());
 		// validar se o dia já está cadastrado
-		List<ObraDiarioDia> obras = obraDiarioDiaRepository
+		List<ObraDiarioDia> dias = obraDiarioDiaRepository
 				.findAllByObraDiarioOrderByDataDesc(obra.getObraDiario());
-		for (ObraDiarioDia d : obras) {
-			if (DateUtil.dateToStr(getEntity().getData()).equals(DateUtil.dateToStr(d.getData()))) {
+		for (ObraDiarioDia dia : dias) {
+			if (DateUtil.dateToStr(getEntity().getData()).equals(DateUtil.dateToStr(dia.getData()))) {
 				Dialog.showWarning(this, "O dia "
 						+ DateUtil.dateToStr(getEntity().getData()) + " já está cadastrado");
 				return;

@@ -27,7 +27,6 @@ import br.com.allavio.api.droidutil.listview.ViewHolderControl;
 import br.com.allavio.api.droidutil.listview.ViewHolderGeneric;
 import br.com.allavio.api.droidutil.tools.Display;
 import br.com.allavio.api.droidutil.tools.ProgressBarManager;
-import br.com.allavio.api.droidutil.tools.ScreenOrioentation;
 import br.com.allavio.oscontrol.model.Configuration;
 import br.com.allavio.oscontrol.model.Obra;
 import br.com.allavio.oscontrol.model.ObraDiarioDia;
@@ -109,9 +108,8 @@ public class ObraDiarioDiaListActivity extends AppCompatActivity implements Adap
 		
 		progressBar = new ProgressBarManager(context, listView, R.string.aguarde);
 		
-		// The colour 0 is fully transparent, so the divider fades from clear at the edges to blue
-		// in the middle.
-		final int[] colors = {0, Color.rgb(100, 149, 237), 0};
+		// The divider fades from clear at the edges to blue in the middle.
+		final int[] colors = {Color.TRANSPARENT, Color.rgb(100, 149, 237), Color.TRANSPARENT};
 		listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors));
 		listView.setDividerHeight(1);
 		
@@ -135,7 +133,7 @@ public class ObraDiarioDiaListActivity extends AppCompatActivity implements Adap
 	private void initComponents() {
 		Display.getWidth(context);
 		Display.getHeight(context);
-		boolean landscape = Display.getScreenOrientation(context) == ScreenOrioentation.LANDSCAPE;
+		Display.getScreenOrientation(context);
 	}
 	
 	@Override
@@ -175,8 +173,8 @@ public class ObraDiarioDiaListActivity extends AppCompatActivity implements Adap
 		adapter.setViewHolderControl(new ViewHolderControl<ObraDiarioDia>() {
 
 			@Override
-			public void populate(final ObraDiarioDia entity, final ViewHolder t) {
-				ViewHolderGeneric viewHolder = (ViewHolderGeneric)t;
+			public void populate(final ObraDiarioDia entity, final ViewHolder holder) {
+				ViewHolderGeneric viewHolder = (ViewHolderGeneric)holder;
 				SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy");
 				viewHolder.textViewOne.setText(fmt.format(entity.getData()));
 				viewHolder.textViewTwo.setText("Status: " + entity.getStatus().toString());
@@ -195,8 +193,8 @@ public class ObraDiarioDiaListActivity extends AppCompatActivity implements Adap
 			}
 
 			@Override
-			public void load(final View view, final ViewHolder t) {
-				ViewHolderGeneric viewHolder = (ViewHolderGeneric)t;
+			public void load(final View view, final ViewHolder holder) {
+				ViewHolderGeneric viewHolder = (ViewHolderGeneric)holder;
 				
 				viewHolder.textViewOne = (TextView)view.findViewById(R.id.txtObraDiarioDia);
 				viewHolder.textViewTwo = (TextView)view.findViewById(R.id.txtObraDiarioDiaStatus);
