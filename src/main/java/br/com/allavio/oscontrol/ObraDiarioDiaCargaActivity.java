@@ -247,9 +247,9 @@ public class ObraDiarioDiaCargaActivity extends
 		int position = adapterMotorista.getPosition(entity.getMotorista());
 		spMotorista.setSelection(position);
 
-		ProdutoFilterAdapter adapterproduto = (ProdutoFilterAdapter) spProduto
+		ProdutoFilterAdapter adapterProduto = (ProdutoFilterAdapter) spProduto
 				.getAdapter();
-		adapterproduto.setSelectedItem(entity.getProduto());
+		adapterProduto.setSelectedItem(entity.getProduto());
 
 		ArrayAdapter<ObraDiarioDia> adapterDias = (ArrayAdapter<ObraDiarioDia>) spObraDiarioDia
 				.getAdapter();

@@ -116,15 +116,15 @@ public class ObraDiarioDiaCargaListActivity extends
 			}
 
 			@Override
-			public void load(View listView, ViewHolder holder) {
+			public void load(View view, ViewHolder holder) {
 				ViewHolderGeneric myholder = (ViewHolderGeneric) holder;
-				myholder.textViewOne = (TextView) listView
+				myholder.textViewOne = (TextView) view
 						.findViewById(R.id.txtObraDiarioDiaCargaProduto);
-				myholder.textViewTwo = (TextView) listView
+				myholder.textViewTwo = (TextView) view
 						.findViewById(R.id.txtObraDiarioDiaCargaQuantidade);
-				myholder.textViewTree = (TextView) listView
+				myholder.textViewTree = (TextView) view
 						.findViewById(R.id.txtObraDiarioDiaCargaMotorista);
-				myholder.textViewFour = (TextView) listView
+				myholder.textViewFour = (TextView) view
 						.findViewById(R.id.txtObraDiarioDiaCargaDia);
 
 				styleService.setTypeFace(myholder.textViewOne, false);
