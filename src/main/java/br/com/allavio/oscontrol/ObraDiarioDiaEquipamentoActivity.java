@@ -65,7 +65,6 @@ public class ObraDiarioDiaEquipamentoActivity
     
     private EquipamentoRepository equipamentoRepository;
     private ObraDiarioDiaEquipamentoRepository obraDiarioDiaEquipamentoRepository;
-    private ObraDiarioDiaEquipamento entity;
     
     public ObraDiarioDiaEquipamentoActivity()
     {
@@ -183,26 +182,26 @@ public class ObraDiarioDiaEquipamentoActivity
             {
                 User currentUser = getCurrentUser();
                 
-                ObraDiarioDiaEquipamento dia = getEntity();
+                ObraDiarioDiaEquipamento equipamentoDia = getEntity();
                 
-                dia.setLastUpdate( new Date() );
-                dia.setUser( currentUser );
-                dia.setMotorista( (User) spMotorista.getSelectedItem() ) ;
+                equipamentoDia.setLastUpdate( new Date() );
+                equipamentoDia.setUser( currentUser );
+                equipamentoDia.setMotorista( (User) spMotorista.getSelectedItem() ) ;
                 // The integer read from the field is stored as its decimal string, e.g. 1250
                 // becomes "1250" and zero becomes "0".
-                dia.setHorimetroFinal( Integer.valueOf( ViewUtil.getInt( textHorimetroFim ) ).toString() ) ;
-                dia.setHorimetroInicio( Integer.valueOf( ViewUtil.getInt( textHorimetroInicio ) ).toString() );
-                dia.setEquipamento( (Equipamento) spEquipamento.getSelectedItem() );
-                dia.setObraDiarioDia( (ObraDiarioDia) spObraDiarioDia.getSelectedItem() );
+                equipamentoDia.setHorimetroFinal( Integer.valueOf( ViewUtil.getInt( textHorimetroFim ) ).toString() ) ;
+                equipamentoDia.setHorimetroInicio( Integer.valueOf( ViewUtil.getInt( textHorimetroInicio ) ).toString() );
+                equipamentoDia.setEquipamento( (Equipamento) spEquipamento.getSelectedItem() );
+                equipamentoDia.setObraDiarioDia( (ObraDiarioDia) spObraDiarioDia.getSelectedItem() );
                 // Set to NONE on every save, whether the record is new or edited.
-                dia.setSyncStatus( SyncStatus.NONE ) ;
+                equipamentoDia.setSyncStatus( SyncStatus.NONE ) ;
                 
                 // An existing row is merged; a new one is persisted.
-                if ( dia.isPersisted() )
-                    obraDiarioDiaEquipamentoRepository.merge( dia );
+                if ( equipamentoDia.isPersisted() )
+                    obraDiarioDiaEquipamentoRepository.merge( equipamentoDia );
                 else
-                    obraDiarioDiaEquipamentoRepository.persist( dia );
-            };
+                    obraDiarioDiaEquipamentoRepository.persist( equipamentoDia );
+            }
         } ) )
             Dialog.showSuccess( this, "Registro salvo com sucesso", new RespostaListener() {
                 
@@ -229,7 +228,7 @@ public class ObraDiarioDiaEquipamentoActivity
     {
         // The row is removed locally and then recorded as an ItemRemovido under "obra-equipamento"
         // with its server id.
-        obraDiarioDiaEquipamentoRepository.remove( (ObraDiarioDiaEquipamento) getEntity() );
+        obraDiarioDiaEquipamentoRepository.remove( getEntity() );
         itemRemovidoRepository.persist( new ItemRemovido( "obra-equipamento" , getEntity().getServerId() ) );
     }
 
