@@ -478,13 +478,13 @@ public class ObraDiarioDiaFotoActivity extends AbstractObraComponenteActivity<Ob
             @Override
             public void run() throws Exception {
 
-                ObraDiarioDia diario;
+                ObraDiarioDia dia;
                 // Repaving works always attach to the first loaded day and ignore the spinner.
                 if(obra.isRepevimentacao()){
-                    diario = diarioDias.get(0);
+                    dia = diarioDias.get(0);
                 }
                 else{
-                    diario = (ObraDiarioDia) spObraDiarioDia.getSelectedItem();
+                    dia = (ObraDiarioDia) spObraDiarioDia.getSelectedItem();
                 }
 
                 Set<Map.Entry<String, Bitmap>> entries = photos.entrySet();
@@ -526,12 +526,12 @@ public class ObraDiarioDiaFotoActivity extends AbstractObraComponenteActivity<Ob
                     // New photos start with sync status NONE.
                     foto.setSyncStatus(SyncStatus.NONE);
                     foto.setDateCreated(new Date());
-                    foto.setObraDiarioDia(diario);
+                    foto.setObraDiarioDia(dia);
                     foto.setFotoTipo(fotoTipo);
                     obraDiarioDiaFotoRepository.persist(foto);
                 }
 
-                obraDiarioDiaRepository.merge(diario);
+                obraDiarioDiaRepository.merge(dia);
 
                 // A cleaning photo closes the work: processing FINALIZADO and cleaning FINALIZADA.
                 if(fotoTipo == ObraFotoTipo.LIMPEZA){

@@ -205,7 +205,7 @@ public class ObraDiarioDiaFotoListActivity extends AbstractObraComponenteListAct
 	 * Returning true consumes the long click, so nothing further happens on a long press.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		return true;
 	}
 }
