@@ -86,23 +86,23 @@ public class ObraDiarioDiaFuncionarioListActivity extends AbstractObraComponente
 		this.adapter.setViewHolderControl(new ViewHolderControl<ObraDiarioDiaFuncionario>() {
 
 			@Override
-			public void populate(ObraDiarioDiaFuncionario objFunci, ViewHolder viewHolder) {
+			public void populate(ObraDiarioDiaFuncionario item, ViewHolder viewHolder) {
 				ViewHolderGeneric viewControll = (ViewHolderGeneric) viewHolder;
 
 				// Each row needs a non-null day, worker, shift and shift turno, because each one
 				// is dereferenced with toString.
-				viewControll.textViewOne.setText("Dia: " + objFunci.getObraDiarioDia().toString());
-				viewControll.textViewTwo.setText("Funcionário: " + objFunci.getFuncionario().toString());
-				viewControll.textViewTree.setText("Turno: " + objFunci.getObraTurno().getTurno().toString());
+				viewControll.textViewOne.setText("Dia: " + item.getObraDiarioDia().toString());
+				viewControll.textViewTwo.setText("Funcionário: " + item.getFuncionario().toString());
+				viewControll.textViewTree.setText("Turno: " + item.getObraTurno().getTurno().toString());
 				// An empty time shows the label alone. A null time prints "null" through string
 				// concatenation.
-				viewControll.textViewFour.setText("Hora início: " + objFunci.getHoraInicio());
-				viewControll.textViewFive.setText("Hora fim: " + objFunci.getHoraFim());
-				viewControll.textViewSix.setText("Observação: " + objFunci.getObservacao());
+				viewControll.textViewFour.setText("Hora início: " + item.getHoraInicio());
+				viewControll.textViewFive.setText("Hora fim: " + item.getHoraFim());
+				viewControll.textViewSix.setText("Observação: " + item.getObservacao());
 				
 				// Absence shows "Sim" when set and an empty value otherwise. "Não" is never shown.
 				String falta = "";
-				if(objFunci.getFalta()){
+				if(item.getFalta()){
 					falta = "Sim";
 				}
 				

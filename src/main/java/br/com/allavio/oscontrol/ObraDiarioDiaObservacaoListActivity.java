@@ -86,8 +86,8 @@ public class ObraDiarioDiaObservacaoListActivity extends AbstractObraComponenteL
         final boolean isRepevimentacao = obraDiario.getObra().isRepevimentacao();
         adapter.setViewHolderControl(new ViewHolderControl<ObraDiarioDiaObservacao>() {
             @Override
-            public void populate(ObraDiarioDiaObservacao entity, ViewHolder t) {
-                ViewHolderGeneric holderGeneric = (ViewHolderGeneric)t;
+            public void populate(ObraDiarioDiaObservacao entity, ViewHolder holder) {
+                ViewHolderGeneric holderGeneric = (ViewHolderGeneric)holder;
                 // Repevimentacao observations have no chosen day to show, matching the form where
                 // the day spinner is hidden.
                 if (isRepevimentacao){
@@ -99,8 +99,8 @@ public class ObraDiarioDiaObservacaoListActivity extends AbstractObraComponenteL
             }
 
             @Override
-            public void load(View view, ViewHolder t) {
-                final ViewHolderGeneric holderGeneric = (ViewHolderGeneric)t;
+            public void load(View view, ViewHolder holder) {
+                final ViewHolderGeneric holderGeneric = (ViewHolderGeneric)holder;
                 holderGeneric.textViewOne = (TextView)view.findViewById(R.id.txtObraDiarioDiaObservacaoDia);
                 holderGeneric.textViewTwo = (TextView)view.findViewById(R.id.txtObraDiarioDiaObservacaoObservacao);
                 // The typeface is set once when a row view is created, not on each populate.
