@@ -206,11 +206,11 @@ public class ObraDiarioDiaProdutoActivity
 		// Any type other than SERVICO_OBRA is recorded as material.
 		String itemTipo = produtoTipoDestinoBundle == ProdutoTipoDestino.SERVICO_OBRA ? "obra-servico"
 				: "obra-material";
-		ItemRemovido remove = new ItemRemovido(itemTipo, getEntity()
+		ItemRemovido removido = new ItemRemovido(itemTipo, getEntity()
 				.getServerId());
 		itemRemovidoRepository = VelosterRepository.getDynamicFinder(
 				ItemRemovidoRepository.class, ItemRemovido.class);
-		itemRemovidoRepository.persist(remove);
+		itemRemovidoRepository.persist(removido);
 	}
 
 	@Override
