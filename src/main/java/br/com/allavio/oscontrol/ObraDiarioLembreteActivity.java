@@ -25,7 +25,6 @@ import br.com.allavio.oscontrol.model.ObraDiarioLembrete;
 import br.com.allavio.oscontrol.model.User;
 import br.com.allavio.oscontrol.model.enums.ObraDiarioLembreteStatus;
 import br.com.allavio.oscontrol.repositories.ObraDiarioLembreteRepository;
-import br.com.allavio.oscontrol.repositories.ObraDiarioRepository;
 import br.com.allavio.oscontrol.rest.SyncStatus;
 import br.com.allavio.oscontrol.util.Command;
 import br.com.allavio.oscontrol.util.Delegate;
@@ -58,7 +57,6 @@ public class ObraDiarioLembreteActivity extends AbstractObraComponenteActivity<O
     private Switch switchRealizado;
 
     private ObraDiarioLembreteRepository obraDiarioLembreteRepository;
-    private ObraDiarioRepository obraDiarioRepository;
     private DatePicker datePicker;
     private TimePicker timePicker;
 
@@ -208,8 +206,6 @@ public class ObraDiarioLembreteActivity extends AbstractObraComponenteActivity<O
                     spStatus.setSelection(position);
 
                     getEntity().setDataRealizado(new Date());
-
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
                 }else{
                     getEntity().setStatus(ObraDiarioLembreteStatus.PENDENTE);

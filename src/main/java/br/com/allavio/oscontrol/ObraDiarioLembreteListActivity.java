@@ -2,6 +2,7 @@ package br.com.allavio.oscontrol;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -99,9 +100,9 @@ public class ObraDiarioLembreteListActivity extends AbstractObraComponenteListAc
                 // Colours are ARGB: opaque blue for REALIZADO and opaque red for PENDENTE. Other
                 // statuses keep the row's current colour.
                 if (item.getStatus().equals(ObraDiarioLembreteStatus.REALIZADO))
-                    holderGeneric.textViewTwo.setTextColor(0xFF0000FF);
+                    holderGeneric.textViewTwo.setTextColor(Color.BLUE);
                 else if(item.getStatus().equals(ObraDiarioLembreteStatus.PENDENTE))
-                    holderGeneric.textViewTwo.setTextColor(0xFFFF0000);
+                    holderGeneric.textViewTwo.setTextColor(Color.RED);
 
 
                 // dataLembrar must not be null here, or format throws.
@@ -121,7 +122,7 @@ public class ObraDiarioLembreteListActivity extends AbstractObraComponenteListAc
                 holderGeneric.textViewOne = (TextView) view.findViewById(R.id.txtObraDiarioLembreteLembrete);
                 holderGeneric.textViewTwo = (TextView) view.findViewById(R.id.txtObraDiarioLembreteStatus);
                 // Default status colour is opaque blue, until populate sets one per item.
-                holderGeneric.textViewTwo.setTextColor(0xFF0000FF);
+                holderGeneric.textViewTwo.setTextColor(Color.BLUE);
                 holderGeneric.textViewTree = (TextView) view.findViewById(R.id.txtObraDiarioLembreteDataLembrar);
                 holderGeneric.textViewFour = (TextView) view.findViewById(R.id.txtObraDiarioLembreteDataRealizado);
 
@@ -140,8 +141,8 @@ public class ObraDiarioLembreteListActivity extends AbstractObraComponenteListAc
      */
     @Override
     protected Intent getEditIntent(Bundle bundle) {
-        Intent editActivity = new Intent(context, ObraDiarioLembreteActivity.class);
-        editActivity.putExtras(bundle);
-        return editActivity;
+        Intent intent = new Intent(context, ObraDiarioLembreteActivity.class);
+        intent.putExtras(bundle);
+        return intent;
     }
 }
