@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 555:
+            case AppConfigurator.PERMISSIONS_REQUEST:
                 boolean allGranted = true;
                 for (int i : grantResults) {
                     if (i != PackageManager.PERMISSION_GRANTED) {

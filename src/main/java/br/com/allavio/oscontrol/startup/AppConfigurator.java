@@ -18,7 +18,7 @@ import br.com.allavio.veloster.tools.VelosterConfig;
 public class AppConfigurator {
 
 	// LoginActivity.onRequestPermissionsResult handles this code.
-	private static final int PERMISSIONS_REQUEST = 555;
+	public static final int PERMISSIONS_REQUEST = 555;
 
 	@Inject
 	private Context context;
