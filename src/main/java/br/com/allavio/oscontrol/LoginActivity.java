@@ -119,10 +119,10 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean isValid() {
-        String txt1 = ViewUtil.getText(this.txtPassword);
-        String txt2 = ViewUtil.getText(this.txtUserName);
-        if ("".equals(txt1.trim())) return false;
-        else return !"".equals(txt2.trim());
+        String password = ViewUtil.getText(this.txtPassword);
+        String userName = ViewUtil.getText(this.txtUserName);
+        if ("".equals(password.trim())) return false;
+        else return !"".equals(userName.trim());
     }
 
     private void updateConfigs() {
@@ -132,8 +132,8 @@ public class LoginActivity extends AppCompatActivity {
         configuration.setValue(ViewUtil.getText(this.txtPassword));
         if (configuration.isPersisted()) this.configurationRepository.merge(configuration);
         else this.configurationRepository.persist(configuration);
-        Configuration configuration2 = this.configurationRepository.findByKey("KEY_USERNAME");
-        if (configuration2 == null) configuration2 = new Configuration();
+        Configuration userNameConfiguration = this.configurationRepository.findByKey("KEY_USERNAME");
+        if (userNameConfiguration == null) userNameConfiguration = new Configuration();
         String userName = ViewUtil.getText(this.txtUserName);
         // a "/dev" suffix on the user name selects the development server
         boolean isDev = userName.contains("/dev");
@@ -141,17 +141,17 @@ public class LoginActivity extends AppCompatActivity {
             String[] spl = userName.split("/");
             userName = spl[0];
         }
-        configuration2.setKey("KEY_USERNAME");
-        configuration2.setValue(userName);
-        if (configuration2.isPersisted()) this.configurationRepository.merge(configuration2);
-        else this.configurationRepository.persist(configuration2);
-        Configuration configuration3 = this.configurationRepository.findByKey("KEY_SERVER");
-        if (configuration3 == null) configuration3 = new Configuration();
-        configuration3.setKey("KEY_SERVER");
-        if (isDev) configuration3.setValue(AppConfigs.URL_DEV);
-        else configuration3.setValue(AppConfigs.URL);
-        if (configuration3.isPersisted()) this.configurationRepository.merge(configuration3);
-        else this.configurationRepository.persist(configuration3);
+        userNameConfiguration.setKey("KEY_USERNAME");
+        userNameConfiguration.setValue(userName);
+        if (userNameConfiguration.isPersisted()) this.configurationRepository.merge(userNameConfiguration);
+        else this.configurationRepository.persist(userNameConfiguration);
+        Configuration serverConfiguration = this.configurationRepository.findByKey("KEY_SERVER");
+        if (serverConfiguration == null) serverConfiguration = new Configuration();
+        serverConfiguration.setKey("KEY_SERVER");
+        if (isDev) serverConfiguration.setValue(AppConfigs.URL_DEV);
+        else serverConfiguration.setValue(AppConfigs.URL);
+        if (serverConfiguration.isPersisted()) this.configurationRepository.merge(serverConfiguration);
+        else this.configurationRepository.persist(serverConfiguration);
     }
 
     private void gotoHome() {
@@ -172,8 +172,8 @@ public class LoginActivity extends AppCompatActivity {
         switch (requestCode) {
             case AppConfigurator.PERMISSIONS_REQUEST:
                 boolean allGranted = true;
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                         Dialog.createErrorDialog(
                                 this.context,
