@@ -34,10 +34,10 @@ class CustomListAdapter extends ArrayAdapter<ObraDiarioDiaFoto> {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
-        View view_r = inflater.inflate(R.layout.view_column_obra_diario_dia_foto_list, null, true);
-        TextView txtDia = (TextView) view_r.findViewById(R.id.txtDia);
-        TextView txtDateCreated = (TextView) view_r.findViewById(R.id.txtDateCreated);
-        ImageView img = (ImageView) view_r.findViewById(R.id.img);
+        View row = inflater.inflate(R.layout.view_column_obra_diario_dia_foto_list, null, true);
+        TextView txtDia = (TextView) row.findViewById(R.id.txtDia);
+        TextView txtDateCreated = (TextView) row.findViewById(R.id.txtDateCreated);
+        ImageView img = (ImageView) row.findViewById(R.id.img);
         ObraDiarioDiaFoto foto = this.fotos.get(position);
         File f = null;
         try {
@@ -45,8 +45,8 @@ class CustomListAdapter extends ArrayAdapter<ObraDiarioDiaFoto> {
         } catch (Exception e) {
             AppLogger.error(this.getClass(), e);
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-        SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
         if (obra.isRepevimentacao()){
             if (foto.getFotoTipo() == ObraFotoTipo.ABERTURA) {
                 txtDia.setText("Antes");
@@ -54,16 +54,16 @@ class CustomListAdapter extends ArrayAdapter<ObraDiarioDiaFoto> {
                 txtDia.setText("Depois");
             }
         } else {
-            txtDia.setText("Diário: " + sdf1.format(foto.getObraDiarioDia().getData()));
+            txtDia.setText("Diário: " + dateFormat.format(foto.getObraDiarioDia().getData()));
         }
         if (f!=null && f.exists()){
-            if (foto.getDateCreated()!=null) txtDateCreated.setText("Criado em: " + sdf.format(foto.getDateCreated()));
+            if (foto.getDateCreated()!=null) txtDateCreated.setText("Criado em: " + dateTimeFormat.format(foto.getDateCreated()));
             else txtDateCreated.setText("");
             img.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
         } else {
             txtDateCreated.setText("ARQUIVO NÃO ENCONTRADO");
         }
-        return view_r;
+        return row;
     }
 
 }
