@@ -299,15 +299,15 @@ public class MainActivity extends AppCompatActivity {
         TabLayout.Tab tab1 = tabLayout.newTab().setText("MENSAGENS");
         tabLayout.addTab(tab1);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        final ViewPager vpPCrates = findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // The page count comes from the tab count, which is 1 at this point.
         final PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
-        vpPCrates.setAdapter(adapter);
-        vpPCrates.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.setAdapter(adapter);
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                vpPCrates.setCurrentItem(tab.getPosition());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
                         // A sync can change the user's permissions, so the drawer is rebuilt. ALL
                         // is changed in place, so the adapter is notified.
                         onDrawerItemsChange();
-                        ((ArrayAdapter) drawerNavMainList.getAdapter()).notifyDataSetChanged();
+                        mAdapter.notifyDataSetChanged();
                     }
                 })
                 .setTimeoutListener(new ConnectionTimeoutListener() {
