@@ -85,10 +85,6 @@ public class ConfigurationsActivity extends AppCompatPreferenceActivity {
     @Inject private AuthService authService;
     @Inject private Context context;
 
-    /**
-     * Covers the unchecked cast of the dynamic finder result in this method.
-     */
-    @SuppressWarnings("unchecked")
     @Override protected void onCreate(Bundle savedInstanceState) {
         // IocBuilder must run before anything below, because the preference builders use the
         // injected context and authService.
@@ -98,7 +94,7 @@ public class ConfigurationsActivity extends AppCompatPreferenceActivity {
         // The repository, backup service and mail service must exist before
         // createPreferenceHierarchy, since the builders read stored configurations and the click
         // handlers capture these fields.
-        configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+        configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
         backupRestoreController = new BackupRestoreService(this);
         mailService = new MailService(context);
         setPreferenceScreen(pref = createPreferenceHierarchy());
@@ -232,14 +228,14 @@ public class ConfigurationsActivity extends AppCompatPreferenceActivity {
                             // Records that belong to an order are deleted before OrdemServico
                             // itself. Notifications are cleared last. Each criteria has no
                             // conditions, so every row of that type goes.
-                            Veloster<PavimentacaoOrdemServico> vPerfuratrizes = VelosterRepository.getVeloster(PavimentacaoOrdemServico.class);
-                            vPerfuratrizes.deleteByCriteria(vPerfuratrizes.createCriteria());
+                            Veloster<PavimentacaoOrdemServico> vPavimentacoes = VelosterRepository.getVeloster(PavimentacaoOrdemServico.class);
+                            vPavimentacoes.deleteByCriteria(vPavimentacoes.createCriteria());
                             Veloster<OcorrenciaOrdemServico> vOcorrencias = VelosterRepository.getVeloster(OcorrenciaOrdemServico.class);
                             vOcorrencias.deleteByCriteria(vOcorrencias.createCriteria());
-                            Veloster<OrdemServicoProduto> vColeta = VelosterRepository.getVeloster(OrdemServicoProduto.class);
-                            vColeta.deleteByCriteria(vColeta.createCriteria());
-                            Veloster<DeslocamentoOrdemServico> vRegistros = VelosterRepository.getVeloster(DeslocamentoOrdemServico.class);
-                            vRegistros.deleteByCriteria(vRegistros.createCriteria());
+                            Veloster<OrdemServicoProduto> vProdutos = VelosterRepository.getVeloster(OrdemServicoProduto.class);
+                            vProdutos.deleteByCriteria(vProdutos.createCriteria());
+                            Veloster<DeslocamentoOrdemServico> vDeslocamentos = VelosterRepository.getVeloster(DeslocamentoOrdemServico.class);
+                            vDeslocamentos.deleteByCriteria(vDeslocamentos.createCriteria());
                             Veloster<OrdemServico> vOS = VelosterRepository.getVeloster(OrdemServico.class);
                             vOS.deleteByCriteria(vOS.createCriteria());
                             Veloster<Notification> vNotifications = VelosterRepository.getVeloster(Notification.class);
@@ -386,9 +382,9 @@ public class ConfigurationsActivity extends AppCompatPreferenceActivity {
             me.value = new Configuration();
             me.value.setKey("KEY_SERVER");
         }
-        String username = me.value.getValue();
+        String server = me.value.getValue();
         // A missing or empty stored value shows as an empty field and summary.
-        String defaultString = AllaVioUtil.isNullOrEmpty(username) ? "" : username;
+        String defaultString = AllaVioUtil.isNullOrEmpty(server) ? "" : server;
 
         serverPreference = PreferencesFactory.buildEditTextPreference(context, "KEY_SERVER", defaultString, "Servidor", defaultString, true,
                 new OnPreferenceChangeListener() {
@@ -462,11 +458,11 @@ public class ConfigurationsActivity extends AppCompatPreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 // The list is read on every click, so backups created since the screen opened are
                 // included. which indexes into this same array.
-                final String[] olds = backupRestoreController.loadRestoreList();
-                android.app.Dialog dlg = Dialog.showOptions(context, olds, new DialogInterface.OnClickListener() {
+                final String[] backups = backupRestoreController.loadRestoreList();
+                android.app.Dialog dlg = Dialog.showOptions(context, backups, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        backupRestoreController.doPreRestore(olds[which]);
+                        backupRestoreController.doPreRestore(backups[which]);
                     }
                 });
                 dlg.setTitle("Selecione um Backup");
@@ -483,13 +479,13 @@ public class ConfigurationsActivity extends AppCompatPreferenceActivity {
         authPreference = new Preference(context);
         authPreference.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                final String[] olds = backupRestoreController.loadRestoreList();
-                android.app.Dialog dlg = Dialog.showOptions(context, olds, new DialogInterface.OnClickListener() {
+                final String[] backups = backupRestoreController.loadRestoreList();
+                android.app.Dialog dlg = Dialog.showOptions(context, backups, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // If no backup matches the chosen name, nothing is sent and the user gets
                         // no message.
-                        BackupInfo backupSelected = backupRestoreController.getSelectedBackup(olds[which]);
+                        BackupInfo backupSelected = backupRestoreController.getSelectedBackup(backups[which]);
                         if (backupSelected != null) {
                             mailService.sendDatabaseBackup(backupSelected.getLocation());
                         }
@@ -548,16 +544,16 @@ public class ConfigurationsActivity extends AppCompatPreferenceActivity {
             me.value = new Configuration();
             me.value.setKey("ENVIAR_FOTOS");
         }
-        String username = me.value.getValue();
+        String enviarFotos = me.value.getValue();
 
         enviarFotosPreference = new CheckBoxPreference(context);
-        ((CheckBoxPreference)enviarFotosPreference).setTitle("Enviar fotos na sincronização");
+        enviarFotosPreference.setTitle("Enviar fotos na sincronização");
         // An unset value means checked. Otherwise Boolean.valueOf decides, so only "true" in any
         // case counts: "yes" or "1" read as unchecked.
-        boolean isEnviarFotos = AllaVioUtil.isNullOrEmpty(username) || Boolean.valueOf(username);
+        boolean isEnviarFotos = AllaVioUtil.isNullOrEmpty(enviarFotos) || Boolean.valueOf(enviarFotos);
         ((CheckBoxPreference)enviarFotosPreference).setChecked(isEnviarFotos);
 
-        ((CheckBoxPreference)enviarFotosPreference).setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+        enviarFotosPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // CheckBoxPreference delivers a Boolean. It is stored as "true" or "false", which
                 // Boolean.valueOf reads back above.
