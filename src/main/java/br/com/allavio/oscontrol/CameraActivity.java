@@ -351,12 +351,12 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 	@SuppressLint("NewApi")
 	protected void setDisplayOrientation(android.hardware.Camera camera,
 			Camera.Parameters parameters) {
-		int deg = getWindowManager().getDefaultDisplay().getRotation();
+		int rotation = getWindowManager().getDefaultDisplay().getRotation();
 		int degrees = 0;
 		// Tablets and other devices use opposite tables. For example, ROTATION_0 gives 0 degrees
 		// on a tablet but 90 on other devices.
 		if (DeviceInfo.isTablet(context))
-			switch (deg) {
+			switch (rotation) {
 			case Surface.ROTATION_0:
 				degrees = 0;
 				Log.d("CAMERA", "Surface.ROTATION_0");
@@ -375,11 +375,11 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 				break;
 			default:
 				degrees = 0;
-				Log.d("CAMERA", "Surface.ROTATION " + deg);
+				Log.d("CAMERA", "Surface.ROTATION " + rotation);
 				break;
 			}
 		else
-			switch (deg) {
+			switch (rotation) {
 			case Surface.ROTATION_0:
 				degrees = 90;
 				Log.d("CAMERA", "Surface.ROTATION_0");
@@ -398,7 +398,7 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
 				break;
 			default:
 				degrees = 0;
-				Log.d("CAMERA", "Surface.ROTATION " + deg);
+				Log.d("CAMERA", "Surface.ROTATION " + rotation);
 				break;
 			}
 
