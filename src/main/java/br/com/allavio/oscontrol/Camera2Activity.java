@@ -265,7 +265,7 @@ public class Camera2Activity extends AppCompatActivity {
 
         // The request is asynchronous. The camera opens later, from onSurfaceTextureAvailable or
         // onRequestPermissionsResult.
-        if(!wasCameraPermissionWasGiven())
+        if(!wasCameraPermissionGiven())
             this.requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_RESULT);
 
         startBackgroundThread();
@@ -457,7 +457,7 @@ public class Camera2Activity extends AppCompatActivity {
         }
     }
 
-    private boolean wasCameraPermissionWasGiven() {
+    private boolean wasCameraPermissionGiven() {
         return ContextCompat.checkSelfPermission(this, PERMISSION_CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -514,7 +514,7 @@ public class Camera2Activity extends AppCompatActivity {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 Log.i("CAMERA2","onSurfaceTextureAvailable");
-                if (wasCameraPermissionWasGiven()) {
+                if (wasCameraPermissionGiven()) {
                     setupCamera();
                     connectCamera();
                 }
