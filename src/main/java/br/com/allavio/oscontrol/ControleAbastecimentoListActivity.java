@@ -250,9 +250,9 @@ public class ControleAbastecimentoListActivity extends AppCompatActivity impleme
             c.clear(Calendar.MINUTE);
             c.clear(Calendar.SECOND);
             c.clear(Calendar.MILLISECOND);
-            Date d1 = c.getTime();
-            Date d2 = DateUtil.getMaxHour(new Date());
-            items.value = controleAbastecimentoRepository.findAllByDataHoraBetween(d1, d2);
+            Date inicio = c.getTime();
+            Date fim = DateUtil.getMaxHour(new Date());
+            items.value = controleAbastecimentoRepository.findAllByDataHoraBetween(inicio, fim);
 
         } catch (Exception ex) {
             AppLogger.error(getClass(), ex);
@@ -276,7 +276,7 @@ public class ControleAbastecimentoListActivity extends AppCompatActivity impleme
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> a, View view, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         ControleAbastecimento controleAbastecimento;
         adapter.setSelectdView(view);
         controleAbastecimento = adapter.getSelectedItem();
