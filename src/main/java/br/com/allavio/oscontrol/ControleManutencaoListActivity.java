@@ -196,7 +196,7 @@ public class ControleManutencaoListActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> a, View view, int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         adapter.setSelectdView(view);
         final ControleManutencao controleManutencao = adapter.getSelectedItem();
 
