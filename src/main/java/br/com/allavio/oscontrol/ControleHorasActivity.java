@@ -204,10 +204,10 @@ public class ControleHorasActivity extends AppCompatActivity {
 
         // The "ID" extra opens an existing record for editing. Without it the screen starts empty
         // and a new record is created on save.
-        Intent list = getIntent();
-        if (list != null && list.getExtras() != null) {
-            if (list.getExtras().containsKey("ID")) {
-                controleHoras = controleHorasRepository.load(list.getExtras().getLong("ID"));
+        Intent intent = getIntent();
+        if (intent != null && intent.getExtras() != null) {
+            if (intent.getExtras().containsKey("ID")) {
+                controleHoras = controleHorasRepository.load(intent.getExtras().getLong("ID"));
                 fillEntityToView();
             }
         }
