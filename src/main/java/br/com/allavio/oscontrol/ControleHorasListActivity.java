@@ -123,7 +123,7 @@ public class ControleHorasListActivity extends AppCompatActivity implements Adap
 
         // Transparent at both ends with blue in the middle, so each divider fades out toward the
         // edges.
-        int[] colors = {0, Color.rgb(100,149,237), 0};
+        int[] colors = {Color.TRANSPARENT, Color.rgb(100,149,237), Color.TRANSPARENT};
         tracker = new GPSTracker(context);
 
         listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,colors));
@@ -218,7 +218,7 @@ public class ControleHorasListActivity extends AppCompatActivity implements Adap
 
         int heightScreenPixels = Display.getHeight(context);
 
-        ScreenOrioentation orirntation = Display.getScreenOrientation(context);
+        ScreenOrioentation orientation = Display.getScreenOrientation(context);
 
         ScreenOrioentation initTablet = ScreenOrioentation.LANDSCAPE;
 
@@ -409,7 +409,7 @@ public class ControleHorasListActivity extends AppCompatActivity implements Adap
 
     }
 
-    public void onNew(View vie) {
+    public void onNew(View view) {
         Intent intent = new Intent(context,ControleHorasActivity.class);
         startActivityForResult(intent,CREATED);
     }
