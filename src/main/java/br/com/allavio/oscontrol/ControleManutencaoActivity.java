@@ -162,7 +162,7 @@ public class ControleManutencaoActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		Intent intent = getIntent();
