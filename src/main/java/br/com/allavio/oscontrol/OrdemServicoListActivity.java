@@ -252,8 +252,8 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
         autoSync = getIntent().getExtras().getBoolean("SYNC", false);
         equipe = authService.getEquipe();
 
-        // 0 is fully transparent, so the 1-pixel divider fades out at both ends.
-        int[] colors = {0, Color.rgb(100, 149, 237), 0};
+        // Transparent at both ends, so the 1-pixel divider fades out toward the edges.
+        int[] colors = {Color.TRANSPARENT, Color.rgb(100, 149, 237), Color.TRANSPARENT};
 
         listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, colors));
         listView.setDividerHeight(1);
@@ -674,12 +674,12 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
                     // Taken as the latest pavimentação; it is null when the list is empty.
                     PavimentacaoOrdemServico lastPavimentacao = pavimentacaoOrdemServicoList.isEmpty() ? null : pavimentacaoOrdemServicoList.get(pavimentacaoOrdemServicoList.size() - 1);
 
-                    ViewGroup llayout = ((ViewGroup) holder.textViewOne.getParent());
+                    ViewGroup rowLayout = (ViewGroup) holder.textViewOne.getParent();
 
                     // In portrait the background is set one level higher than the first column's
                     // parent, to match the deeper nesting of the portrait layout.
                     if (Display.getScreenOrientation(context) == ScreenOrioentation.PORTRAIT) {
-                        llayout = (ViewGroup) llayout.getParent();
+                        rowLayout = (ViewGroup) rowLayout.getParent();
                     }
 
                     if (!pavimentacao) {
@@ -737,9 +737,9 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
                         }
 
                         if (ordemServico.getUsoMaquina() == YesNotNi.YES) {
-                            llayout.setBackgroundColor(Color.parseColor("#F2DEDE"));
+                            rowLayout.setBackgroundColor(Color.parseColor("#F2DEDE"));
                         } else {
-                            llayout.setBackgroundColor(Color.WHITE);
+                            rowLayout.setBackgroundColor(Color.WHITE);
                         }
 
                     } else {
@@ -770,9 +770,9 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
                         }
 
                         if (lastPavimentacao.getPrioridadeCalceteiro() == CalceteiroPrioridade.CANCHA) {
-                            llayout.setBackgroundColor(Color.parseColor("#c6c1ff"));
+                            rowLayout.setBackgroundColor(Color.parseColor("#c6c1ff"));
                         } else {
-                            llayout.setBackgroundColor(Color.WHITE);
+                            rowLayout.setBackgroundColor(Color.WHITE);
                         }
                     }
 
@@ -1114,7 +1114,7 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
         final int agua = _agua;
         final int detalhes = _detalhes;
 
-        DialogInterface.OnClickListener remover = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener optionsClickAction = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1170,7 +1170,7 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
             }
         };
 
-        Dialog.showOptions(context, opts, remover).show();
+        Dialog.showOptions(context, opts, optionsClickAction).show();
 
     }
 
@@ -1232,7 +1232,6 @@ public class OrdemServicoListActivity extends AppCompatActivity implements Adapt
         ordemServicoLoader.runOnSuccess(new Runnable() {
             @Override
             public void run() {
-                boolean adm = admMode;
                 currentPage = 0;
                 new OrdemServicoLazyLoad(currentPage, 0).execute("");
 
