@@ -77,15 +77,15 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 	@InjectView(R.id.textLongitudeV)
 	private TextView textLongitude;
 	@InjectView(R.id.textNomeConsumidorV)
-	private TextView textNomeConsumido;
+	private TextView textNomeConsumidor;
 	@InjectView(R.id.textCodigoConsumidorV)
-	private TextView textCodigoConsumido;
+	private TextView textCodigoConsumidor;
 	@InjectView(R.id.textNomeSolicitanteV)
 	private TextView textNomeSolicitante;
 	@InjectView(R.id.textPhoneSolicitanteV)
 	private TextView textPhoneSolicitante;
 	@InjectView(R.id.textTipoHidrometroV)
-	private TextView textTipoHodrometro;
+	private TextView textTipoHidrometro;
 	@InjectView(R.id.textHidrometro1V)
 	private TextView textHidrometro1;
 	@InjectView(R.id.textHidrometro2V)
@@ -290,13 +290,13 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 		case R.id.menu_ordem_servico_editar: {
 
 			// The editor receives the same local "OS_KEY" and the order type as an enum name.
-			Intent intentOsView = new Intent(context, OrdemServicoActivity.class);
+			Intent intent = new Intent(context, OrdemServicoActivity.class);
 			Bundle bundle = new Bundle();
 			AppLogger.info(getClass(), "### edit O.S " + ordemServico.getId());
 			bundle.putLong("OS_KEY", ordemServico.getId());
 			bundle.putString("OsTipo", ordemServico.getOsTipo().name());
-			intentOsView.putExtras(bundle);
-			startActivity(intentOsView);
+			intent.putExtras(bundle);
+			startActivity(intent);
 
 			break;
 		}
@@ -472,10 +472,10 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 	 */
 	private void spinnersInit(boolean fillView) {
 
-		lstPavimentacao.setAdapter(cretaePavimentacaoAdapter());
-		lstMaterial.setAdapter(cretaeMaterialAdapter());
-		lstServico.setAdapter(cretaeServicoAdapter());
-		lstOcorrencia.setAdapter(cretaeOcorrenciaAdapter());
+		lstPavimentacao.setAdapter(createPavimentacaoAdapter());
+		lstMaterial.setAdapter(createMaterialAdapter());
+		lstServico.setAdapter(createServicoAdapter());
+		lstOcorrencia.setAdapter(createOcorrenciaAdapter());
 
 		doListRefresh(lstMaterial);
 		doListRefresh(lstOcorrencia);
@@ -487,7 +487,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 		}
 	}
 
-	private ListAdapter cretaePavimentacaoAdapter() {
+	private ListAdapter createPavimentacaoAdapter() {
 
 		AllaVioListAdapter<PavimentacaoOrdemServico> listAdapter = new AllaVioListAdapter<PavimentacaoOrdemServico>(
 				this, ordemServico.getPavimentacoes(), R.layout.view_column_os_pavimentacao, ViewHolderGeneric.class);
@@ -529,7 +529,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 		return listAdapter;
 	}
 
-	private ListAdapter cretaeServicoAdapter() {
+	private ListAdapter createServicoAdapter() {
 
 		AllaVioListAdapter<OrdemServicoProduto> listAdapter = new AllaVioListAdapter<OrdemServicoProduto>(
 				this, ordemServico.getProdutosByTipo(ProdutoTipoDestino.MANUTENCAO_HIDRAULICA), R.layout.view_column_os_servico_e_material,
@@ -562,7 +562,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 		return listAdapter;
 	}
 
-	private ListAdapter cretaeMaterialAdapter() {
+	private ListAdapter createMaterialAdapter() {
 
 		AllaVioListAdapter<OrdemServicoProduto> listAdapter = new AllaVioListAdapter<OrdemServicoProduto>(
 				this, ordemServico.getMateriais(), R.layout.view_column_os_servico_e_material, ViewHolderGeneric.class);
@@ -594,7 +594,7 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 		return listAdapter;
 	}
 
-	private ListAdapter cretaeOcorrenciaAdapter() {
+	private ListAdapter createOcorrenciaAdapter() {
 
 		AllaVioListAdapter<OcorrenciaOrdemServico> listAdapter = new AllaVioListAdapter<OcorrenciaOrdemServico>(
 				this, ordemServico.getOcorrencias(), R.layout.view_column_os_ocorrencia, ViewHolderGeneric.class);
@@ -676,14 +676,14 @@ public class OrdemServicoViewActivity extends AppCompatActivity {
 		this.textLatitude.setText(ordemServico.getLatitude());
 		this.textLongitude.setText(ordemServico.getLongitude());
 
-		this.textNomeConsumido.setText(ordemServico.getNomeConsumidor());
-		this.textCodigoConsumido.setText(ordemServico.getCodigoConsumidor());
+		this.textNomeConsumidor.setText(ordemServico.getNomeConsumidor());
+		this.textCodigoConsumidor.setText(ordemServico.getCodigoConsumidor());
 		this.textNomeSolicitante.setText(ordemServico.getSolicitanteNome());
 		this.textPhoneSolicitante.setText(ordemServico.getSolicitantePhone());
 
 		// The meter type is optional. When it is absent, the field keeps its layout text.
 		if (ordemServico.getTipoHidrometro() != null) {
-			this.textTipoHodrometro.setText(ordemServico.getTipoHidrometro().toString());
+			this.textTipoHidrometro.setText(ordemServico.getTipoHidrometro().toString());
 		}
 
 		this.textHidrometro1.setText(ordemServico.getHidrometro1());
