@@ -153,7 +153,7 @@ public class ServicosValoresPagarListActivity extends AppCompatActivity
 
 		this.isAdmin = authService.isAdmin();
 
-		int[] colors = { 0, Color.rgb(100, 149, 237), 0 };
+		int[] colors = { Color.TRANSPARENT, Color.rgb(100, 149, 237), Color.TRANSPARENT };
 		// The footer is added before setAdapter, which older Android versions require for footer
 		// views.
 		onCreateFooter();
@@ -254,7 +254,7 @@ public class ServicosValoresPagarListActivity extends AppCompatActivity
 	 * 
 	 */
 	@Override
-	public boolean onItemLongClick(final AdapterView<?> adapter,
+	public boolean onItemLongClick(final AdapterView<?> parent,
 			final View view, final int position, final long id) {
 
 		// Consumes the event without further action.
@@ -320,7 +320,7 @@ public class ServicosValoresPagarListActivity extends AppCompatActivity
 
 				// Only admins filter by team; the label and spinner are hidden for other users.
 				if (!isAdmin) {
-					((TextView) view.findViewById(R.id.labelFilterEquipe)).setVisibility(View.GONE);
+					view.findViewById(R.id.labelFilterEquipe).setVisibility(View.GONE);
 					spFilterEquipe.setVisibility(View.GONE);
 				} else {
 					EquipeRepository equipeRepository = VelosterRepository
@@ -549,11 +549,11 @@ public class ServicosValoresPagarListActivity extends AppCompatActivity
 					double totalProduto = 0;
 					double totalQuantidade = 0;
 
-					for (final ServicoValorPagar os : entry.getValue()) {
+					for (final ServicoValorPagar servicoValor : entry.getValue()) {
 						// Preco is summed, not multiplied by quantity, so each record's price is
 						// treated as its own line total.
-						totalProduto += os.getPreco();
-						totalQuantidade += os.getQuantidade();
+						totalProduto += servicoValor.getPreco();
+						totalQuantidade += servicoValor.getQuantidade();
 					}
 
 					ServicoValorPagar pagar = new ServicoValorPagar();
