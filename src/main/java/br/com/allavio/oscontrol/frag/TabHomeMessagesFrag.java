@@ -95,17 +95,17 @@ public class TabHomeMessagesFrag extends Fragment {
                                     int position, long id) {
                 // Only the first tap on an unread message stamps readAt and merges it with sync
                 // status NONE. The redraw swaps its icon and bold text to the read style.
-                Notification not = adapter.getItem(position);
-                if (not.getReadAt() == null) {
-                    not.setReadAt(new Date());
-                    not.setSyncStatus(SyncStatus.NONE);
-                    repository.merge(not);
+                Notification notification = adapter.getItem(position);
+                if (notification.getReadAt() == null) {
+                    notification.setReadAt(new Date());
+                    notification.setSyncStatus(SyncStatus.NONE);
+                    repository.merge(notification);
                     adapter.notifyDataSetChanged();
                     listMessages.refreshDrawableState();
                     listMessages.invalidateViews();
                 }
                 // Routing runs on every tap, whether or not the message was already read.
-                processMessage(not);
+                processMessage(notification);
             }
         });
 
@@ -189,8 +189,8 @@ public class TabHomeMessagesFrag extends Fragment {
 
                 try {
                     items.value = repository.findAllOrderBySentAtOrderDesc();
-                } catch (Exception e1) {
-                    AppLogger.error(getClass(), e1);
+                } catch (Exception e) {
+                    AppLogger.error(getClass(), e);
                 }
                 // The count feeds the tab label: with 3 unread messages it reads "MENSAGENS (3)".
                 int count = repository.countByReadAtIsNull();
@@ -204,8 +204,8 @@ public class TabHomeMessagesFrag extends Fragment {
                         tab.setText("MENSAGENS" + " (" + count
                                 + ")");
                         if (items.value != null)
-                            for (Notification act : items.value) {
-                                adapter.add(act);
+                            for (Notification notification : items.value) {
+                                adapter.add(notification);
                             }
                         adapter.notifyDataSetChanged();
                         listMessages.refreshDrawableState();
