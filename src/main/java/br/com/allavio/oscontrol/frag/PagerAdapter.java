@@ -13,9 +13,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     private TabHomeActionsFrag homeActions;
     private TabHomeMessagesFrag homeMessages;
 
-    public PagerAdapter(FragmentManager fm, int NumOfTabs) {
+    public PagerAdapter(FragmentManager fm, int numOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
         homeActions = new TabHomeActionsFrag();
         homeMessages = new TabHomeMessagesFrag();
         // After a recreation the pager shows the tabs the fragment manager restored, so those are kept.
@@ -36,7 +36,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
 
-        // Position 0 is messages and 1 is actions. Only these two return a fragment, so NumOfTabs
+        // Position 0 is messages and 1 is actions. Only these two return a fragment, so numOfTabs
         // should not exceed 2.
         switch (position) {
             case 0:
