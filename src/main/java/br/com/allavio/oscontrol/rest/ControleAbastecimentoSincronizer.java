@@ -96,7 +96,7 @@ public class ControleAbastecimentoSincronizer {
      */
     public void get() throws IOException {
         int currentPage = 1;
-        // This key suffix must match the one passed to getTimestamp below, or the stamp is never
+        // This key suffix must match the one passed to saveTimestamp below, or the stamp is never
         // read back. With no stored stamp this is "0".
         String lastUpdate = getLastUpdate("controle-absatecimento");
         String timestamp = resourceRest.getTimestamp();
@@ -136,7 +136,7 @@ public class ControleAbastecimentoSincronizer {
             // more request returns an empty page and ends the loop.
             if (abastecimentoList != null && abastecimentoList.size() < 100) {
                 // The server clock read before the first page is stored only after every page.
-                getTimestamp("controle-absatecimento", timestamp);
+                saveTimestamp("controle-absatecimento", timestamp);
                 return;
             }
             currentPage++;
@@ -181,7 +181,7 @@ public class ControleAbastecimentoSincronizer {
      * Stores the server's own timestamp as the next lastUpdate, so later requests are filtered
      * against the server clock rather than the device clock.
      */
-    public void getTimestamp(String tipoCtrlAbastecimento, String timestamp) {
+    public void saveTimestamp(String tipoCtrlAbastecimento, String timestamp) {
         Configuration configuration = configurationRepository.findByKey("KEY_OS_LASTUPDATE_" + tipoCtrlAbastecimento);
         configuration = (configuration != null) ? configuration : new Configuration("KEY_OS_LASTUPDATE_" + tipoCtrlAbastecimento, "0");
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Two-way sync. post() pushes new local alerts. get() pulls server changes since
- * KEY_MANUTENCAO_ALERT_LASTUPDATE, and advances that stamp through getTimestamp().
+ * KEY_MANUTENCAO_ALERT_LASTUPDATE, and advances that stamp through saveTimestamp().
  */
 public class ControleManutencaoAlertaSincronizer {
     private ControleManutencaoAlertaRepository controleManutencaoAlertaRepository;
@@ -138,7 +138,7 @@ public class ControleManutencaoAlertaSincronizer {
 
             // A page shorter than 100 is the last one. Exactly 100 costs one more, empty request.
             if (manutencaoAlertaList != null && manutencaoAlertaList.size() < 100) {
-                getTimestamp(timestamp);
+                saveTimestamp(timestamp);
                 return;
             }
             currentPage++;
@@ -149,7 +149,7 @@ public class ControleManutencaoAlertaSincronizer {
      * Saves the server's timestamp under the same key get() reads. The row is updated if present
      * and inserted otherwise.
      */
-    public void getTimestamp(String timestamp) {
+    public void saveTimestamp(String timestamp) {
         Configuration configuration = configurationRepository.findByKey("KEY_MANUTENCAO_ALERT_LASTUPDATE");
         configuration = (configuration != null) ? configuration : new Configuration("KEY_MANUTENCAO_ALERT_LASTUPDATE", "0");
 

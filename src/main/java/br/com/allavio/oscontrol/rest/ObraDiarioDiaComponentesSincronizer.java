@@ -45,7 +45,7 @@ import java.util.List;
 /**
  * Imports the components (cargas, equipamentos, funcionarios, produtos, observacoes) of every
  * ObraDiarioDia in one obra's diario from the server, and pushes local pending rows back. get(),
- * getLastUpdate() and getTimestamp() all dereference obra.getObraDiario(), so they need a non-null
+ * getLastUpdate() and saveTimestamp() all dereference obra.getObraDiario(), so they need a non-null
  * obra with a diario.
  */
 public class ObraDiarioDiaComponentesSincronizer {
@@ -154,7 +154,7 @@ public class ObraDiarioDiaComponentesSincronizer {
 	public void get() throws IOException {
 
 		// Read once before paging, so every page is filtered by the same cutoff. The server time
-		// taken here is stored by getTimestamp() only after the last page.
+		// taken here is stored by saveTimestamp() only after the last page.
 		String lastUpdate = getLastUpdate();
 		String timestamp = resourceRest.getTimestamp();
 
@@ -225,7 +225,7 @@ public class ObraDiarioDiaComponentesSincronizer {
 			// The timestamp is stored only after the final short page. An interrupted run
 			// therefore never advances the cutoff past data it did not import.
 			if (response != null && response.size() < 100) {
-				getTimestamp(timestamp);
+				saveTimestamp(timestamp);
 				return;
 			}
 
@@ -448,7 +448,7 @@ public class ObraDiarioDiaComponentesSincronizer {
 	/**
 	 * Stores the server's own clock, not the device's, as the next cutoff.
 	 */
-	public void getTimestamp(String timestamp) {
+	public void saveTimestamp(String timestamp) {
 
 		Configuration configuration = this.configurationRepository
 				.findByKey("KEY_OBRA_DIARIO_DIAS_COMPONENTS_LASTUPDATE_" + this.obra.getObraDiario().getServerId());

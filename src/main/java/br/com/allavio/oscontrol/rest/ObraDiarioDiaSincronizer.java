@@ -148,7 +148,7 @@ public class ObraDiarioDiaSincronizer {
                 // The checkpoint, the server time before the first page, is saved only after every
                 // page has been stored. If a page fails, the old lastUpdate stays and the next run
                 // fetches again from it.
-                this.getTimestamp(timestamp);
+                this.saveTimestamp(timestamp);
                 return;
             }
 
@@ -202,7 +202,7 @@ public class ObraDiarioDiaSincronizer {
         return "0";
     }
 
-    public void getTimestamp(String timestamp) {
+    public void saveTimestamp(String timestamp) {
         Configuration configuration = this.configurationRepository.findByKey("KEY_OBRA_DIARIO_DIAS_LASTUPDATE_" + obraDiarioId);
         if (configuration == null) {
             configuration = new Configuration("KEY_OBRA_DIARIO_DIAS_LASTUPDATE_" + obraDiarioId, "0");

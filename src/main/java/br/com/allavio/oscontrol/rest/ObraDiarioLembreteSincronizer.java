@@ -143,7 +143,7 @@ public class ObraDiarioLembreteSincronizer {
             if (list != null && list.size() < 100) {
                 // The server time from before the first page is saved only after the last page has
                 // been stored, so an interrupted run repeats from the older lastUpdate.
-                this.getTimestamp(timestamp);
+                this.saveTimestamp(timestamp);
                 return;
             }
 
@@ -204,7 +204,7 @@ public class ObraDiarioLembreteSincronizer {
         return "0";
     }
 
-    public void getTimestamp(String timestamp) {
+    public void saveTimestamp(String timestamp) {
         String key = "KEY_OBRA_DIARIO_LEMBRETE_LASTUPDATE";
         if (obra != null) {
             key += "_" + obra.getServerId();

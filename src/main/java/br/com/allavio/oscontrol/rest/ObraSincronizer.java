@@ -190,7 +190,7 @@ public class ObraSincronizer {
     }
     // The server time from before the first page is stored only after every page has been saved.
     // If a page throws, the old lastUpdate stays and the next pull fetches those changes again.
-    getTimestamp(timestamp);
+    saveTimestamp(timestamp);
   }
 
   /**
@@ -247,7 +247,7 @@ public class ObraSincronizer {
    * Stores the server's timestamp under the same key getLastUpdate reads. A missing entry is
    * created, then overwritten before saving.
    */
-  public void getTimestamp(String timestamp) {
+  public void saveTimestamp(String timestamp) {
     String key = null;
     if (this.obraTipo == ObraTipo.NORMAL) {
       key = "KEY_OBRA_LASTUPDATE";

@@ -135,7 +135,7 @@ public class ObraTurnoSincronizer {
     }
     // The server time from before the first page is stored only after all pages were saved, so a
     // failure leaves the old marker and those turnos are fetched again.
-    getTimestamp(timestamp);
+    saveTimestamp(timestamp);
   }
 
   public String getLastUpdate() {
@@ -152,7 +152,7 @@ public class ObraTurnoSincronizer {
     }
   }
 
-  public void getTimestamp(String timestamp) {
+  public void saveTimestamp(String timestamp) {
     String key = "KEY_OBRA_TURNO";
     if (this.obra != null) {
       key = "KEY_OBRA_TURNO_" + this.obra.getServerId();

@@ -264,7 +264,7 @@ public class ResourcesSincronizer {
 			// empty list is needed to stop. If any request throws, no timestamp is saved, and the
 			// next run starts again from the old lastUpdate.
 			if(bairros != null && bairros.size() < 100){
-				getTimestamp("bairro", timestamp);
+				saveTimestamp("bairro", timestamp);
 				break;
 			}
 			page ++;
@@ -301,7 +301,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(ruaRepository, ruas);
 			
 			if(ruas != null && ruas.size() < 100){
-				getTimestamp("rua", timestamp);
+				saveTimestamp("rua", timestamp);
 				break;
 			}
 			page ++;
@@ -333,7 +333,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(zonaRepository, zonas);
 			
 			if(zonas != null && zonas.size() < 100){
-				getTimestamp("zona", timestamp);
+				saveTimestamp("zona", timestamp);
 				break;
 			}
 			page ++;
@@ -365,7 +365,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(unidadeRepository, unidades);
 			
 			if(unidades != null && unidades.size() < 100){
-				getTimestamp("unidade", timestamp);
+				saveTimestamp("unidade", timestamp);
 				break;
 			}
 			page ++;
@@ -402,7 +402,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(clienteRepository, clientes);
 			
 			if(clientes != null && clientes.size() < 100){
-				getTimestamp("cliente", timestamp);
+				saveTimestamp("cliente", timestamp);
 				break;
 			}
 			page ++;
@@ -436,7 +436,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(contratoRepository, contratos);
 			
 			if(contratos != null && contratos.size() < 100){
-				getTimestamp("_contrato", timestamp);
+				saveTimestamp("_contrato", timestamp);
 				break;
 			}
 			page ++;
@@ -470,7 +470,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(equipeRepository, equipes);
 			
 			if(equipes != null && equipes.size() < 100){
-				getTimestamp("equipe", timestamp);
+				saveTimestamp("equipe", timestamp);
 				break;
 			}
 			page ++;
@@ -522,7 +522,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(produtoRepository, produtos);
 			
 			if(produtos != null && produtos.size() < 100){
-				getTimestamp("produto", timestamp);
+				saveTimestamp("produto", timestamp);
 				break;
 			}
 			page ++;
@@ -554,7 +554,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(ocorrenciaRepository, ocorrencias);
 			
 			if(ocorrencias != null && ocorrencias.size() < 100){
-				getTimestamp("ocorrencia", timestamp);
+				saveTimestamp("ocorrencia", timestamp);
 				break;
 			}
 			page ++;
@@ -591,7 +591,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(pavimentacaoRepository, pavimentacoes);
 			
 			if(pavimentacoes != null && pavimentacoes.size() < 100){
-				getTimestamp("pavimentacao", timestamp);
+				saveTimestamp("pavimentacao", timestamp);
 				break;
 			}
 			page ++;
@@ -622,7 +622,7 @@ public class ResourcesSincronizer {
 			
 			restDataManager.onResolver(postoRepository, postos);
 			if(postos != null && postos.size() < 100){
-				getTimestamp("postos", timestamp);
+				saveTimestamp("postos", timestamp);
 				break;
 			}
 			page ++;
@@ -654,7 +654,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(userRepository, users);
 			
 			if(users != null && users.size() < 100){
-				getTimestamp("user", timestamp);
+				saveTimestamp("user", timestamp);
 				break;
 			}
 			page ++;
@@ -686,7 +686,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(manutencaoRepository, manutencoes);
 			
 			if(manutencoes != null && manutencoes.size() < 100){
-				getTimestamp("manutencao", timestamp);
+				saveTimestamp("manutencao", timestamp);
 				break;
 			}
 			page ++;
@@ -733,7 +733,7 @@ public class ResourcesSincronizer {
 			
 			restDataManager.onResolver(manutencaoItemRepository, manutencoesItens);
 			if(manutencoesItens != null && manutencoesItens.size() < 100){
-				getTimestamp("manutencao_items", timestamp);
+				saveTimestamp("manutencao_items", timestamp);
 				break;
 			}
 			page ++;
@@ -770,7 +770,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(equipamentoRepository, equipamentos);
 			
 			if(equipamentos != null && equipamentos.size() < 100){
-				getTimestamp("equipamentos", timestamp);
+				saveTimestamp("equipamentos", timestamp);
 				break;
 			}
 			page ++;
@@ -821,7 +821,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(equipamentoManutencaoRepository, equipamentoManutencoes);
 			
 			if(equipamentoManutencoes != null && equipamentoManutencoes.size() < 100){
-				getTimestamp("equipamentos_manutencoes", timestamp);
+				saveTimestamp("equipamentos_manutencoes", timestamp);
 				break;
 			}
 			page ++;
@@ -895,7 +895,7 @@ public class ResourcesSincronizer {
 			restDataManager.onResolver(turnoRepository, turnos);
 			
 			if(turnos != null && turnos.size() < 100){
-				getTimestamp("turnos", timestamp);
+				saveTimestamp("turnos", timestamp);
 				break;
 			}
 			page ++;
@@ -1028,7 +1028,7 @@ public class ResourcesSincronizer {
 		}
 		// Saved only after every removal was applied. An exception above leaves the old value in
 		// place.
-		getTimestamp("item-removido", timestamp);
+		saveTimestamp("item-removido", timestamp);
 	}
 	
 	/**
@@ -1048,7 +1048,7 @@ public class ResourcesSincronizer {
 	/**
 	 * Returns "0" when force is set, so every table is read from the start. Otherwise it returns
 	 * the stored value, or "0" when the key was never saved. The same tableName must be passed
-	 * here and to getTimestamp, or the saved value is never read back.
+	 * here and to saveTimestamp, or the saved value is never read back.
 	 */
 	public String getLastUpdate(String tableName){
 		if(this.force){
@@ -1063,11 +1063,11 @@ public class ResourcesSincronizer {
 	}
 	
 	/**
-	 * Despite the name, this saves the server time a sync took before its first page as the new
+	 * Saves the server time a sync took before its first page as the new
 	 * lastUpdate for tableName, creating the Configuration row on first use. It also runs when
 	 * force is set, so a forced run moves the stored value forward as well.
 	 */
-	public void getTimestamp(String tableName, String timestamp) {
+	public void saveTimestamp(String tableName, String timestamp) {
 		Configuration configuration = configurationRepository.findByKey("KEY_OS_LASTUPDATE_" + tableName);
 		if(configuration == null){
 			configuration = new Configuration("KEY_OS_LASTUPDATE_"+tableName,"0");
