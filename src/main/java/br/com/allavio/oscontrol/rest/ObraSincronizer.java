@@ -85,14 +85,14 @@ public class ObraSincronizer {
   }
 
   private void init() {
-    configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-    obraRepository = (ObraRepository) VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
-    userRepository = (UserRepository) VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
-    equipeRepository = (EquipeRepository) VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
-    obraDiarioRepository = (ObraDiarioRepository) VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
-    contratoRepository = (ContratoRepository) VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
-    ruaRepository = (RuaRepository) VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
-    bairroRepository = (BairroRepository) VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
+    configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+    obraRepository = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
+    userRepository = VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
+    equipeRepository = VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
+    obraDiarioRepository = VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
+    contratoRepository = VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
+    ruaRepository = VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
+    bairroRepository = VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
 
     resourceRest = new GenericResourceRest(context);
     obraDiarioDiaComponentesSincronizer = new ObraDiarioDiaComponentesSincronizer(context, null, obraTipo);

@@ -77,12 +77,12 @@ public class ObraTurnoSincronizer {
   }
 
   private void init() {
-    configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-    obraRepository = (ObraRepository) VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
-    userRepository = (UserRepository) VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
-    obraDiarioRepository = (ObraDiarioRepository) VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
-    obraTurnoRepository = (ObraTurnoRepository) VelosterRepository.getDynamicFinder(ObraTurnoRepository.class, ObraTurno.class);
-    turnoRepository = (TurnoRepository) VelosterRepository.getDynamicFinder(TurnoRepository.class, Turno.class);
+    configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+    obraRepository = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
+    userRepository = VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
+    obraDiarioRepository = VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
+    obraTurnoRepository = VelosterRepository.getDynamicFinder(ObraTurnoRepository.class, ObraTurno.class);
+    turnoRepository = VelosterRepository.getDynamicFinder(TurnoRepository.class, Turno.class);
 
     resourceRest = new GenericResourceRest(context);
   }

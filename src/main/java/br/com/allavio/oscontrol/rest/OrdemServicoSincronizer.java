@@ -127,18 +127,18 @@ public class OrdemServicoSincronizer {
     }
 
     private void init() {
-        ordemServicoRepository = (OrdemServicoRepository) VelosterRepository.getDynamicFinder(OrdemServicoRepository.class, OrdemServico.class);
-        bairroRepository = (BairroRepository) VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
-        clienteRepository = (ClienteRepository) VelosterRepository.getDynamicFinder(ClienteRepository.class, Cliente.class);
-        contratoRepository = (ContratoRepository) VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
-        equipeRepository = (EquipeRepository) VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
-        ocorrenciaRepository = (OcorrenciaRepository) VelosterRepository.getDynamicFinder(OcorrenciaRepository.class, Ocorrencia.class);
-        pavimentacaoRepository = (PavimentacaoRepository) VelosterRepository.getDynamicFinder(PavimentacaoRepository.class, Pavimentacao.class);
-        ruaRepository = (RuaRepository) VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
-        produtoRepository = (ProdutoRepository) VelosterRepository.getDynamicFinder(ProdutoRepository.class, Produto.class);
-        configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-        userRepository = (UserRepository) VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
-        equipamentoRepository = (EquipamentoRepository) VelosterRepository.getDynamicFinder(EquipamentoRepository.class, Equipamento.class);
+        ordemServicoRepository = VelosterRepository.getDynamicFinder(OrdemServicoRepository.class, OrdemServico.class);
+        bairroRepository = VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
+        clienteRepository = VelosterRepository.getDynamicFinder(ClienteRepository.class, Cliente.class);
+        contratoRepository = VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
+        equipeRepository = VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
+        ocorrenciaRepository = VelosterRepository.getDynamicFinder(OcorrenciaRepository.class, Ocorrencia.class);
+        pavimentacaoRepository = VelosterRepository.getDynamicFinder(PavimentacaoRepository.class, Pavimentacao.class);
+        ruaRepository = VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
+        produtoRepository = VelosterRepository.getDynamicFinder(ProdutoRepository.class, Produto.class);
+        configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+        userRepository = VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
+        equipamentoRepository = VelosterRepository.getDynamicFinder(EquipamentoRepository.class, Equipamento.class);
         resourceRest = new GenericResourceRest(context);
     }
 

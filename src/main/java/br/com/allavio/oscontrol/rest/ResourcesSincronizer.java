@@ -141,20 +141,20 @@ public class ResourcesSincronizer {
 	 * credentials from it.
 	 */
 	private void init(){
-		obraRepository = (ObraRepository) VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
-		bairroRepository = (BairroRepository) VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
-		clienteRepository = (ClienteRepository) VelosterRepository.getDynamicFinder(ClienteRepository.class, Cliente.class);
-		contratoRepository = (ContratoRepository) VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
-		equipeRepository = (EquipeRepository) VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
-		produtoRepository = (ProdutoRepository) VelosterRepository.getDynamicFinder(ProdutoRepository.class, Produto.class);
-		ocorrenciaRepository = (OcorrenciaRepository) VelosterRepository.getDynamicFinder(OcorrenciaRepository.class, Ocorrencia.class);
-		pavimentacaoRepository = (PavimentacaoRepository) VelosterRepository.getDynamicFinder(PavimentacaoRepository.class, Pavimentacao.class);
-		ruaRepository = (RuaRepository) VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
-		zonaRepository = (ZonaRepository) VelosterRepository.getDynamicFinder(ZonaRepository.class, Zona.class);
-		unidadeRepository = (UnidadeRepository) VelosterRepository.getDynamicFinder(UnidadeRepository.class, Unidade.class);
-		configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-		userRepository = (UserRepository) VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
-		postoRepository = (PostoRepository) VelosterRepository.getDynamicFinder(PostoRepository.class, Posto.class);
+		obraRepository = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
+		bairroRepository = VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
+		clienteRepository = VelosterRepository.getDynamicFinder(ClienteRepository.class, Cliente.class);
+		contratoRepository = VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
+		equipeRepository = VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
+		produtoRepository = VelosterRepository.getDynamicFinder(ProdutoRepository.class, Produto.class);
+		ocorrenciaRepository = VelosterRepository.getDynamicFinder(OcorrenciaRepository.class, Ocorrencia.class);
+		pavimentacaoRepository = VelosterRepository.getDynamicFinder(PavimentacaoRepository.class, Pavimentacao.class);
+		ruaRepository = VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
+		zonaRepository = VelosterRepository.getDynamicFinder(ZonaRepository.class, Zona.class);
+		unidadeRepository = VelosterRepository.getDynamicFinder(UnidadeRepository.class, Unidade.class);
+		configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+		userRepository = VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
+		postoRepository = VelosterRepository.getDynamicFinder(PostoRepository.class, Posto.class);
 		manutencaoRepository = VelosterRepository.getDynamicFinder(ManutencaoRepository.class, Manutencao.class);
 		manutencaoItemRepository = VelosterRepository.getDynamicFinder(ManutencaoItemRepository.class, ManutencaoItem.class);
 		equipamentoRepository = VelosterRepository.getDynamicFinder(EquipamentoRepository.class, Equipamento.class);
