@@ -119,11 +119,11 @@ public class ObraSincronizer {
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   public void get() throws IOException {
-    String paramLastUpdate = getLastUpdate();
+    String lastUpdate = getLastUpdate();
     String timestamp = resourceRest.getTimestamp();
     int pageNumber = 1;
     while (true) {
-      List<Obra> list = new GenericResourceRest(context).setResourceName("obra/?page_size=100&page=" + pageNumber + "&lastUpdate=" + paramLastUpdate + "&obra_tipo=" + this.obraTipo.getId()).setWsEntityConverter(
+      List<Obra> list = new GenericResourceRest(context).setResourceName("obra/?page_size=100&page=" + pageNumber + "&lastUpdate=" + lastUpdate + "&obra_tipo=" + this.obraTipo.getId()).setWsEntityConverter(
         new WsEntityConverter<List>() {
           private JSON<Obra> json = new JSON<Obra>(Obra.class);
 

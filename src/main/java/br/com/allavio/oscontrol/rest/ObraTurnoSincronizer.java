@@ -89,13 +89,13 @@ public class ObraTurnoSincronizer {
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   public void get() throws IOException {
-    String paramLastUpdate = getLastUpdate();
+    String lastUpdate = getLastUpdate();
     String timestamp = resourceRest.getTimestamp();
     int pageNumber = 1;
     while (true) {
       // Same paging rule as the other syncs: 100 per page, stop on a page shorter than 100, so an
       // exact multiple costs one extra empty request.
-      List<ObraTurno> list = new GenericResourceRest(context).setResourceName("obra/turno/?page_size=100&page=" + pageNumber + "&obra_id=" + this.obra.getServerId() + "&lastUpdate=" + paramLastUpdate).setWsEntityConverter(
+      List<ObraTurno> list = new GenericResourceRest(context).setResourceName("obra/turno/?page_size=100&page=" + pageNumber + "&obra_id=" + this.obra.getServerId() + "&lastUpdate=" + lastUpdate).setWsEntityConverter(
         new WsEntityConverter<List>() {
           private JSON<ObraTurno> json = new JSON<ObraTurno>(ObraTurno.class);
 
