@@ -105,7 +105,7 @@ public class ControleAbastecimentoSincronizer {
             // A new request is built for each page because the page number and stamp are part of
             // the resource path.
             List<ControleAbastecimento> abastecimentoList =
-                    (List<ControleAbastecimento>) new GenericResourceRest(context)
+                    new GenericResourceRest(context)
                             .setResourceName("controle-abastecimento/?page_size=100&page="+currentPage+"&lastUpdate="+lastUpdate)
                             .setWsEntityConverter(new WsEntityConverter<List>() {
                                 private JSON<ControleAbastecimento> json = new JSON<>(ControleAbastecimento.class);

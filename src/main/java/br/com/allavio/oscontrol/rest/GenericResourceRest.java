@@ -74,8 +74,7 @@ public class GenericResourceRest {
 			.addHeaderParam("Authentication", Base64.encodeBytes(createAuthentication().toString().getBytes()))
 			.setConverter(converter)
 			.setTestConnection(true);
-		List data = (List) exec.executeGet();
-		return data;
+		return exec.executeGet();
 	}
 
 	public BasicAuthentication createBasicAuthentication() {

@@ -71,7 +71,7 @@ public class MotoristaSincronizer {
 		List<User> returnObject = null;
 		do {
 			
-			returnObject = (List<User>) new GenericResourceRest(context)
+			returnObject = new GenericResourceRest(context)
 			.setResourceName("motoristas/")
 			.setWsEntityConverter(new WsEntityConverter<List>() {
 			private JSON<User> json = new JSON<User>(User.class);

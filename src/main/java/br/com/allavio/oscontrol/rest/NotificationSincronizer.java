@@ -151,7 +151,7 @@ public class NotificationSincronizer {
 				.setBasicAuthentication(resourceRest.createBasicAuthentication())
 				.setTestConnection(true);
 			
-			List<Notification> returnObject = (List) exec.executeGet();
+			List<Notification> returnObject = exec.executeGet();
 			for(Notification notification : returnObject) {
 				Notification n = repository.findByServerId(notification.getServerId());
 				if(n != null) {
