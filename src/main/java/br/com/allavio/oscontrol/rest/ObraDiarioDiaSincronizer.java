@@ -124,21 +124,21 @@ public class ObraDiarioDiaSincronizer {
             for (ObraDiarioDia obraDiarioDia : list) {
                 // Rows are matched by server id. A known row is updated in place and merged; an
                 // unknown one is persisted as the received object itself.
-                ObraDiarioDia d = this.obraDiarioDiaRepository.findByServerId(obraDiarioDia.getServerId());
+                ObraDiarioDia existente = this.obraDiarioDiaRepository.findByServerId(obraDiarioDia.getServerId());
 
-                ObraDiarioDia dd = (d != null) ? d : obraDiarioDia;
+                ObraDiarioDia dia = (existente != null) ? existente : obraDiarioDia;
 
                 // The parent and the user are replaced by the local rows with the same server id,
                 // whatever those lookups return.
-                dd.setObraDiario(this.obraDiarioRepository.findByServerId(obraDiarioDia.getObraDiario().getServerId()));
-                dd.setUser(this.userRepository.findByServerId(obraDiarioDia.getUser().getServerId()));
-                dd.setStatus(obraDiarioDia.getStatus());
-                dd.setData(obraDiarioDia.getData());
+                dia.setObraDiario(this.obraDiarioRepository.findByServerId(obraDiarioDia.getObraDiario().getServerId()));
+                dia.setUser(this.userRepository.findByServerId(obraDiarioDia.getUser().getServerId()));
+                dia.setStatus(obraDiarioDia.getStatus());
+                dia.setData(obraDiarioDia.getData());
 
-                if (d != null) {
-                    this.obraDiarioDiaRepository.merge(dd);
+                if (existente != null) {
+                    this.obraDiarioDiaRepository.merge(dia);
                 } else {
-                    this.obraDiarioDiaRepository.persist(dd);
+                    this.obraDiarioDiaRepository.persist(dia);
                 }
             }
 

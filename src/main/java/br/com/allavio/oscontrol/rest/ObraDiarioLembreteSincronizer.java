@@ -113,28 +113,28 @@ public class ObraDiarioLembreteSincronizer {
             for (ObraDiarioLembrete obraDiarioLembrete : list) {
                 // An existing row with the same server id is updated and merged. Otherwise the
                 // incoming object is persisted as is.
-                ObraDiarioLembrete l = this.obraDiarioLembreteRepository.findByServerId(obraDiarioLembrete.getServerId());
+                ObraDiarioLembrete existente = this.obraDiarioLembreteRepository.findByServerId(obraDiarioLembrete.getServerId());
 
-                ObraDiarioLembrete ll = (l != null) ? l : obraDiarioLembrete;
+                ObraDiarioLembrete lembrete = (existente != null) ? existente : obraDiarioLembrete;
 
                 // The parent diary and the user are replaced by the local rows with the same
                 // server id.
-                ll.setObraDiario(this.obraDiarioRepository.findByServerId(obraDiarioLembrete.getObraDiario().getServerId()));
-                ll.setDataLembrar(obraDiarioLembrete.getDataLembrar());
-                ll.setStatus(obraDiarioLembrete.getStatus());
-                ll.setUser(this.userRepository.findByServerId(obraDiarioLembrete.getUser().getServerId()));
-                ll.setDataRealizado(obraDiarioLembrete.getDataRealizado());
+                lembrete.setObraDiario(this.obraDiarioRepository.findByServerId(obraDiarioLembrete.getObraDiario().getServerId()));
+                lembrete.setDataLembrar(obraDiarioLembrete.getDataLembrar());
+                lembrete.setStatus(obraDiarioLembrete.getStatus());
+                lembrete.setUser(this.userRepository.findByServerId(obraDiarioLembrete.getUser().getServerId()));
+                lembrete.setDataRealizado(obraDiarioLembrete.getDataRealizado());
                 // The realizing user is only resolved when present. When it is absent, an existing
                 // local row keeps its previous userRealizado, while dataRealizado is always
                 // overwritten, even with null.
                 if (obraDiarioLembrete.getUserRealizado() != null) {
-                    ll.setUserRealizado(this.userRepository.findByServerId(obraDiarioLembrete.getUserRealizado().getServerId()));
+                    lembrete.setUserRealizado(this.userRepository.findByServerId(obraDiarioLembrete.getUserRealizado().getServerId()));
                 }
 
-                if (l != null) {
-                    this.obraDiarioLembreteRepository.merge(ll);
+                if (existente != null) {
+                    this.obraDiarioLembreteRepository.merge(lembrete);
                 } else {
-                    this.obraDiarioLembreteRepository.persist(ll);
+                    this.obraDiarioLembreteRepository.persist(lembrete);
                 }
             }
 
