@@ -161,7 +161,7 @@ public class ObraDiarioDiaSincronizer {
         int i = 0;
         for (ObraDiarioDia obraDiarioDia : this.obraDiarioDiaRepository.findAllBySyncStatus(SyncStatus.NONE)) {
             for (; ; ) {
-                WsExecutor executor = new WsExecutor<ObraDiarioDia>(this.context, 20000);
+                WsExecutor<ObraDiarioDia> executor = new WsExecutor<ObraDiarioDia>(this.context, 20000);
                 this.resourceRest.configureAuthetication(executor);
                 executor.setBaseUrl(this.resourceRest.getServerUrl())
                         .setResource("obra/dia/create/")
@@ -171,7 +171,7 @@ public class ObraDiarioDiaSincronizer {
                         .setTestConnection(true);
                 ObraDiarioDia entity;
                 try {
-                    entity = (ObraDiarioDia) executor.executePost();
+                    entity = executor.executePost();
                 } catch (Exception e) {
                     AppLogger.error(getClass(), e);
                     // i++ > 2 lets failures 1 to 3 retry the same item and throws on the fourth; i

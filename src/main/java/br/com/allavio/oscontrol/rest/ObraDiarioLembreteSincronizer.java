@@ -160,7 +160,7 @@ public class ObraDiarioLembreteSincronizer {
         int i = 0;
         for (ObraDiarioLembrete obraDiarioLembrete : this.obraDiarioLembreteRepository.findAllBySyncStatus(SyncStatus.NONE)) {
             for (; ; ) {
-                WsExecutor executor = new WsExecutor<ObraDiarioLembrete>(this.context, 20000);
+                WsExecutor<ObraDiarioLembrete> executor = new WsExecutor<ObraDiarioLembrete>(this.context, 20000);
                 this.resourceRest.configureAuthetication(executor);
                 executor.setBaseUrl(this.resourceRest.getServerUrl())
                         .setResource("obra/lembrete/create/")
@@ -170,7 +170,7 @@ public class ObraDiarioLembreteSincronizer {
                         .setTestConnection(true);
                 ObraDiarioLembrete entity;
                 try {
-                    entity = (ObraDiarioLembrete) executor.executePost();
+                    entity = executor.executePost();
                 } catch (Exception e) {
                     AppLogger.error(getClass(), e);
                     // i++ > 2 allows three failed posts in total, counted across all items, and
