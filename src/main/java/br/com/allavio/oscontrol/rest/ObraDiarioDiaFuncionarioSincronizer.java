@@ -68,10 +68,10 @@ public class ObraDiarioDiaFuncionarioSincronizer {
 	 * more than once.
 	 */
 	public void post() throws IOException {
-		List<ObraDiarioDiaFuncionario> produtos = obraDiarioDiaFuncionarioRepository.findAllBySyncStatus(SyncStatus.NONE);
+		List<ObraDiarioDiaFuncionario> funcionarios = obraDiarioDiaFuncionarioRepository.findAllBySyncStatus(SyncStatus.NONE);
 		// the failure counter is shared by all items
 		int i = 0;
-		for(ObraDiarioDiaFuncionario funcionario : produtos){
+		for(ObraDiarioDiaFuncionario funcionario : funcionarios){
 			while(true){
 				// A fresh executor is built for every attempt, so a retry sets up authentication
 				// again instead of reusing the failed request.

@@ -21,10 +21,7 @@ import java.util.List;
  */
 public class ObraDiarioDiaObservacaoSincronizer {
 	private GenericResourceRest resourceRest;
-	/**
-	 * Despite its name, this field holds the ObraDiarioDiaObservacao repository.
-	 */
-	private ObraDiarioDiaObservacaoRepository obraDiarioDiaFuncionarioRepository;
+	private ObraDiarioDiaObservacaoRepository obraDiarioDiaObservacaoRepository;
 	private ConfigurationRepository configurationRepository;
 	
 	private WsEntityConverter<ObraDiarioDiaObservacao> converter = new WsEntityConverter<ObraDiarioDiaObservacao>() {
@@ -61,7 +58,7 @@ public class ObraDiarioDiaObservacaoSincronizer {
 
 	private void init() {
 		this.configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-		this.obraDiarioDiaFuncionarioRepository = VelosterRepository.getDynamicFinder(ObraDiarioDiaObservacaoRepository.class, ObraDiarioDiaObservacao.class);
+		this.obraDiarioDiaObservacaoRepository = VelosterRepository.getDynamicFinder(ObraDiarioDiaObservacaoRepository.class, ObraDiarioDiaObservacao.class);
 		resourceRest = new GenericResourceRest(context);
 	}
 
@@ -70,10 +67,10 @@ public class ObraDiarioDiaObservacaoSincronizer {
 	 * failure on any record throws and stops the loop, leaving the remaining records in NONE.
 	 */
 	public void post() throws IOException {
-		List<ObraDiarioDiaObservacao> produtos = obraDiarioDiaFuncionarioRepository.findAllBySyncStatus(SyncStatus.NONE);
+		List<ObraDiarioDiaObservacao> observacoes = obraDiarioDiaObservacaoRepository.findAllBySyncStatus(SyncStatus.NONE);
 		// the failure counter is shared by all items
 		int i = 0;
-		for(ObraDiarioDiaObservacao observacao : produtos){
+		for(ObraDiarioDiaObservacao observacao : observacoes){
 			while(true){
 				// A new executor is created per attempt, so each retry rebuilds authentication and
 				// the request body.
@@ -101,7 +98,7 @@ public class ObraDiarioDiaObservacaoSincronizer {
 				// this record out of the next NONE query.
 				observacao.setServerId(observacaoEnviada.getServerId());
 				observacao.setSyncStatus(SyncStatus.SINCRONIZADO);
-				obraDiarioDiaFuncionarioRepository.merge(observacao);
+				obraDiarioDiaObservacaoRepository.merge(observacao);
 				
 				break;
 			}
