@@ -71,7 +71,7 @@ public class GenericResourceRest {
 		exec.setBaseUrl(serverurl)
 			.setResource(resourceName)
 			.setBasicAuthentication(createBasicAuthentication())
-			.addHeaderParam("Authentication", Base64.encodeBytes(createAuthentication().toString().getBytes()))
+			.addHeaderParam("Authentication", Base64.encodeBytes(createAuthentication().getBytes()))
 			.setConverter(converter)
 			.setTestConnection(true);
 		return exec.executeGet();

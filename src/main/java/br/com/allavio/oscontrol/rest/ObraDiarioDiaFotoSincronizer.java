@@ -79,7 +79,6 @@ public class ObraDiarioDiaFotoSincronizer {
 		for(ObraDiarioDiaFoto foto : fotos){
 			File fileImg = new File(foto.getImagemPath());
 			if(fileImg.exists()){
-				new BitmapFactory.Options();
 		        Bitmap photo = BitmapFactory.decodeFile(foto.getImagemPath());
 		        if (photo == null) {
 		        	continue;
@@ -121,7 +120,7 @@ public class ObraDiarioDiaFotoSincronizer {
 							.setConverter(converter)
 							.setObjectEntity(foto)
 							.setBasicAuthentication(resourceRest.createBasicAuthentication())
-							.addHeaderParam("Authentication", Base64.encodeBytes(resourceRest.createAuthentication().toString().getBytes()))
+							.addHeaderParam("Authentication", Base64.encodeBytes(resourceRest.createAuthentication().getBytes()))
 							.setTestConnection(true)
 						;
 						

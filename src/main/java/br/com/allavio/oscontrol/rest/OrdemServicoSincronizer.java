@@ -295,7 +295,6 @@ public class OrdemServicoSincronizer {
             // Photos with this prefix are sent with os_tipo_selecionada=3.
             boolean imgPavimentacao = imageName.startsWith("PAVIMENTACAO_");
             if (imgFile.exists()) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), null);
                 if (bitmap == null) continue;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
