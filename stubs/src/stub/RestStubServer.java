@@ -479,7 +479,7 @@ public class RestStubServer {
         return new Reply(200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Photos arrive as Base64 of the gzipped JPEG (Base64.encodeBytes(bytes, 2)). */
+    /** Photos arrive as Base64 of the gzipped JPEG (Base64.encodeBytes(bytes, Base64.GZIP)). */
     static byte[] decodePhoto(String content) throws IOException {
         byte[] raw = Base64.getMimeDecoder().decode(content == null ? "" : content);
         if (raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b) {

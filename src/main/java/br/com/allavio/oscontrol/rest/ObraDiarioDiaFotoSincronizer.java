@@ -92,7 +92,7 @@ public class ObraDiarioDiaFotoSincronizer {
 		        JSONObject jsonObject = new JSONObject();
 		        // The photo is encoded once, outside the retry loop. Every attempt sends the same
 		        // content without decoding the file again.
-		        jsonObject.put("content", Base64.encodeBytes(baos.toByteArray(), 2));
+		        jsonObject.put("content", Base64.encodeBytes(baos.toByteArray(), Base64.GZIP));
 		        jsonObject.put("photo_name", foto.getName());
 		        
 		        // The bitmap can be released here because its bytes already live in the JSON

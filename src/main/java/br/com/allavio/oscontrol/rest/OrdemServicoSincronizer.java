@@ -303,7 +303,7 @@ public class OrdemServicoSincronizer {
                 // stays in memory during the retries.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                 JSONObject obj = new JSONObject();
-                obj.put("content", Base64.encodeBytes(baos.toByteArray(), 2));
+                obj.put("content", Base64.encodeBytes(baos.toByteArray(), Base64.GZIP));
                 obj.put("photo_name", imageName);
                 bitmap.recycle();
                 bitmap = null;

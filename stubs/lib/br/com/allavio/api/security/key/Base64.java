@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Base64 without line breaks. The option 2 (GZIP) compresses the bytes with gzip before
+ * Base64 without line breaks. The option GZIP compresses the bytes with gzip before
  * encoding, so a reader decodes the Base64 and then gunzips it (the data starts with 1f 8b).
  */
 public class Base64 {
-    private static final int GZIP = 2;
+    public static final int GZIP = 2;
 
     public static String encodeBytes(byte[] source) {
         return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
