@@ -302,9 +302,9 @@ public class OrdemServicoSincronizer {
                 // bitmap and stream are released before the upload so that only the Base64 string
                 // stays in memory during the retries.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                JSONObject obj = new JSONObject();
-                obj.put("content", Base64.encodeBytes(baos.toByteArray(), Base64.GZIP));
-                obj.put("photo_name", imageName);
+                JSONObject imageJson = new JSONObject();
+                imageJson.put("content", Base64.encodeBytes(baos.toByteArray(), Base64.GZIP));
+                imageJson.put("photo_name", imageName);
                 bitmap.recycle();
                 bitmap = null;
                 baos.close();
@@ -321,13 +321,13 @@ public class OrdemServicoSincronizer {
                                         (imgPavimentacao ?
                                                 "&os_tipo_selecionada=3"
                                                 : ""))
-                                .setEntity(obj.toString())
+                                .setEntity(imageJson.toString())
                                 .setBasicAuthentication(resourceRest.createBasicAuthentication())
                                 .setTestConnection(true);
                         executor.executePostAsString();
                         break;
-                    } catch (Exception e1) {
-                        AppLogger.error(getClass(), "ocorreu um erro ao enviar imagem: " + e1.getMessage());
+                    } catch (Exception e) {
+                        AppLogger.error(getClass(), "ocorreu um erro ao enviar imagem: " + e.getMessage());
                         // Four attempts per image, as in post(). Images sent before a failure stay
                         // on the server, and the thrown exception carries no cause.
                         if (numTentativas++ > 2) {
