@@ -66,13 +66,13 @@ public class NotificationSincronizer {
 			// copy the fields of the nested "notification" object into each result, keeping the result's own id
 			for(int i=0;i<jsonArr.length();i++) {
 				JSONObject jsonObj = jsonArr.getJSONObject(i);
-				JSONObject n = jsonObj.getJSONObject("notification");
+				JSONObject notification = jsonObj.getJSONObject("notification");
 				jsonObj.remove("notification");
-				for (Iterator it = n.keys(); it.hasNext();) {
+				for (Iterator it = notification.keys(); it.hasNext();) {
 					String key = (String) it.next();
 					if("id".equals(key))
 						continue;
-					jsonObj.put(key, n.get(key));
+					jsonObj.put(key, notification.get(key));
 				}
 			}
 			
@@ -153,11 +153,11 @@ public class NotificationSincronizer {
 			
 			List<Notification> returnObject = exec.executeGet();
 			for(Notification notification : returnObject) {
-				Notification n = repository.findByServerId(notification.getServerId());
-				if(n != null) {
+				Notification existente = repository.findByServerId(notification.getServerId());
+				if(existente != null) {
 					// Reusing the local id makes merge update the existing row instead of adding a
 					// duplicate.
-					notification.setId(n.getId());
+					notification.setId(existente.getId());
 					notification.setSyncStatus(SyncStatus.SINCRONIZADO);
 					// This may be null when no local user has that server id.
 					notification.setUser(userRepository.findByServerId(notification.getUser().getServerId()));
