@@ -133,10 +133,10 @@ public class ServicoValorPagarSincronizer {
 
 			// The response is expected to be an object holding a "data" array and a "next_page"
 			// value.
-			JSONObject jsongObject = new JSONObject(service.executeGetAsString());
+			JSONObject jsonObject = new JSONObject(service.executeGetAsString());
 
-			List<ServicoValorPagar> objects = converterList.toObject(jsongObject.get("data").toString());
-			nextPage = jsongObject.get("next_page").toString();
+			List<ServicoValorPagar> objects = converterList.toObject(jsonObject.get("data").toString());
+			nextPage = jsonObject.get("next_page").toString();
 			// The last page's next_page is null, read as "null": it ends the loop.
 			nextPage = "null".equals(nextPage) ? null : nextPage;
 
