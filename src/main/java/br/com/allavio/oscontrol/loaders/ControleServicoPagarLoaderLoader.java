@@ -107,10 +107,10 @@ public class ControleServicoPagarLoaderLoader extends DataLoader {
 		}
 		
 		// The date is stored only on success, after the success dialog and before runnable runs.
-		SharedPreferences.Editor e = sharedPreferences.edit();
-		e.putString(LAST_DATA_SERVICO_PAGAR_UPDATE_KEY, DateUtil.dateToStr(new Date()));
+		SharedPreferences.Editor editor = sharedPreferences.edit();
+		editor.putString(LAST_DATA_SERVICO_PAGAR_UPDATE_KEY, DateUtil.dateToStr(new Date()));
 		// commit writes synchronously on the UI thread.
-		e.commit();
+		editor.commit();
 		
 		if(runnable != null) runnable.run();
 	}
