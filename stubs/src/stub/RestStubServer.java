@@ -562,8 +562,8 @@ public class RestStubServer {
     /**
      * Payable services, computed from what the orders and daily logs hold: order items of the
      * service kinds (team = the one of the latest occurrence) and work services (team of the work).
-     * Filters data_inicio/data_fim (dd/MM/yyyy) and equipe (its name). next_page is always a number;
-     * the caller stops on an empty page.
+     * Filters data_inicio/data_fim (dd/MM/yyyy) and equipe (its name). next_page is the next page's
+     * number, or null on the last page.
      */
     private Reply servicosTotalPagar(Map<String, String> q) {
         Date inicio = parseDate(q.get("data_inicio"), Store.DATE);
