@@ -78,12 +78,12 @@ class Store {
         JsonObject root = JsonParser.parseReader(new InputStreamReader(seed, StandardCharsets.UTF_8)).getAsJsonObject();
         for (Map.Entry<String, JsonElement> table : root.entrySet()) {
             for (JsonElement row : table.getValue().getAsJsonArray()) {
-                JsonObject obj = (JsonObject) resolveDates(row);
-                normalize(obj);
-                long id = idOf(obj);
+                JsonObject resolved = (JsonObject) resolveDates(row);
+                normalize(resolved);
+                long id = idOf(resolved);
                 lastIds.put(table.getKey(), Math.max(id, lastIds.getOrDefault(table.getKey(), 0L)));
-                stamp(table.getKey(), obj);
-                table(table.getKey()).put(id, obj);
+                stamp(table.getKey(), resolved);
+                table(table.getKey()).put(id, resolved);
             }
         }
     }
