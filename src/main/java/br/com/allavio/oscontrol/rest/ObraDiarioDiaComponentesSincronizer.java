@@ -248,11 +248,10 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaProduto obraDiarioDiaProduto = this.obraDiarioDiaProdutoRepository
 					.findByServerId(prod.getServerId());
 
-			ObraDiarioDiaProduto entity = prod;
-			if (obraDiarioDiaProduto != null) entity.setId(obraDiarioDiaProduto.getId());
+			if (obraDiarioDiaProduto != null) prod.setId(obraDiarioDiaProduto.getId());
 
-			entity.setObraDiarioDia(obraDiarioDia);
-			entity.setUser(this.userRepository.findByServerId(prod.getUser().getServerId()));
+			prod.setObraDiarioDia(obraDiarioDia);
+			prod.setUser(this.userRepository.findByServerId(prod.getUser().getServerId()));
 
 			Produto produto = this.produtoRepository.findByServerId(prod.getProduto().getServerId());
 
@@ -261,16 +260,16 @@ public class ObraDiarioDiaComponentesSincronizer {
 						+ "Realize uma sincronização forçada e se o problema persistir verifique as configurações do produto");
 			}
 
-			entity.setProduto(produto);
+			prod.setProduto(produto);
 
 			// Marking rows SINCRONIZADO keeps post(), which sends rows still in SyncStatus.NONE,
 			// from sending imported rows back to the server.
-			entity.setSyncStatus(SyncStatus.SINCRONIZADO);
+			prod.setSyncStatus(SyncStatus.SINCRONIZADO);
 
 			if (obraDiarioDiaProduto != null) {
-				this.obraDiarioDiaProdutoRepository.merge(entity);
+				this.obraDiarioDiaProdutoRepository.merge(prod);
 			} else {
-				this.obraDiarioDiaProdutoRepository.persist(entity);
+				this.obraDiarioDiaProdutoRepository.persist(prod);
 			}
 
 		}
@@ -284,17 +283,16 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaObservacao obraDiarioDiaObservacao = this.obraDiarioDiaObservacaoRepository
 					.findByServerId(obs.getServerId());
 
-			ObraDiarioDiaObservacao entity = obs;
-			if (obraDiarioDiaObservacao != null) entity.setId(obraDiarioDiaObservacao.getId());
+			if (obraDiarioDiaObservacao != null) obs.setId(obraDiarioDiaObservacao.getId());
 
-			entity.setObraDiarioDia(obraDiarioDia);
-			entity.setUser(this.userRepository.findByServerId(obs.getUser().getServerId()));
-			entity.setSyncStatus(SyncStatus.SINCRONIZADO);
+			obs.setObraDiarioDia(obraDiarioDia);
+			obs.setUser(this.userRepository.findByServerId(obs.getUser().getServerId()));
+			obs.setSyncStatus(SyncStatus.SINCRONIZADO);
 
 			if (obraDiarioDiaObservacao != null) {
-				this.obraDiarioDiaObservacaoRepository.merge(entity);
+				this.obraDiarioDiaObservacaoRepository.merge(obs);
 			} else {
-				this.obraDiarioDiaObservacaoRepository.persist(entity);
+				this.obraDiarioDiaObservacaoRepository.persist(obs);
 			}
 
 		}
@@ -313,8 +311,7 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaFuncionario obraDiarioDiaFuncionario = this.obraDiarioDiaFuncionarioRepository
 					.findByServerId(func.getServerId());
 
-			ObraDiarioDiaFuncionario entity = func;
-			if (obraDiarioDiaFuncionario != null) entity.setId(obraDiarioDiaFuncionario.getId());
+			if (obraDiarioDiaFuncionario != null) func.setId(obraDiarioDiaFuncionario.getId());
 
 			ObraTurno turno = this.obraTurnoRepository.findByServerId(func.getObraTurno().getServerId());
 
@@ -337,16 +334,16 @@ public class ObraDiarioDiaComponentesSincronizer {
 						+ " não encontrado. Realize uma sincronização ou sincronização forçada");
 			}
 
-			entity.setObraDiarioDia(obraDiarioDia);
-			entity.setUser(usuario);
-			entity.setFuncionario(funcionarioUser);
-			entity.setObraTurno(turno);
-			entity.setSyncStatus(SyncStatus.SINCRONIZADO);
+			func.setObraDiarioDia(obraDiarioDia);
+			func.setUser(usuario);
+			func.setFuncionario(funcionarioUser);
+			func.setObraTurno(turno);
+			func.setSyncStatus(SyncStatus.SINCRONIZADO);
 
 			if (obraDiarioDiaFuncionario != null) {
-				this.obraDiarioDiaFuncionarioRepository.merge(entity);
+				this.obraDiarioDiaFuncionarioRepository.merge(func);
 			} else {
-				this.obraDiarioDiaFuncionarioRepository.persist(entity);
+				this.obraDiarioDiaFuncionarioRepository.persist(func);
 			}
 
 		}
@@ -364,19 +361,18 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaEquipamento obraDiarioDiaEquipamento = this.obraDiarioDiaEquipamentoRepository
 					.findByServerId(equip.getServerId());
 
-			ObraDiarioDiaEquipamento entity = equip;
-			if (obraDiarioDiaEquipamento != null) entity.setId(obraDiarioDiaEquipamento.getId());
+			if (obraDiarioDiaEquipamento != null) equip.setId(obraDiarioDiaEquipamento.getId());
 
-			entity.setObraDiarioDia(obraDiarioDia);
-			entity.setEquipamento(this.equipamentoRepository.findByServerId(equip.getEquipamento().getServerId()));
-			entity.setMotorista(this.userRepository.findByServerId(equip.getMotorista().getServerId()));
-			entity.setUser(this.userRepository.findByServerId(equip.getUser().getServerId()));
-			entity.setSyncStatus(SyncStatus.SINCRONIZADO);
+			equip.setObraDiarioDia(obraDiarioDia);
+			equip.setEquipamento(this.equipamentoRepository.findByServerId(equip.getEquipamento().getServerId()));
+			equip.setMotorista(this.userRepository.findByServerId(equip.getMotorista().getServerId()));
+			equip.setUser(this.userRepository.findByServerId(equip.getUser().getServerId()));
+			equip.setSyncStatus(SyncStatus.SINCRONIZADO);
 
 			if (obraDiarioDiaEquipamento != null) {
-				this.obraDiarioDiaEquipamentoRepository.merge(entity);
+				this.obraDiarioDiaEquipamentoRepository.merge(equip);
 			} else {
-				this.obraDiarioDiaEquipamentoRepository.persist(entity);
+				this.obraDiarioDiaEquipamentoRepository.persist(equip);
 			}
 
 		}
@@ -392,19 +388,18 @@ public class ObraDiarioDiaComponentesSincronizer {
 			ObraDiarioDiaCarga obraDiarioDiaCarga = this.obraDiarioDiaCargaRepository
 					.findByServerId(carga.getServerId());
 
-			ObraDiarioDiaCarga entity = carga;
-			if (obraDiarioDiaCarga != null) entity.setId(obraDiarioDiaCarga.getId());
+			if (obraDiarioDiaCarga != null) carga.setId(obraDiarioDiaCarga.getId());
 
-			entity.setObraDiarioDia(obraDiarioDia);
-			entity.setProduto(this.produtoRepository.findByServerId(carga.getProduto().getServerId()));
-			entity.setMotorista(this.userRepository.findByServerId(carga.getMotorista().getServerId()));
-			entity.setUser(this.userRepository.findByServerId(carga.getUser().getServerId()));
-			entity.setSyncStatus(SyncStatus.SINCRONIZADO);
+			carga.setObraDiarioDia(obraDiarioDia);
+			carga.setProduto(this.produtoRepository.findByServerId(carga.getProduto().getServerId()));
+			carga.setMotorista(this.userRepository.findByServerId(carga.getMotorista().getServerId()));
+			carga.setUser(this.userRepository.findByServerId(carga.getUser().getServerId()));
+			carga.setSyncStatus(SyncStatus.SINCRONIZADO);
 
 			if (obraDiarioDiaCarga != null) {
-				this.obraDiarioDiaCargaRepository.merge(entity);
+				this.obraDiarioDiaCargaRepository.merge(carga);
 			} else {
-				this.obraDiarioDiaCargaRepository.persist(entity);
+				this.obraDiarioDiaCargaRepository.persist(carga);
 			}
 
 		}
