@@ -358,7 +358,7 @@ public class OrdemServicoSincronizer {
         int pagina = 1;
 
         while (true) {
-            WsExecutor executor = new WsExecutor(context, 10000);
+            WsExecutor<List<OrdemServico>> executor = new WsExecutor<List<OrdemServico>>(context, 10000);
             executor.setBaseUrl(resourceRest.getServerUrl())
                     .setResource("ordem-servico/")
                     .setOperation("?page_size=50&page=" + pagina + "&lastUpdate=" + timestamp +
@@ -367,7 +367,7 @@ public class OrdemServicoSincronizer {
                     .setBasicAuthentication(resourceRest.createBasicAuthentication())
                     .setTestConnection(true);
 
-            final List<OrdemServico> list = (List<OrdemServico>) executor.executeGet();
+            final List<OrdemServico> list = executor.executeGet();
             for (OrdemServico os : list) {
 
                 OrdemServico osExistente = ordemServicoRepository.findByServerId(os.getServerId());
