@@ -479,7 +479,7 @@ public class RestStubServer {
         return new Reply(200, "text/html; charset=utf-8", html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Photos arrive as Base64 of the gzipped JPEG (Base64.encodeBytes(bytes, 2)). */
+    /** Photos arrive as Base64 of the gzipped JPEG (Base64.encodeBytes(bytes, Base64.GZIP)). */
     static byte[] decodePhoto(String content) throws IOException {
         byte[] raw = Base64.getMimeDecoder().decode(content == null ? "" : content);
         if (raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b) {
@@ -562,8 +562,8 @@ public class RestStubServer {
     /**
      * Payable services, computed from what the orders and daily logs hold: order items of the
      * service kinds (team = the one of the latest occurrence) and work services (team of the work).
-     * Filters data_inicio/data_fim (dd/MM/yyyy) and equipe (its name). next_page is always a number;
-     * the caller stops on an empty page.
+     * Filters data_inicio/data_fim (dd/MM/yyyy) and equipe (its name). next_page is the next page's
+     * number, or null on the last page.
      */
     private Reply servicosTotalPagar(Map<String, String> q) {
         Date inicio = parseDate(q.get("data_inicio"), Store.DATE);

@@ -71,11 +71,10 @@ public class GenericResourceRest {
 		exec.setBaseUrl(serverurl)
 			.setResource(resourceName)
 			.setBasicAuthentication(createBasicAuthentication())
-			.addHeaderParam("Authentication", Base64.encodeBytes(createAuthentication().toString().getBytes()))
+			.addHeaderParam("Authentication", Base64.encodeBytes(createAuthentication().getBytes()))
 			.setConverter(converter)
 			.setTestConnection(true);
-		List data = (List) exec.executeGet();
-		return data;
+		return exec.executeGet();
 	}
 
 	public BasicAuthentication createBasicAuthentication() {

@@ -79,7 +79,6 @@ public class ObraDiarioDiaFotoSincronizer {
 		for(ObraDiarioDiaFoto foto : fotos){
 			File fileImg = new File(foto.getImagemPath());
 			if(fileImg.exists()){
-				new BitmapFactory.Options();
 		        Bitmap photo = BitmapFactory.decodeFile(foto.getImagemPath());
 		        if (photo == null) {
 		        	continue;
@@ -93,7 +92,7 @@ public class ObraDiarioDiaFotoSincronizer {
 		        JSONObject jsonObject = new JSONObject();
 		        // The photo is encoded once, outside the retry loop. Every attempt sends the same
 		        // content without decoding the file again.
-		        jsonObject.put("content", Base64.encodeBytes(baos.toByteArray(), 2));
+		        jsonObject.put("content", Base64.encodeBytes(baos.toByteArray(), Base64.GZIP));
 		        jsonObject.put("photo_name", foto.getName());
 		        
 		        // The bitmap can be released here because its bytes already live in the JSON
@@ -121,7 +120,7 @@ public class ObraDiarioDiaFotoSincronizer {
 							.setConverter(converter)
 							.setObjectEntity(foto)
 							.setBasicAuthentication(resourceRest.createBasicAuthentication())
-							.addHeaderParam("Authentication", Base64.encodeBytes(resourceRest.createAuthentication().toString().getBytes()))
+							.addHeaderParam("Authentication", Base64.encodeBytes(resourceRest.createAuthentication().getBytes()))
 							.setTestConnection(true)
 						;
 						

@@ -124,21 +124,21 @@ public class ObraDiarioDiaSincronizer {
             for (ObraDiarioDia obraDiarioDia : list) {
                 // Rows are matched by server id. A known row is updated in place and merged; an
                 // unknown one is persisted as the received object itself.
-                ObraDiarioDia d = this.obraDiarioDiaRepository.findByServerId(obraDiarioDia.getServerId());
+                ObraDiarioDia existente = this.obraDiarioDiaRepository.findByServerId(obraDiarioDia.getServerId());
 
-                ObraDiarioDia dd = (d != null) ? d : obraDiarioDia;
+                ObraDiarioDia dia = (existente != null) ? existente : obraDiarioDia;
 
                 // The parent and the user are replaced by the local rows with the same server id,
                 // whatever those lookups return.
-                dd.setObraDiario(this.obraDiarioRepository.findByServerId(obraDiarioDia.getObraDiario().getServerId()));
-                dd.setUser(this.userRepository.findByServerId(obraDiarioDia.getUser().getServerId()));
-                dd.setStatus(obraDiarioDia.getStatus());
-                dd.setData(obraDiarioDia.getData());
+                dia.setObraDiario(this.obraDiarioRepository.findByServerId(obraDiarioDia.getObraDiario().getServerId()));
+                dia.setUser(this.userRepository.findByServerId(obraDiarioDia.getUser().getServerId()));
+                dia.setStatus(obraDiarioDia.getStatus());
+                dia.setData(obraDiarioDia.getData());
 
-                if (d != null) {
-                    this.obraDiarioDiaRepository.merge(dd);
+                if (existente != null) {
+                    this.obraDiarioDiaRepository.merge(dia);
                 } else {
-                    this.obraDiarioDiaRepository.persist(dd);
+                    this.obraDiarioDiaRepository.persist(dia);
                 }
             }
 
@@ -148,7 +148,7 @@ public class ObraDiarioDiaSincronizer {
                 // The checkpoint, the server time before the first page, is saved only after every
                 // page has been stored. If a page fails, the old lastUpdate stays and the next run
                 // fetches again from it.
-                this.getTimestamp(timestamp);
+                this.saveTimestamp(timestamp);
                 return;
             }
 
@@ -161,7 +161,7 @@ public class ObraDiarioDiaSincronizer {
         int i = 0;
         for (ObraDiarioDia obraDiarioDia : this.obraDiarioDiaRepository.findAllBySyncStatus(SyncStatus.NONE)) {
             for (; ; ) {
-                WsExecutor executor = new WsExecutor<ObraDiarioDia>(this.context, 20000);
+                WsExecutor<ObraDiarioDia> executor = new WsExecutor<ObraDiarioDia>(this.context, 20000);
                 this.resourceRest.configureAuthetication(executor);
                 executor.setBaseUrl(this.resourceRest.getServerUrl())
                         .setResource("obra/dia/create/")
@@ -171,7 +171,7 @@ public class ObraDiarioDiaSincronizer {
                         .setTestConnection(true);
                 ObraDiarioDia entity;
                 try {
-                    entity = (ObraDiarioDia) executor.executePost();
+                    entity = executor.executePost();
                 } catch (Exception e) {
                     AppLogger.error(getClass(), e);
                     // i++ > 2 lets failures 1 to 3 retry the same item and throws on the fourth; i
@@ -202,7 +202,7 @@ public class ObraDiarioDiaSincronizer {
         return "0";
     }
 
-    public void getTimestamp(String timestamp) {
+    public void saveTimestamp(String timestamp) {
         Configuration configuration = this.configurationRepository.findByKey("KEY_OBRA_DIARIO_DIAS_LASTUPDATE_" + obraDiarioId);
         if (configuration == null) {
             configuration = new Configuration("KEY_OBRA_DIARIO_DIAS_LASTUPDATE_" + obraDiarioId, "0");

@@ -113,28 +113,28 @@ public class ObraDiarioLembreteSincronizer {
             for (ObraDiarioLembrete obraDiarioLembrete : list) {
                 // An existing row with the same server id is updated and merged. Otherwise the
                 // incoming object is persisted as is.
-                ObraDiarioLembrete l = this.obraDiarioLembreteRepository.findByServerId(obraDiarioLembrete.getServerId());
+                ObraDiarioLembrete existente = this.obraDiarioLembreteRepository.findByServerId(obraDiarioLembrete.getServerId());
 
-                ObraDiarioLembrete ll = (l != null) ? l : obraDiarioLembrete;
+                ObraDiarioLembrete lembrete = (existente != null) ? existente : obraDiarioLembrete;
 
                 // The parent diary and the user are replaced by the local rows with the same
                 // server id.
-                ll.setObraDiario(this.obraDiarioRepository.findByServerId(obraDiarioLembrete.getObraDiario().getServerId()));
-                ll.setDataLembrar(obraDiarioLembrete.getDataLembrar());
-                ll.setStatus(obraDiarioLembrete.getStatus());
-                ll.setUser(this.userRepository.findByServerId(obraDiarioLembrete.getUser().getServerId()));
-                ll.setDataRealizado(obraDiarioLembrete.getDataRealizado());
+                lembrete.setObraDiario(this.obraDiarioRepository.findByServerId(obraDiarioLembrete.getObraDiario().getServerId()));
+                lembrete.setDataLembrar(obraDiarioLembrete.getDataLembrar());
+                lembrete.setStatus(obraDiarioLembrete.getStatus());
+                lembrete.setUser(this.userRepository.findByServerId(obraDiarioLembrete.getUser().getServerId()));
+                lembrete.setDataRealizado(obraDiarioLembrete.getDataRealizado());
                 // The realizing user is only resolved when present. When it is absent, an existing
                 // local row keeps its previous userRealizado, while dataRealizado is always
                 // overwritten, even with null.
                 if (obraDiarioLembrete.getUserRealizado() != null) {
-                    ll.setUserRealizado(this.userRepository.findByServerId(obraDiarioLembrete.getUserRealizado().getServerId()));
+                    lembrete.setUserRealizado(this.userRepository.findByServerId(obraDiarioLembrete.getUserRealizado().getServerId()));
                 }
 
-                if (l != null) {
-                    this.obraDiarioLembreteRepository.merge(ll);
+                if (existente != null) {
+                    this.obraDiarioLembreteRepository.merge(lembrete);
                 } else {
-                    this.obraDiarioLembreteRepository.persist(ll);
+                    this.obraDiarioLembreteRepository.persist(lembrete);
                 }
             }
 
@@ -143,7 +143,7 @@ public class ObraDiarioLembreteSincronizer {
             if (list != null && list.size() < 100) {
                 // The server time from before the first page is saved only after the last page has
                 // been stored, so an interrupted run repeats from the older lastUpdate.
-                this.getTimestamp(timestamp);
+                this.saveTimestamp(timestamp);
                 return;
             }
 
@@ -160,7 +160,7 @@ public class ObraDiarioLembreteSincronizer {
         int i = 0;
         for (ObraDiarioLembrete obraDiarioLembrete : this.obraDiarioLembreteRepository.findAllBySyncStatus(SyncStatus.NONE)) {
             for (; ; ) {
-                WsExecutor executor = new WsExecutor<ObraDiarioLembrete>(this.context, 20000);
+                WsExecutor<ObraDiarioLembrete> executor = new WsExecutor<ObraDiarioLembrete>(this.context, 20000);
                 this.resourceRest.configureAuthetication(executor);
                 executor.setBaseUrl(this.resourceRest.getServerUrl())
                         .setResource("obra/lembrete/create/")
@@ -170,7 +170,7 @@ public class ObraDiarioLembreteSincronizer {
                         .setTestConnection(true);
                 ObraDiarioLembrete entity;
                 try {
-                    entity = (ObraDiarioLembrete) executor.executePost();
+                    entity = executor.executePost();
                 } catch (Exception e) {
                     AppLogger.error(getClass(), e);
                     // i++ > 2 allows three failed posts in total, counted across all items, and
@@ -204,7 +204,7 @@ public class ObraDiarioLembreteSincronizer {
         return "0";
     }
 
-    public void getTimestamp(String timestamp) {
+    public void saveTimestamp(String timestamp) {
         String key = "KEY_OBRA_DIARIO_LEMBRETE_LASTUPDATE";
         if (obra != null) {
             key += "_" + obra.getServerId();

@@ -85,14 +85,14 @@ public class ObraSincronizer {
   }
 
   private void init() {
-    configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-    obraRepository = (ObraRepository) VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
-    userRepository = (UserRepository) VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
-    equipeRepository = (EquipeRepository) VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
-    obraDiarioRepository = (ObraDiarioRepository) VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
-    contratoRepository = (ContratoRepository) VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
-    ruaRepository = (RuaRepository) VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
-    bairroRepository = (BairroRepository) VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
+    configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+    obraRepository = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
+    userRepository = VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
+    equipeRepository = VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
+    obraDiarioRepository = VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
+    contratoRepository = VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
+    ruaRepository = VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
+    bairroRepository = VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
 
     resourceRest = new GenericResourceRest(context);
     obraDiarioDiaComponentesSincronizer = new ObraDiarioDiaComponentesSincronizer(context, null, obraTipo);
@@ -119,11 +119,11 @@ public class ObraSincronizer {
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   public void get() throws IOException {
-    String paramLastUpdate = getLastUpdate();
+    String lastUpdate = getLastUpdate();
     String timestamp = resourceRest.getTimestamp();
     int pageNumber = 1;
     while (true) {
-      List<Obra> list = new GenericResourceRest(context).setResourceName("obra/?page_size=100&page=" + pageNumber + "&lastUpdate=" + paramLastUpdate + "&obra_tipo=" + this.obraTipo.getId()).setWsEntityConverter(
+      List<Obra> list = new GenericResourceRest(context).setResourceName("obra/?page_size=100&page=" + pageNumber + "&lastUpdate=" + lastUpdate + "&obra_tipo=" + this.obraTipo.getId()).setWsEntityConverter(
         new WsEntityConverter<List>() {
           private JSON<Obra> json = new JSON<Obra>(Obra.class);
 
@@ -190,7 +190,7 @@ public class ObraSincronizer {
     }
     // The server time from before the first page is stored only after every page has been saved.
     // If a page throws, the old lastUpdate stays and the next pull fetches those changes again.
-    getTimestamp(timestamp);
+    saveTimestamp(timestamp);
   }
 
   /**
@@ -247,7 +247,7 @@ public class ObraSincronizer {
    * Stores the server's timestamp under the same key getLastUpdate reads. A missing entry is
    * created, then overwritten before saving.
    */
-  public void getTimestamp(String timestamp) {
+  public void saveTimestamp(String timestamp) {
     String key = null;
     if (this.obraTipo == ObraTipo.NORMAL) {
       key = "KEY_OBRA_LASTUPDATE";

@@ -77,25 +77,25 @@ public class ObraTurnoSincronizer {
   }
 
   private void init() {
-    configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-    obraRepository = (ObraRepository) VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
-    userRepository = (UserRepository) VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
-    obraDiarioRepository = (ObraDiarioRepository) VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
-    obraTurnoRepository = (ObraTurnoRepository) VelosterRepository.getDynamicFinder(ObraTurnoRepository.class, ObraTurno.class);
-    turnoRepository = (TurnoRepository) VelosterRepository.getDynamicFinder(TurnoRepository.class, Turno.class);
+    configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+    obraRepository = VelosterRepository.getDynamicFinder(ObraRepository.class, Obra.class);
+    userRepository = VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
+    obraDiarioRepository = VelosterRepository.getDynamicFinder(ObraDiarioRepository.class, ObraDiario.class);
+    obraTurnoRepository = VelosterRepository.getDynamicFinder(ObraTurnoRepository.class, ObraTurno.class);
+    turnoRepository = VelosterRepository.getDynamicFinder(TurnoRepository.class, Turno.class);
 
     resourceRest = new GenericResourceRest(context);
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   public void get() throws IOException {
-    String paramLastUpdate = getLastUpdate();
+    String lastUpdate = getLastUpdate();
     String timestamp = resourceRest.getTimestamp();
     int pageNumber = 1;
     while (true) {
       // Same paging rule as the other syncs: 100 per page, stop on a page shorter than 100, so an
       // exact multiple costs one extra empty request.
-      List<ObraTurno> list = new GenericResourceRest(context).setResourceName("obra/turno/?page_size=100&page=" + pageNumber + "&obra_id=" + this.obra.getServerId() + "&lastUpdate=" + paramLastUpdate).setWsEntityConverter(
+      List<ObraTurno> list = new GenericResourceRest(context).setResourceName("obra/turno/?page_size=100&page=" + pageNumber + "&obra_id=" + this.obra.getServerId() + "&lastUpdate=" + lastUpdate).setWsEntityConverter(
         new WsEntityConverter<List>() {
           private JSON<ObraTurno> json = new JSON<ObraTurno>(ObraTurno.class);
 
@@ -135,7 +135,7 @@ public class ObraTurnoSincronizer {
     }
     // The server time from before the first page is stored only after all pages were saved, so a
     // failure leaves the old marker and those turnos are fetched again.
-    getTimestamp(timestamp);
+    saveTimestamp(timestamp);
   }
 
   public String getLastUpdate() {
@@ -152,7 +152,7 @@ public class ObraTurnoSincronizer {
     }
   }
 
-  public void getTimestamp(String timestamp) {
+  public void saveTimestamp(String timestamp) {
     String key = "KEY_OBRA_TURNO";
     if (this.obra != null) {
       key = "KEY_OBRA_TURNO_" + this.obra.getServerId();

@@ -127,18 +127,18 @@ public class OrdemServicoSincronizer {
     }
 
     private void init() {
-        ordemServicoRepository = (OrdemServicoRepository) VelosterRepository.getDynamicFinder(OrdemServicoRepository.class, OrdemServico.class);
-        bairroRepository = (BairroRepository) VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
-        clienteRepository = (ClienteRepository) VelosterRepository.getDynamicFinder(ClienteRepository.class, Cliente.class);
-        contratoRepository = (ContratoRepository) VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
-        equipeRepository = (EquipeRepository) VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
-        ocorrenciaRepository = (OcorrenciaRepository) VelosterRepository.getDynamicFinder(OcorrenciaRepository.class, Ocorrencia.class);
-        pavimentacaoRepository = (PavimentacaoRepository) VelosterRepository.getDynamicFinder(PavimentacaoRepository.class, Pavimentacao.class);
-        ruaRepository = (RuaRepository) VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
-        produtoRepository = (ProdutoRepository) VelosterRepository.getDynamicFinder(ProdutoRepository.class, Produto.class);
-        configurationRepository = (ConfigurationRepository) VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
-        userRepository = (UserRepository) VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
-        equipamentoRepository = (EquipamentoRepository) VelosterRepository.getDynamicFinder(EquipamentoRepository.class, Equipamento.class);
+        ordemServicoRepository = VelosterRepository.getDynamicFinder(OrdemServicoRepository.class, OrdemServico.class);
+        bairroRepository = VelosterRepository.getDynamicFinder(BairroRepository.class, Bairro.class);
+        clienteRepository = VelosterRepository.getDynamicFinder(ClienteRepository.class, Cliente.class);
+        contratoRepository = VelosterRepository.getDynamicFinder(ContratoRepository.class, Contrato.class);
+        equipeRepository = VelosterRepository.getDynamicFinder(EquipeRepository.class, Equipe.class);
+        ocorrenciaRepository = VelosterRepository.getDynamicFinder(OcorrenciaRepository.class, Ocorrencia.class);
+        pavimentacaoRepository = VelosterRepository.getDynamicFinder(PavimentacaoRepository.class, Pavimentacao.class);
+        ruaRepository = VelosterRepository.getDynamicFinder(RuaRepository.class, Rua.class);
+        produtoRepository = VelosterRepository.getDynamicFinder(ProdutoRepository.class, Produto.class);
+        configurationRepository = VelosterRepository.getDynamicFinder(ConfigurationRepository.class, Configuration.class);
+        userRepository = VelosterRepository.getDynamicFinder(UserRepository.class, User.class);
+        equipamentoRepository = VelosterRepository.getDynamicFinder(EquipamentoRepository.class, Equipamento.class);
         resourceRest = new GenericResourceRest(context);
     }
 
@@ -295,7 +295,6 @@ public class OrdemServicoSincronizer {
             // Photos with this prefix are sent with os_tipo_selecionada=3.
             boolean imgPavimentacao = imageName.startsWith("PAVIMENTACAO_");
             if (imgFile.exists()) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
                 Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), null);
                 if (bitmap == null) continue;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -303,9 +302,9 @@ public class OrdemServicoSincronizer {
                 // bitmap and stream are released before the upload so that only the Base64 string
                 // stays in memory during the retries.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                JSONObject obj = new JSONObject();
-                obj.put("content", Base64.encodeBytes(baos.toByteArray(), 2));
-                obj.put("photo_name", imageName);
+                JSONObject imageJson = new JSONObject();
+                imageJson.put("content", Base64.encodeBytes(baos.toByteArray(), Base64.GZIP));
+                imageJson.put("photo_name", imageName);
                 bitmap.recycle();
                 bitmap = null;
                 baos.close();
@@ -322,13 +321,13 @@ public class OrdemServicoSincronizer {
                                         (imgPavimentacao ?
                                                 "&os_tipo_selecionada=3"
                                                 : ""))
-                                .setEntity(obj.toString())
+                                .setEntity(imageJson.toString())
                                 .setBasicAuthentication(resourceRest.createBasicAuthentication())
                                 .setTestConnection(true);
                         executor.executePostAsString();
                         break;
-                    } catch (Exception e1) {
-                        AppLogger.error(getClass(), "ocorreu um erro ao enviar imagem: " + e1.getMessage());
+                    } catch (Exception e) {
+                        AppLogger.error(getClass(), "ocorreu um erro ao enviar imagem: " + e.getMessage());
                         // Four attempts per image, as in post(). Images sent before a failure stay
                         // on the server, and the thrown exception carries no cause.
                         if (numTentativas++ > 2) {
@@ -359,7 +358,7 @@ public class OrdemServicoSincronizer {
         int pagina = 1;
 
         while (true) {
-            WsExecutor executor = new WsExecutor(context, 10000);
+            WsExecutor<List<OrdemServico>> executor = new WsExecutor<List<OrdemServico>>(context, 10000);
             executor.setBaseUrl(resourceRest.getServerUrl())
                     .setResource("ordem-servico/")
                     .setOperation("?page_size=50&page=" + pagina + "&lastUpdate=" + timestamp +
@@ -368,7 +367,7 @@ public class OrdemServicoSincronizer {
                     .setBasicAuthentication(resourceRest.createBasicAuthentication())
                     .setTestConnection(true);
 
-            final List<OrdemServico> list = (List<OrdemServico>) executor.executeGet();
+            final List<OrdemServico> list = executor.executeGet();
             for (OrdemServico os : list) {
 
                 OrdemServico osExistente = ordemServicoRepository.findByServerId(os.getServerId());
