@@ -368,13 +368,13 @@ public class ControleAbastecimentoActivity extends AppCompatActivity {
           Dialog.showSuccess(context, "Não foi possivel sincronizar dados. Tente mais tarde.", new RespostaListener() {
             @Override
             public void onCancel() {
-              setResult(1);
+              setResult(ControleAbastecimentoListActivity.CREATED);
               finish();
             }
 
             @Override
             public void onOk() {
-              setResult(1);
+              setResult(ControleAbastecimentoListActivity.CREATED);
               finish();
             }
           });
@@ -386,13 +386,13 @@ public class ControleAbastecimentoActivity extends AppCompatActivity {
           Dialog.showSuccess(context, "Operação realizada com sucesso", new RespostaListener() {
             @Override
             public void onCancel() {
-              setResult(1);
+              setResult(ControleAbastecimentoListActivity.CREATED);
               finish();
             }
 
             @Override
             public void onOk() {
-              setResult(1);
+              setResult(ControleAbastecimentoListActivity.CREATED);
               finish();
             }
           });

@@ -351,14 +351,14 @@ public class ControleHorasActivity extends AppCompatActivity {
                 Dialog.showSuccess(context, "Operação realizada com sucesso", new RespostaListener() {
                     @Override
                     public void onCancel() {
-                        // Both ways of closing the success dialog return result code 1 to the
+                        // Both ways of closing the success dialog return CREATED to the
                         // caller and finish the screen.
-                        setResult(1);
+                        setResult(ControleHorasListActivity.CREATED);
                         finish();
                     }
                     @Override
                     public void onOk() {
-                        setResult(1);
+                        setResult(ControleHorasListActivity.CREATED);
                         finish();
                     }
                 });
