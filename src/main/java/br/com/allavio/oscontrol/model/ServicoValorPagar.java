@@ -18,7 +18,7 @@ import java.util.Date;
  */
 @Table
 @JsonEntity
-public class ServicoValorPagar extends EntityImpl<Posto> {
+public class ServicoValorPagar extends EntityImpl<ServicoValorPagar> {
     
     @Column @JsonColumn private double preco;
     @Column @JsonColumn private double quantidade;    
